@@ -1,0 +1,50 @@
+package com.zenlarix.android.tv.cview.bridge.handlers;
+
+import android.util.Log;
+
+import com.zenlarix.android.tv.cview.core.ErrorCode;
+import com.zenlarix.android.tv.cview.player.CaptionSettings;
+import com.zenlarix.android.tv.cview.playback.PlayerManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Returns the text track settings (position and text size) of the player.
+ */
+public class AudioSettingsHandler2 extends WindowTypeHandler {
+  /**
+   * This is an instance field, so each handler builds its own tag string.
+   */
+  private final String TAG = AudioSettingsHandler2.class.toString();
+  private PlayerManager playerManager;
+  
+  public AudioSettingsHandler2(PlayerManager playerManager) {
+    this.playerManager = playerManager;
+  }
+  
+  @Override
+  public JSONObject handleWindow(PlayerManager.PlayerType type, JSONObject message) throws JSONException {
+    Log.d(TAG, "Serving AudioSettings requested.");
+    Object json;
+    CaptionSettings mapMediaInfo;
+    try {
+    	mapMediaInfo = playerManager.getMediaInfo(type);
+    } catch (PlayerManager.PlayerNotFoundException e) {
+    	Log.e(TAG, "Player not found");
+    	// A missing player is reported as an error code inside a normal response, not as an
+    	// exception.
+    	json = ErrorCode.ERR_MAPPLAYER_PLAYER_NOT_FOUND;
+    	return JsonResponses.toJson(json);
+    }
+    json = new JSONObject().put("positionTop", mapMediaInfo.getPositionTop())
+    	.put("positionRight", mapMediaInfo.getPositionRight())
+    	.put("positionBottom", mapMediaInfo.getPositionBottom())
+    	.put("positionLeft", mapMediaInfo.getPositionLeft())
+    	.put("textSize", mapMediaInfo.getTextSize());
+    // The position and size fields are nested under a single "textTrackSettings" key.
+    json = new JSONObject().put("textTrackSettings", json);
+    return JsonResponses.toJson(json);
+  }
+  
+}

@@ -1,0 +1,64 @@
+package com.zenlarix.android.tv.cview.bridge.handlers;
+
+import android.util.Log;
+
+import com.zenlarix.android.tv.cview.core.AppInfo;
+import com.zenlarix.android.tv.cview.core.ErrorCode;
+import com.zenlarix.android.tv.cview.core.SystemNavigator;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bridge handler that exposes the system app list and per-app remove, open and info actions. The
+ * reply is chosen by the "action" parameter.
+ */
+public class NativeApplicationsHandler extends NativeHandlerBase {
+  private final String tag = NativeApplicationsHandler.class.toString();
+
+  /**
+   * Wraps the converted entries under "appList". An empty list from SystemNavigator yields an
+   * empty array rather than an error.
+   */
+  private JSONObject getApplicationList() throws JSONException {
+    ArrayList<AppInfo> list = SystemNavigator.getInstance().getAppList();
+
+    JSONArray infoList = new JSONArray();
+    for (AppInfo info : list) {
+      infoList.put(info.toJson());
+    }
+
+    return new JSONObject().put("appList", infoList);
+  }
+
+  @Override
+  public JSONObject handle(JSONObject parameters) throws JSONException {
+    // optString gives "" when "action" is absent, so a missing action falls through to the
+    // unknown-command branch instead of throwing.
+    String action = parameters.optString("action");
+    Log.d(tag, "NativeApplications: execute " + action);
+    // Any action not matched below keeps this default and is answered as not supported.
+    Object output = ErrorCode.ERR_NOT_SUPPORTED;
+    if (action.equals("getApplications")) {
+      output = getApplicationList();
+    } else if (action.equals("removeApplication")) {
+      // A missing "appId" is passed on as an empty string. The integer result from SystemNavigator
+      // is returned to the caller unchanged.
+      int res = SystemNavigator.getInstance().removeApp(parameters.optString("appId"));
+      output = res;
+    } else if (action.equals("openApplication")) {
+      int res = SystemNavigator.getInstance().openApp(parameters.optString("appId"));
+      output = res;
+    } else if (action.equals("infoApplication")) {
+      int res = SystemNavigator.getInstance().showApplicationInfo(parameters.optString("appId"));
+      output = res;
+    } else {
+      Log.w(tag, "NativeApplications: unknown command " + action);
+    }
+
+    return JsonResponses.toJson(output);
+  }
+}

@@ -1,0 +1,39 @@
+package com.zenlarix.android.tv.cview.bridge.handlers;
+
+import com.zenlarix.android.tv.cview.BackHandler;
+import com.zenlarix.android.tv.cview.sse.JsonMessage;
+import com.zenlarix.android.tv.cview.sse.SseManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import lib.http.server.HttpServer.HttpRequest;
+
+/**
+ * Sends the parameters as a MsgSend message; requests are accepted only while the service allows it.
+ */
+public class SendMessageHandler extends NativeHandlerBase {
+  BackHandler service;
+
+  public SendMessageHandler() {
+    // Passes false, meaning requests are accepted from non-local callers too.
+    super(false);
+  }
+
+  @Override
+  public JSONObject handle(JSONObject parameters) throws JSONException {
+    SseManager.getInstance().sendMessage(new JsonMessage("MsgSend", parameters));
+    return JsonResponses.toJson(JSONObject.NULL);
+  }
+
+  public void setService(BackHandler service) {
+    this.service = service;
+  }
+
+  @Override
+  public boolean accepts(final HttpRequest request) {
+    // Rejects the request while no service is set; otherwise handleBack() is called, and can have
+    // side effects, before the base check.
+    return (this.service != null && this.service.handleBack()) && super.accepts(request);
+  }
+}

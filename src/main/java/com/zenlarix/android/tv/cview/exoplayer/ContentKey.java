@@ -1,0 +1,71 @@
+package com.zenlarix.android.tv.cview.exoplayer;
+
+import com.zenlarix.android.tv.cview.player.NamedItem;
+
+/**
+ * A name match is case-insensitive, because the constructor stores category and name in lower
+ * case. getName returns the category and getCode returns the name.
+ */
+class ContentKey extends TrackSize implements NamedItem {
+
+  private String category;
+  private String name;
+
+  ContentKey(int width, int height, String category, String name) {
+    super(width, height);
+    this.category = category.toLowerCase();
+    this.name = name.toLowerCase();
+  }
+
+  ContentKey(String category, String name) {
+    // A width and height of -1 mark a key that has no size.
+    this(-1, -1, category, name);
+  }
+
+  @Override
+  public String getName() {
+    return category;
+  }
+
+  /**
+   * This stores the name as given, without lowering its case, so equality can fail against keys
+   * that were built in lower case.
+   */
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  @Override
+  public String getCode() {
+    return name;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+
+    if (null == obj) {
+      return false;
+    }
+    if (obj == this) {
+      return true;
+    }
+    // Equality compares against any NamedItem, not just ContentKey, and the size is ignored.
+    // hashCode is not overridden to match.
+    if (!(obj instanceof NamedItem)) {
+      return false;
+    }
+
+    NamedItem namedItem = (NamedItem) obj;
+
+    return (this.category.equals(namedItem.getName())
+            && this.name.equals(namedItem.getCode()));
+  }
+
+  @Override
+  public String toString() {
+    return "{" + super.toString()
+            + " - " + category
+            + ", " + name
+            + "}";
+  }
+}

@@ -1,0 +1,76 @@
+package com.zenlarix.android.tv.cview.exoplayer;
+
+import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+
+/**
+ * Holds values lower-cased so equals matches regardless of case. Title is the language, logo URL
+ * the label and description the kind.
+ */
+public class TrackInfo extends TrackSize implements ChannelMetadata {
+
+    private String language;
+    private String label;
+    private String kind;
+
+    /**
+     * -1 width and height mark an unknown size.
+     */
+    public TrackInfo() {
+        this(-1, -1, "", "", "");
+    }
+
+    /**
+     * Null language, label or kind throws from toLowerCase.
+     */
+    public TrackInfo(int width, int height, String language, String label, String kind) {
+        super(width, height);
+        this.language = language.toLowerCase();
+        this.label = label.toLowerCase();
+        this.kind = kind.toLowerCase();
+    }
+
+    @Override
+    public String getTitle() {
+        return language;
+    }
+
+    /**
+     * Stores the label as given, without lower-casing, so a mixed-case label set here no longer
+     * matches one built by the constructor.
+     */
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String getLogoUrl() {
+        return label;
+    }
+
+    @Override
+    public String getDescription() {
+        return kind;
+    }
+
+    /**
+     * Compares only language, label and kind, not size, against any ChannelMetadata. hashCode is
+     * not overridden, so hash-based collections do not follow this equality.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        } else if (obj == this) {
+            return true;
+        } else if (!(obj instanceof ChannelMetadata)) {
+            return false;
+        }
+        ChannelMetadata that = (ChannelMetadata) obj;
+        return language.equals(that.getTitle()) && label.equals(that.getLogoUrl()) && kind.equals(that.getDescription());
+    }
+
+    @Override
+    public String toString() {
+        return "{" + super.toString() + " - " + language + ", " + label + ", " + kind + "}";
+    }
+}

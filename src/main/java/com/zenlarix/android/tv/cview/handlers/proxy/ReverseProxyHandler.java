@@ -1,0 +1,59 @@
+package com.zenlarix.android.tv.cview.handlers.proxy;
+
+import android.util.Log;
+
+import com.zenlarix.android.tv.cview.bridge.IpRestrictedHandler;
+import com.zenlarix.android.tv.cview.bridge.ReverseProxySettings;
+import com.zenlarix.android.tv.cview.runtime.host.UserAgentProvider;
+
+public class ReverseProxyHandler
+  extends IpRestrictedHandler
+{
+  private static final String TAG = "b";
+  private ReverseProxySettings settings;
+  
+  ReverseProxyHandler(ReverseProxySettings settings)
+  {
+    this.settings = settings;
+  }
+  
+  @Override
+  public a.a.a.a_2.m handle(String uri, a.a.a.a_2.k request)
+  {
+    String marker = this.settings.getMarker();
+    String originalUri = this.settings.getOriginalUri();
+    // Only the first occurrence of the marker is replaced with the original URL.
+    String targetUri = uri.replaceFirst(marker, originalUri);
+    Log.v(TAG, "handle: uri: " + targetUri);
+    ProxyHttpClient client = new ProxyHttpClient(targetUri, UserAgentProvider.getInstance().getUserAgent(), this.settings.isEnabled());
+    a.a.a.a_2.m httpResponse = client.execute(request);
+    // Only a 302 response has its Location rewritten back to the marker, so that redirects stay
+    // behind the proxy. Other 3xx codes pass through unchanged.
+    if (httpResponse.b().b() == 302)
+    {
+      String location = httpResponse.a("Location");
+      if (location != null)
+      {
+        String markedLocation = location.replaceFirst(originalUri, marker);
+        Log.d(TAG, "handle: originalLocation: " + location + ", markedLocation: " + markedLocation);
+        httpResponse.a("Location", markedLocation);
+      }
+    }
+    return httpResponse;
+  }
+  
+  @Override
+  public Boolean matchesPath(String uri)
+  {
+    String marker = this.settings.getMarker();
+    String originalUri = this.settings.getOriginalUri();
+    Boolean _matched = false;
+    // If either setting is missing, no path matches. This keeps handle from running with a null
+    // marker.
+    if (marker != null && originalUri != null)
+    {
+      _matched = Boolean.valueOf(uri.startsWith(marker));
+    }
+    return _matched;
+  }
+}

@@ -1,0 +1,120 @@
+package com.zenlarix.android.tv.cview.playback;
+
+import android.util.Log;
+
+import com.zenlarix.android.tv.cview.core.ErrorCode;
+import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.Dimensions;
+import com.zenlarix.android.tv.cview.player.NamedItem;
+import com.zenlarix.android.tv.cview.player.PlaybackObserver;
+import com.zenlarix.android.tv.cview.player.Player;
+import com.zenlarix.android.tv.cview.player.Selectable;
+
+import java.util.List;
+
+/**
+ * Tracks the start of playback of a player and allows waiting for it.
+ */
+class PlaybackStartWaiter implements PlaybackObserver {
+    private static final String TAG = PlaybackStartWaiter.class.toString();
+
+    /** Player being waited-for */
+    private Player player;
+
+    /** Set once onPrepared was reported */
+    private boolean stopRequested = false;
+
+    /** Used to determine is the stream started */
+    private boolean started = false;
+
+    /** Set once buffering was reported */
+    private boolean ready = false;
+
+    PlaybackStartWaiter(Player waitFor) {
+        player = waitFor;
+        waitFor.addListener(this);
+    }
+
+    public void onPrepared() {
+        synchronized (this) {
+            stopRequested = true;
+            this.notify();
+        }
+    }
+
+    public synchronized void onSourceChanged(ErrorCode error) {
+        started = true;
+        this.notify();
+    }
+
+    public void onPlaying() {
+
+    }
+
+    public void onPaused() {
+
+    }
+
+    public void onStopped() {
+
+    }
+
+    public void onCompleted() {
+
+    }
+
+    public void onMetadataChanged(List<ChannelMetadata> metadataList, int event) {
+
+    }
+
+    public void onTrackChanged(List<Selectable> subtitlesListSelectable, int event) {
+
+    }
+
+    public void onSubtitleChanged(List<NamedItem> subtitlesListNamedItem, int event) {
+
+    }
+
+    public void onResolutionChanged(List<Dimensions> listResolution, int event) {
+
+    }
+
+    @Override
+    public synchronized void onBuffering() {
+        ready = true;
+    }
+
+    @Override
+    public void onError2(){}
+
+    synchronized boolean hasStarted() {
+        return started;
+    }
+
+    synchronized boolean isReady() {
+        return ready;
+    }
+
+    /** Wait for the player to have been started */
+    void waitForStart() {
+        synchronized (this) {
+            // Either event already seen means the wait is skipped, so a notify that came before
+            // the wait is not lost.
+            if (stopRequested || started) {
+                // Nothing to wait for
+            } else {
+                // Wait for a notification from the listener callbacks
+                try {
+                    // A single wait with no loop, so a spurious wakeup returns early; an interrupt
+                    // is logged and waiting stops too.
+                    this.wait();
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "handle: waiting for starting playback interrupted " +
+                            e.getMessage());
+                }
+            }
+        }
+        // No longer needed - unregister:
+        player.removeListener(this);
+    }
+}

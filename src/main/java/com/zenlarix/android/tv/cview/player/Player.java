@@ -1,0 +1,103 @@
+package com.zenlarix.android.tv.cview.player;
+
+import android.graphics.Rect;
+
+import com.zenlarix.android.tv.cview.core.ErrorCode;
+import com.zenlarix.android.tv.cview.drm.license.LicenseCallback;
+
+import java.util.List;
+
+/**
+ * Interface for playback classes
+ */
+public interface Player {
+    /**
+     * Called once by the factory before the player is wrapped.
+     */
+    void prepare();
+
+    List<ChannelMetadata> getMetadataList();
+
+    void setSpeedAt(float speed, long timeMillis);
+
+    void setWindow(long start, long duration);
+
+    void setVideoBounds(Rect bounds);
+
+    // Playback commands
+    void seekTo(long millis);
+
+    /**
+     * Current playback position in milliseconds.
+     */
+    long getPosition2();
+
+    long getDuration();
+
+    boolean isPlaying();
+
+    void setPlayWhenReady(boolean play);
+
+    boolean addMetadata(ChannelMetadata metadata);
+
+    boolean addTrack(Selectable track);
+
+    /**
+     * Returns whether the subtitle track was added.
+     */
+    boolean addSubtitleTrack(NamedItem track);
+
+    boolean addResolution(Dimensions resolution);
+
+    String getSourceUrl();
+    void removeListener(PlaybackObserver listener);
+
+    /**
+     * Pause the playback
+     */
+    void pause2();
+
+    void play();
+
+    void loadUrl(String url, ContentType type);
+
+    /**
+     * Error code to report through playback observers.
+     */
+    void setErrorReporter(ErrorCode errorCode);
+
+    void setDrmSystem(LicenseCallback callback);
+
+    LicenseCallback getDrmSystem();
+
+    /**
+     * Set the type of the content to play
+     */
+    void setContentType(ContentType contentType);
+
+    /**
+     * Add a listener that will be notified of playback events
+     */
+    void addListener(PlaybackObserver listener);
+
+    /**
+     * Set the options for this player
+     */
+    void setOptions(PlayerOptions options);
+
+    List<Selectable> getTracks();
+    List<NamedItem> getSubtitleTracks();
+    List<Dimensions> getResolutions();
+    long getLivePosition();
+
+    /**
+     * Sets the caption settings used for subtitles.
+     */
+    void setMediaItem(CaptionSettings settings);
+    CaptionSettings getMediaItem();
+
+    /**
+     * Boxed value, so null can be passed through to the wrapped player.
+     */
+    void setVolume(Float volume);
+}

@@ -1,0 +1,51 @@
+package com.zenlarix.android.tv.cview.sse;
+
+import android.util.Log;
+
+public class SseManager {
+    private static final String LOG_TAG = SseManager.class.toString();
+
+    private static SseManager instance;
+    private StatusSseHandler handler;
+    private MessagingSseHandler messagingHandler;
+
+    private SseManager() {
+    }
+
+    /**
+     * Double-checked locking. The field is not volatile, so only the null check under the lock can
+     * be relied on.
+     */
+    public static SseManager getInstance() {
+        if (instance == null) {
+            synchronized (SseManager.class) {
+                if (instance == null) {
+                    instance = new SseManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void setMessagingHandler(MessagingSseHandler handler) {
+        this.messagingHandler = handler;
+    }
+
+    public void sendMessage(JsonMessage message) {
+        // Status messages are dropped with a log entry until setHandler has been called.
+        if(handler!=null) {
+            handler.broadcast(message);
+        } else {
+            Log.e(LOG_TAG, "handler is null");
+        }
+    }
+
+    public void setHandler(StatusSseHandler handler) {
+        this.handler = handler;
+    }
+
+    public void broadcastMessagingEvent(JsonMessage message) {
+        // This throws NullPointerException if setMessagingHandler has not been called yet.
+        messagingHandler.broadcast(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenlarix.android.tv.cview.util;
+
+public class Defaults {
+
+  /**
+   * Returns second whenever first is null, even if second is null too.
+   */
+  public static <T> T firstNonNull(T first, T second) {
+    return first != null ? first : second;
+  }
+}

@@ -1,0 +1,8 @@
+package tv.zenmetor.analytics;
+
+/**
+ * Public API to call from custom Players.
+ */
+public interface IGenericPlayerApi {
+
+}
