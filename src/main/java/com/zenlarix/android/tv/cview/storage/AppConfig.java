@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.h;
-import org.a.i;
+import org.ini4j.Ini;
+import org.ini4j.InvalidFileFormatException;
 
 /**
  * Layered key-value settings: runtime overrides, then local.ini, then environment.ini, then
@@ -29,9 +29,9 @@ public class AppConfig {
     private boolean initialized;
     private File configDir;
 
-    private h platformConfig;
-    private h environmentConfig;
-    private h localConfig;
+    private Ini platformConfig;
+    private Ini environmentConfig;
+    private Ini localConfig;
     private DeviceInfo deviceInfo;
 
     private Map< String, Map< String, List< ConfigListener > > > listeners = new HashMap< String, Map< String, List< ConfigListener > > >();
@@ -92,14 +92,14 @@ public class AppConfig {
      * Flushes and syncs the file descriptor before closing so the written settings reach storage;
      * an IOException is only logged, leaving the file possibly partial.
      */
-    private void saveLocalConfig( h config, String filename ) {
+    private void saveLocalConfig( Ini config, String filename ) {
         Date localConfigSaveStart = new Date();
         Log.d( TAG, "AppConfig: Saving local config file" );
         try {
             File localConfigFile = new File ( configDir, filename );
 
             FileOutputStream fos = new FileOutputStream ( localConfigFile );
-            config.a( fos );
+            config.store( fos );
             fos.flush();
             fos.getFD().sync();
             fos.close();
@@ -148,15 +148,15 @@ public class AppConfig {
         // Earlier layers win, so a value in local.ini hides the same key in environment.ini and
         // platform.ini.
         if ( val == null ) {
-            val = localConfig.b( section, key );
+            val = localConfig.get( section, key );
         }
 
         if ( val == null ) {
-            val = environmentConfig.b( section, key );
+            val = environmentConfig.get( section, key );
         }
 
         if ( val == null ) {
-            val = platformConfig.b( section, key );
+            val = platformConfig.get( section, key );
         }
 
         if ( val == null ) {
@@ -184,20 +184,20 @@ public class AppConfig {
             isEnvironmentConfig = am.open( "config/environment.ini" );
             localConfigFile = new File( dir, "local.ini" );
 
-            platformConfig = new h( isPlatformConfig );
-            environmentConfig = new h( isEnvironmentConfig );
+            platformConfig = new Ini( isPlatformConfig );
+            environmentConfig = new Ini( isEnvironmentConfig );
             // The local file is created empty on first run so it can be parsed like the others.
             if ( !localConfigFile.exists() ) {
                 localConfigFile.createNewFile();
             }
 
             try {
-                localConfig = new h( localConfigFile );
-            } catch ( i e ) {
+                localConfig = new Ini( localConfigFile );
+            } catch ( InvalidFileFormatException e ) {
                 Log.e( TAG, "AppConfig: localConfig corrupted, creating new one" );
                 localConfigFile.delete();
                 localConfigFile.createNewFile();
-                localConfig = new h( localConfigFile );
+                localConfig = new Ini( localConfigFile );
             }
 
             initialized = true;
@@ -241,7 +241,7 @@ public class AppConfig {
             localConfig.remove( key );
         }
 
-        localConfig.a( section, key, val );
+        localConfig.put( section, key, val );
         saveLocalConfig( localConfig, "local.ini" );
         notifyListeners( section, key, val );
     }
@@ -255,7 +255,7 @@ public class AppConfig {
 
         // Replaces local settings with an empty set and drops all overrides; listeners are not
         // notified.
-        localConfig = new h();
+        localConfig = new Ini();
         saveLocalConfig( localConfig, "local.ini" );
         overrides.clear();
     }

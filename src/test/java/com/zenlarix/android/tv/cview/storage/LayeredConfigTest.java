@@ -1,0 +1,89 @@
+package com.zenlarix.android.tv.cview.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zenlarix.android.tv.cview.newteksavvy.R;
+import com.zenlarix.android.tv.cview.preferences.flags.EnvironmentKey;
+import com.zenlarix.android.tv.cview.preferences.flags.FeatureKey;
+import com.zenlarix.android.tv.cview.preferences.flags.JsonConfigReader;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayeredConfigTest {
+
+    private Context init() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigInitializer.initialize(context.getAssets(), context.getFilesDir(),
+                context.getString(R.string.NXFF_CONFIG_FILE), context.getContentResolver());
+        return context;
+    }
+
+    @Test
+    public void layersResolveInOrderAndLocalIniSurvives() throws Exception {
+        Context context = init();
+        AppConfig config = AppConfig.getInstance();
+
+        // Shipped platform.ini and environment.ini
+        assertEquals("8080", config.getConfig("httpserver", "port"));
+        assertEquals("/reverseproxy/BO", config.getConfig("reverseproxy", "BO"));
+        assertNull(config.getConfig("nosuch", "key"));
+
+        List<String> seen = new ArrayList<>();
+        config.addListener("SSO", "User", (section, key, value) -> seen.add(section + "/" + key + "=" + value));
+        config.setConfig("SSO", "User", "alice");
+        config.setConfig("httpserver", "port", "9999");
+        assertEquals("[SSO/User=alice]", seen.toString());
+        assertEquals("alice", config.getConfig("SSO", "User"));
+        assertEquals("9999", config.getConfig("httpserver", "port"));
+
+        String localIni = new String(Files.readAllBytes(new File(context.getFilesDir(), "local.ini").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(localIni, localIni.contains("User = alice") || localIni.contains("User=alice"));
+
+        // An override wins over local.ini until the local layer is cleared.
+        config.setOverride("httpserver", "port", "7000");
+        assertEquals("7000", config.getConfig("httpserver", "port"));
+        config.clearLocalConfig();
+        assertEquals("8080", config.getConfig("httpserver", "port"));
+        assertEquals("", config.getConfig("SSO", "User"));
+    }
+
+    @Test
+    public void jsonLayersFollowProfileAndBackoffice() throws Exception {
+        init();
+        JsonConfigReader reader = JsonConfigReader.getInstance();
+
+        // environment.ini selects profile "default" and backoffice "production".
+        assertEquals("http://127.0.0.1:9080/traxis/web", reader.getEnvironment(EnvironmentKey.TRAXIS_URL));
+        assertEquals("NONE", reader.getFeatureString(FeatureKey.CDN_TYPE));
+        assertEquals("TekSavvy", reader.getFeatureString(FeatureKey.DRM_TYPE));
+
+        // A backoffice layer overrides the base features; UseFeatures pulls in another backoffice.
+        reader.setBackoffice("staging");
+        assertEquals("ZENMETOR", reader.getFeatureString(FeatureKey.CDN_TYPE));
+        assertEquals("http://127.0.0.1:9081/sso", reader.getEnvironment(EnvironmentKey.SSO_URL));
+
+        // A profile with UseProfile takes its own features first and the backoffices of the other.
+        reader.setProfile("lab");
+        reader.setBackoffice("production");
+        assertEquals("[RECOMMENDED, TV]", reader.getFeatureList(FeatureKey.ENABLED_CHANNELS).toString());
+        assertEquals("NONE", reader.getFeatureString(FeatureKey.CDN_TYPE));
+
+        reader.setProfile("default");
+        reader.setBackoffice("production");
+    }
+}
