@@ -17,11 +17,11 @@ public class NitroActivity_ViewBinding implements Unbinder {
   public NitroActivity_ViewBinding(NitroActivity target, View source) {
     this.target = target;
 
-    target.playerMain = butterknife.a.a_2.b(source, R.id.surfaceViewPlayerMain, "field 'playerMain'",
+    target.playerMain = butterknife.internal.Utils.findOptionalViewAsType(source, R.id.surfaceViewPlayerMain, "field 'playerMain'",
         com.google.android.exoplayer2.ui.c_2.class);
-    target.debugView = butterknife.a.a_2.a(source, R.id.debugView, "field 'debugView'", TextView.class);
-    target.blackCurtainView = butterknife.a.a_2.a(source, R.id.blackCurtainView, "field 'blackCurtainView'");
-    target.firstBootView = butterknife.a.a_2.a(source, R.id.firstBootView, "field 'firstBootView'");
+    target.debugView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.debugView, "field 'debugView'", TextView.class);
+    target.blackCurtainView = butterknife.internal.Utils.findRequiredView(source, R.id.blackCurtainView, "field 'blackCurtainView'");
+    target.firstBootView = butterknife.internal.Utils.findRequiredView(source, R.id.firstBootView, "field 'firstBootView'");
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zenlarix.android.tv.cview.bridge;
 
-import a.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 public interface HttpHandler
 {
@@ -9,5 +9,5 @@ public interface HttpHandler
      * from another host.
      */
     Boolean accepts(String uri, boolean isRemoteHost);
-    a_2.m handle(String path, a_2.k request);
+    NanoHTTPD.Response handle(String path, NanoHTTPD.IHTTPSession request);
 }

@@ -2,7 +2,7 @@ package com.zenlarix.android.tv.cview.bridge;
 
 import android.util.Log;
 
-import a.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import com.zenlarix.android.tv.cview.NitroActivity;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
@@ -175,15 +175,15 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
 
     @Override
-    public a_2.m handle(String path, a_2.k request) {
-        a_2.m response = null;
+    public NanoHTTPD.Response handle(String path, NanoHTTPD.IHTTPSession request) {
+        NanoHTTPD.Response response = null;
         JSONObject json = null;
 
         // GET and POST carry the JSON in different places; any parse failure leaves json null and
         // ends in 400.
-        if (request.d().toString().equals("GET")) {
+        if (request.getMethod().toString().equals("GET")) {
             // GET requests carry the JSON body as the single parameter name
-            String params = request.e().keySet().toString();
+            String params = request.getParms().keySet().toString();
             try {
                 json = new JSONObject(params.substring(1, params.length() - 1));
             } catch (JSONException e) {
@@ -195,7 +195,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
             HashMap<String, String> files = new HashMap<>();
             try {
                 // Parses the body into the map, where the raw body is stored under "postData".
-                request.a(files);
+                request.parseBody(files);
                 postData = files.get("postData");
                 json = new JSONObject(postData);
             } catch (Exception e) {
@@ -223,8 +223,8 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
                     // before any work is done.
                     if (!handler.accepts(request)) {
                         Log.e(tag, "Trying to invoke protected method (" + method + ") from remote host - aborting");
-                        response = a_2.a(
-                                a_2.m.c_2.FORBIDDEN, "plain/text", "403 Forbidden"
+                        response = NanoHTTPD.newFixedLengthResponse(
+                                NanoHTTPD.Response.Status.FORBIDDEN, "plain/text", "403 Forbidden"
                         );
                     } else {
 
@@ -237,8 +237,8 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
                             result.put("id", messId);
                         }
 
-                        response = a_2.a(
-                                a_2.m.c_2.OK, "application/json", result.toString()
+                        response = NanoHTTPD.newFixedLengthResponse(
+                                NanoHTTPD.Response.Status.OK, "application/json", result.toString()
                         );
                     }
                 } else {
@@ -247,26 +247,26 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
                     if (messId != 0) {
                         result.put("id", messId);
                     }
-                    response = a_2.a(
-                            a_2.m.c_2.OK, "application/json", result.toString()
+                    response = NanoHTTPD.newFixedLengthResponse(
+                            NanoHTTPD.Response.Status.OK, "application/json", result.toString()
                     );
                 }
             } catch (Exception e) {
                 Log.e(tag, "Parsing JSON failed: " + json.toString());
-                response = a_2.a(
-                        a_2.m.c_2.INTERNAL_ERROR, "plain/text", "500 Internal server error"
+                response = NanoHTTPD.newFixedLengthResponse(
+                        NanoHTTPD.Response.Status.INTERNAL_ERROR, "plain/text", "500 Internal server error"
                 );
                 e.printStackTrace();
             }
         }
         // Reached only when the body could not be parsed into JSON.
         if (response == null) {
-            response = a_2.a(
-                    a_2.m.c_2.BAD_REQUEST, "plain/text", "400 Bad Request"
+            response = NanoHTTPD.newFixedLengthResponse(
+                    NanoHTTPD.Response.Status.BAD_REQUEST, "plain/text", "400 Bad Request"
             );
         }
         // Every response closes the connection, so each call uses a new one.
-        response.a("Connection", "close");
+        response.addHeader("Connection", "close");
         return response;
     }
 

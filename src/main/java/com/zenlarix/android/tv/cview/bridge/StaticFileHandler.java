@@ -14,10 +14,10 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import lib.http.server.HttpServer;
-import lib.http.server.HttpServer.HttpRequest;
-import lib.http.server.HttpServer.Response;
-import lib.http.server.HttpServer.Response.StatusCode;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 public class StaticFileHandler extends IpRestrictedHandler {
   private static final String tag = WebServer.class.toString();
@@ -68,11 +68,11 @@ public class StaticFileHandler extends IpRestrictedHandler {
   }
 
   @Override
-  public Response handle(String uri, HttpRequest request) {
-    StatusCode code;
+  public Response handle(String uri, IHTTPSession request) {
+    Status code;
     String error;
     if (!isPathSafe(uri)) {
-      code = StatusCode.FORBIDDEN;
+      code = Status.FORBIDDEN;
       error = "403 Forbidden";
     } else {
       if (context != null) {
@@ -84,16 +84,16 @@ public class StaticFileHandler extends IpRestrictedHandler {
           InputStream is = doc.exists() ? new FileInputStream(doc) : assets.open(context.getString(R.string.DIRS_BASE_DIR) + uri);
           Log.d(tag, "Document served: " + uri);
           // The stream is handed to the response, so it is not closed here.
-          return HttpServer.newResponse(StatusCode.OK, HttpServer.getMimeType(uri), is);
+          return NanoHTTPD.newChunkedResponse(Status.OK, NanoHTTPD.getMimeTypeForFile(uri), is);
         } catch (IOException e) {
           Log.e(tag, "Couldn't serve static content: " + uri);
         }
       }
-      code = StatusCode.NOT_FOUND;
+      code = Status.NOT_FOUND;
       error = "404 File Not Found";
     }
 
-    return HttpServer.newResponse(code, "text/plain", error);
+    return NanoHTTPD.newFixedLengthResponse(code, "text/plain", error);
   }
 
   @Override

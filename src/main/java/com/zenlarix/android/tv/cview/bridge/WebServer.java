@@ -20,19 +20,19 @@ import java.net.CookieHandler;
 import java.util.ArrayList;
 import java.util.Map;
 
-import lib.http.server.HttpServer.HttpRequest;
-import lib.http.server.HttpServer.Method;
-import lib.http.server.HttpServer.Response;
-import lib.http.server.HttpServer.Response.StatusCode;
-import lib.http.server.WebSocketServer;
-import lib.http.server.WebSocketServer.CloseCode;
-import lib.http.server.WebSocketServer.Socket;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
+import fi.iki.elonen.NanoWSD.WebSocket;
 
 /**
  * Serves HTTP and WebSocket requests by asking each registered handler in turn; the first handler
  * whose accepts() returns true owns the request.
  */
-public class WebServer extends WebSocketServer implements ServiceLifecycle {
+public class WebServer extends NanoWSD implements ServiceLifecycle {
   private static final String tag = WebServer.class.toString();
   private ArrayList<HttpHandler> handlers;
   private ArrayList<SocketHandlerFactory> wsHandlers;
@@ -76,7 +76,7 @@ public class WebServer extends WebSocketServer implements ServiceLifecycle {
    * @param request contains the client IP address
    * @return true or false
    */
-  public static boolean isLocalRequest(final HttpRequest request) {
+  public static boolean isLocalRequest(final IHTTPSession request) {
     final Map<String, String> headers = request.getHeaders();
     if (!headers.containsKey("http-client-ip")) {
       return false;
@@ -93,7 +93,7 @@ public class WebServer extends WebSocketServer implements ServiceLifecycle {
   }
 
   @Override
-  protected Socket openWebSocket(HttpRequest request) {
+  protected WebSocket openWebSocket(IHTTPSession request) {
     final String uri = request.getUri();
     Log.d(tag, "HttpServer ws request received - uri: " + uri + ", IP: " + request.getHeaders().get("http-client-ip"));
 
@@ -105,13 +105,13 @@ public class WebServer extends WebSocketServer implements ServiceLifecycle {
           return handler.createHandler(uri, request);
         } catch (Exception e) {
           Log.e(tag, "Failed to handle uri: " + uri + " error: " + e.getMessage());
-          return new IgnoringSocketHandler(request, CloseCode.Status.InternalServerError);
+          return new IgnoringSocketHandler(request, CloseCode.InternalServerError);
         }
       }
     }
 
     Log.e(tag, "Couldn't setup websocket - Handlers cannot support ws request for uri: " + uri);
-    return new IgnoringSocketHandler(request, CloseCode.Status.UnsupportedData);
+    return new IgnoringSocketHandler(request, CloseCode.UnsupportedData);
   }
 
   @Override
@@ -135,7 +135,7 @@ public class WebServer extends WebSocketServer implements ServiceLifecycle {
   }
 
   @Override
-  public Response serve(final HttpRequest request) {
+  public Response serve(final IHTTPSession request) {
     Method method = request.getMethod();
     String uri = request.getUri();
     Log.d(tag, "HttpServer request received - method: " + method + " uri: " + uri + ", IP: " + request.getHeaders().get("http-client-ip"));
@@ -148,13 +148,13 @@ public class WebServer extends WebSocketServer implements ServiceLifecycle {
         } catch (Exception e) {
           Log.e(tag, "Failed to handle uri: " + uri + " error: " + e.getMessage());
           e.printStackTrace();
-          return newResponse(StatusCode.INTERNAL_ERROR, "text/plain", "500 Internal Server Error");
+          return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "500 Internal Server Error");
         }
       }
     }
 
     Log.e(tag, "Couldn't serve content - Handlers cannot support " + method + " request for uri: " + uri);
 
-    return newResponse(StatusCode.BAD_REQUEST, "text/plain", "400 Bad Request");
+    return newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", "400 Bad Request");
   }
 }

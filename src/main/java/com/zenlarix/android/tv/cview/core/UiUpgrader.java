@@ -124,7 +124,7 @@ public class UiUpgrader {
                             throw new RuntimeException("Failed to create directory while unzipping");
                     } else {
                         try (FileOutputStream fout = new FileOutputStream(file)) {
-                            org.apache.a.a.c_2.a(zis, fout);
+                            org.apache.commons.io.IOUtils.copy(zis, fout);
                         }
                     }
                 }
@@ -139,7 +139,7 @@ public class UiUpgrader {
                 File tempDirectory =  new File(PathUtils.join(downloadDir, context.getString(R.string.DIRS_UI_TMP)));
                 if (tempDirectory.exists()) {
                     try {
-                        org.apache.a.a.b_2.a(tempDirectory);
+                        org.apache.commons.io.FileUtils.deleteDirectory(tempDirectory);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -162,7 +162,7 @@ public class UiUpgrader {
                 if (uiDirectory.exists()) {
                     try {
                         Log.w(TAG, "www directory exists " + baseDir);
-                        org.apache.a.a.b_2.a(uiDirectory);
+                        org.apache.commons.io.FileUtils.deleteDirectory(uiDirectory);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -173,7 +173,7 @@ public class UiUpgrader {
                         Log.d(TAG, "Directory " + dirs[i].getName());
                         try {
                             Log.d(TAG, "Moving " + dirs[i] + "to " + uiDirectory);
-                            org.apache.a.a.b_2.b(dirs[i], uiDirectory);
+                            org.apache.commons.io.FileUtils.moveDirectory(dirs[i], uiDirectory);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -184,7 +184,7 @@ public class UiUpgrader {
                 if (tempDirectory.exists()) {
                     try {
                         Log.w(TAG, "Removing temp_www directory");
-                        org.apache.a.a.b_2.a(tempDirectory);
+                        org.apache.commons.io.FileUtils.deleteDirectory(tempDirectory);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -1,7 +1,7 @@
 package com.zenlarix.android.tv.cview.socket;
 
-import a.a.a.a_2.k;
-import a.a.a.b_2.b_3;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoWSD.WebSocket;
 
 import com.zenlarix.android.tv.cview.bridge.ReverseProxySettings;
 
@@ -16,7 +16,7 @@ public class DefaultSocketHandlerFactory implements SocketHandlerFactory {
     }
 
     @Override
-    public b_3 createHandler(String uri, k request) {
+    public WebSocket createHandler(String uri, IHTTPSession request) {
         // The uri argument is ignored; every handler connects to config.getOriginalUri().
         return new RemoteSocketHandler(config.getOriginalUri(), request);
     }

@@ -4,18 +4,19 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import a.a.a.a_2.k;
-import a.a.a.b_2.b_3;
-import a.a.a.b_2.d_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoWSD.WebSocket;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
 /**
  * Accepts a socket and closes it as soon as it opens, using the close code given at construction.
  */
-public class IgnoringSocketHandler extends b_3 {
+public class IgnoringSocketHandler extends WebSocket {
     private final static String TAG = "b";
-    private d_2.a_2 closeCode;
+    private CloseCode closeCode;
 
-    public IgnoringSocketHandler(k request, d_2.a_2 closeCode) {
+    public IgnoringSocketHandler(IHTTPSession request, CloseCode closeCode) {
         super(request);
         this.closeCode = closeCode;
     }
@@ -24,31 +25,31 @@ public class IgnoringSocketHandler extends b_3 {
      * The session closes right when it opens, so every later callback only logs.
      */
     @Override
-    protected void a() {
+    protected void onOpen() {
         try {
-            b(closeCode, "todo reason", false);
+            close(closeCode, "todo reason", false);
         } catch (IOException e) {
             Log.e(TAG, "onOpen: failed to close the session");
         }
     }
 
     @Override
-    protected void a(d_2.a_2 code, String reason, boolean initiatedByRemote) {
+    protected void onClose(CloseCode code, String reason, boolean initiatedByRemote) {
         Log.d(TAG, "onClose: ignore message: " + "code: " + code + ", reason: " + reason + ", initiatedByRemote: " + initiatedByRemote);
     }
 
     @Override
-    protected void a(d_2 frame) {
-        Log.d(TAG, "onMessage: ignore message: " + frame.d());
+    protected void onMessage(WebSocketFrame frame) {
+        Log.d(TAG, "onMessage: ignore message: " + frame.getTextPayload());
     }
 
     @Override
-    protected void a(IOException e) {
+    protected void onException(IOException e) {
         Log.e(TAG, "onException: " + e.getMessage());
     }
 
     @Override
-    protected void b(d_2 frame) {
+    protected void onPong(WebSocketFrame frame) {
         Log.v(TAG, "onPong: ignore pong");
     }
 }

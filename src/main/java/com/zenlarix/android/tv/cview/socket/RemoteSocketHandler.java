@@ -6,31 +6,34 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import a.a.a.a_2.k;
-import a.a.a.b_2.b_3;
-import a.a.a.b_2.d_2;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoWSD.WebSocket;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
-import org.b.e.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Bridges a local websocket to a remote server. Remote text is forwarded as local text frames, and
  * local text goes to the remote.
  */
-class RemoteSocketHandler extends b_3 {
+class RemoteSocketHandler extends WebSocket {
     private final static String TAG = "c";
 
     private final static String REMOTE_SOCKET_TAG = TAG + ".remoteSocket";
 
     private String remoteUrl;
-    private org.b.a.a_2 webSocket = null;
+    private WebSocketClient webSocket = null;
     private boolean socketOpen = false;
 
-    RemoteSocketHandler(String remoteUrl, k request) {
+    RemoteSocketHandler(String remoteUrl, IHTTPSession request) {
         super(request);
 
         this.remoteUrl = remoteUrl;
 
-        String query = request.f();
+        String query = request.getQueryParameterString();
 
         if (query != null && !query.isEmpty()) {
             this.remoteUrl += "?" + query;
@@ -42,52 +45,52 @@ class RemoteSocketHandler extends b_3 {
     }
 
     @Override
-    protected void a() {
+    protected void onOpen() {
         Log.d(TAG, "onOpen: local socket is open, connecting to: " + remoteUrl);
 
         try {
             // open websocket
-            this.webSocket = new org.b.a.a_2(new URI(remoteUrl), new org.b.b.d_2()) {
+            this.webSocket = new WebSocketClient(new URI(remoteUrl), new Draft_6455()) {
 
                 @Override
-                public void a(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     Log.d(getRemoteSocketTag(), "onClose: code: " + code + ", reason: " + reason + ", remote: " + remote);
 
                     try {
                         // A remote close closes the local session with the same numeric code
                         // mapped to a close code.
-                        RemoteSocketHandler.this.b(d_2.a_2.a(code), reason, remote);
+                        RemoteSocketHandler.this.close(CloseCode.find(code), reason, remote);
                     } catch (IOException e) {
                         Log.e(getRemoteSocketTag(), "onClose: failed to close socket: " + e.getMessage());
                     }
                 }
 
                 @Override
-                public void a(Exception ex) {
+                public void onError(Exception ex) {
                     Log.e(getRemoteSocketTag(), "onError: " + ex.getMessage());
 
                     try {
                         // Any remote error closes the local side as InternalServerError.
-                        RemoteSocketHandler.this.b(d_2.a_2.InternalServerError, ex.getMessage(), false);
+                        RemoteSocketHandler.this.close(CloseCode.InternalServerError, ex.getMessage(), false);
                     } catch (IOException e) {
                         Log.e(getRemoteSocketTag(), "onClose: failed to close socket: " + e.getMessage());
                     }
                 }
 
                 @Override
-                public void a(String message) {
+                public void onMessage(String message) {
                     Log.d(getRemoteSocketTag(), "onMessage: " + message);
 
                     try {
-                        d_2 frame = new d_2(d_2.c_2.Text, true, message);
-                        RemoteSocketHandler.this.e(frame);
+                        WebSocketFrame frame = new WebSocketFrame(WebSocketFrame.OpCode.Text, true, message);
+                        RemoteSocketHandler.this.sendFrame(frame);
                     } catch (IOException e) {
                         Log.d(getRemoteSocketTag(), "onMessage: failed to send frame: " + e.getMessage());
                     }
                 }
 
                 @Override
-                public void a(h handshakeData) {
+                public void onOpen(ServerHandshake handshakeData) {
                     Log.d(getRemoteSocketTag(), "onOpen");
 
                     // Local messages are dropped until this flag is set.
@@ -97,31 +100,31 @@ class RemoteSocketHandler extends b_3 {
 
             // Starts the connection. Until the open callback runs, local messages are refused
             // below.
-            webSocket.e();
+            webSocket.connect();
         } catch (URISyntaxException e) {
             Log.d(TAG, "Failed to create web socket: " + e.getMessage());
         }
     }
 
     @Override
-    protected void a(d_2.a_2 code, String reason, boolean initiatedByRemote) {
+    protected void onClose(CloseCode code, String reason, boolean initiatedByRemote) {
         Log.d(TAG, "onClose: " + code + ", reason: " + reason + ", initiatedByRemote: " + initiatedByRemote);
 
         // close web socket connection, if it was ever created.
         if (webSocket != null) {
             // webSocket stays null if the URI failed to parse or the local side never opened.
-            webSocket.f();
+            webSocket.close();
         }
     }
 
     @Override
-    protected void a(d_2 frame) {
+    protected void onMessage(WebSocketFrame frame) {
         // A payload that cannot be read stays null and the frame is dropped.
         String message = null;
 
         // get frame payload
         try {
-            message = frame.d();
+            message = frame.getTextPayload();
         } catch (Exception e) {
             Log.e(TAG, "onMessage: failed to get incomming payload: " + e.getMessage());
         }
@@ -151,16 +154,16 @@ class RemoteSocketHandler extends b_3 {
         Log.d(TAG, "onMessage: sending to remote: " + message);
 
         // send to remote server
-        webSocket.b(message);
+        webSocket.send(message);
     }
 
     @Override
-    protected void a(IOException ex) {
+    protected void onException(IOException ex) {
         Log.e(TAG, "onException: " + ex.getMessage());
     }
 
     @Override
-    protected void b(d_2 frame) {
+    protected void onPong(WebSocketFrame frame) {
         Log.v(TAG, "onPong: " + frame);
     }
 

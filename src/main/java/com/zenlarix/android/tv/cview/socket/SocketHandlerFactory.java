@@ -1,13 +1,13 @@
 package com.zenlarix.android.tv.cview.socket;
 
-import a.a.a.a_2.k;
-import a.a.a.b_2.b_3;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoWSD.WebSocket;
 
 /**
  * Chooses and builds the handler for an incoming socket request.
  */
 public interface SocketHandlerFactory {
-    b_3 createHandler(String uri, k request);
+    WebSocket createHandler(String uri, IHTTPSession request);
 
     Boolean accepts(String prefix, boolean isWebSocketRequest);
 }

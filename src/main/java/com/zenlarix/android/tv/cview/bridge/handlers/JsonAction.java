@@ -3,7 +3,7 @@ package com.zenlarix.android.tv.cview.bridge.handlers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.http.server.HttpServer.HttpRequest;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 /**
  * A native action that maps JSON parameters to a JSON reply; accepts decides whether this action
@@ -18,5 +18,5 @@ public interface JsonAction {
    * @param request http or web socket request
    * @return true or false
    */
-  boolean accepts(HttpRequest request);
+  boolean accepts(IHTTPSession request);
 }

@@ -34,7 +34,7 @@ public abstract class NativeHandlerBase implements JsonAction {
    * By default only requests that WebServer classifies as local are accepted.
    */
   @Override
-  public boolean accepts(a.a.a.a_2.k request) {
+  public boolean accepts(fi.iki.elonen.NanoHTTPD.IHTTPSession request) {
     if (applyCommonCheck) {
       return WebServer.isLocalRequest(request);
     } else {

@@ -7,7 +7,7 @@ import com.zenlarix.android.tv.cview.sse.SseManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.http.server.HttpServer.HttpRequest;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 /**
  * Sends the parameters as a MsgSend message; requests are accepted only while the service allows it.
@@ -31,7 +31,7 @@ public class SendMessageHandler extends NativeHandlerBase {
   }
 
   @Override
-  public boolean accepts(final HttpRequest request) {
+  public boolean accepts(final IHTTPSession request) {
     // Rejects the request while no service is set; otherwise handleBack() is called, and can have
     // side effects, before the base check.
     return (this.service != null && this.service.handleBack()) && super.accepts(request);

@@ -2,7 +2,7 @@ package com.zenlarix.android.tv.cview.handlers.proxy;
 
 import android.util.Log;
 
-import a.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,7 +90,7 @@ class ProxyHttpClient {
         return new Body(new ByteArrayInputStream(bytes), bytes.length);
     }
 
-    class Status implements a_2.m.b_2 {
+    class Status implements NanoHTTPD.Response.IStatus {
         private final int statusCode;
         private final String reasonPhrase;
 
@@ -100,12 +100,12 @@ class ProxyHttpClient {
         }
 
         @Override
-        public String a() {
+        public String getDescription() {
             return statusCode + " " + reasonPhrase;
         }
 
         @Override
-        public int b() {
+        public int getRequestStatus() {
             return statusCode;
         }
     }
@@ -129,7 +129,7 @@ class ProxyHttpClient {
         return !name.equalsIgnoreCase("Connection") &&
                 !(value.equalsIgnoreCase("chunked") && name.equalsIgnoreCase("transfer-encoding"));
     }
-    public a_2.m execute(a_2.k req) {
+    public NanoHTTPD.Response execute(NanoHTTPD.IHTTPSession req) {
         Body body = new Body();
         // This is the fallback status when no upstream response could be obtained.
         Status status = new Status(500, "Reverse proxy error");
@@ -144,7 +144,7 @@ class ProxyHttpClient {
         InputStream inStream = null;
         try {
             String url = baseUrl;
-            final String query = req.f();
+            final String query = req.getQueryParameterString();
             if (query != null && !query.isEmpty()) {
                 // The query is appended to the fixed base URL. Nothing else from the incoming
                 // request changes the target.
@@ -159,11 +159,11 @@ class ProxyHttpClient {
             } else {
                 connection = (HttpURLConnection)urlObj.openConnection();
             }
-            connection.setRequestMethod(req.d().toString());
+            connection.setRequestMethod(req.getMethod().toString());
 
             // Init all the end to end headers that need to be forwarded
             Iterator<Map.Entry<String, String> > iter =
-                req.b().entrySet().iterator();
+                req.getHeaders().entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
                 // The match is case-sensitive against the lowercase names in FORWARDED_HEADERS. A
@@ -187,13 +187,13 @@ class ProxyHttpClient {
             connection.setConnectTimeout(30 * 1000);
             connection.setReadTimeout(30 * 1000);
             connection.setAllowUserInteraction(false);
-            switch (req.d()) {
+            switch (req.getMethod()) {
                 case POST: // fall through
                 case DELETE: // fall through
                 case PUT:
                     // A body is forwarded only when a positive content-length is present.
                     // Otherwise nothing is written upstream.
-                    String retrievedContentLength = req.b().get("content-length");
+                    String retrievedContentLength = req.getHeaders().get("content-length");
                     if (retrievedContentLength == null) {
                         Log.d(TAG, "(" + requestID + "): execute: no content length data");
                         outStream = null;
@@ -208,7 +208,7 @@ class ProxyHttpClient {
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                     final int bufSize = 2048;
                     byte[] data = new byte[bufSize];
-                    InputStream instream = req.c();
+                    InputStream instream = req.getInputStream();
                     int rc = 0;
                     int off = 0;
                     // Reading stops at contentLength even if more data follows. For a length of
@@ -316,19 +316,19 @@ class ProxyHttpClient {
                 connection.disconnect();
             }
         }
-        Log.v(TAG, "(" + requestID + "): httpStatus: " + status.a()
+        Log.v(TAG, "(" + requestID + "): httpStatus: " + status.getDescription()
             + " contentType: " + contentType);
-        a_2.m httpResponse = a_2.a(status, contentType,
+        NanoHTTPD.Response httpResponse = NanoHTTPD.newFixedLengthResponse(status, contentType,
             body.stream, body.length);
         for (final Header header : headerList) {
             if (isEndToEndHeader(header.name, header.value)) {
-                httpResponse.a(header.name, header.value);
+                httpResponse.addHeader(header.name, header.value);
             } else {
                 Log.v(TAG, "(" + requestID + "): response header filtered: " + header.toString());
             }
         }
         // The connection is closed and not kept alive.
-        httpResponse.a("Connection", "close");
+        httpResponse.addHeader("Connection", "close");
         return httpResponse;
     }
 }

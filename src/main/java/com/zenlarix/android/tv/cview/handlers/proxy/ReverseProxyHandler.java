@@ -18,7 +18,7 @@ public class ReverseProxyHandler
   }
   
   @Override
-  public a.a.a.a_2.m handle(String uri, a.a.a.a_2.k request)
+  public fi.iki.elonen.NanoHTTPD.Response handle(String uri, fi.iki.elonen.NanoHTTPD.IHTTPSession request)
   {
     String marker = this.settings.getMarker();
     String originalUri = this.settings.getOriginalUri();
@@ -26,17 +26,17 @@ public class ReverseProxyHandler
     String targetUri = uri.replaceFirst(marker, originalUri);
     Log.v(TAG, "handle: uri: " + targetUri);
     ProxyHttpClient client = new ProxyHttpClient(targetUri, UserAgentProvider.getInstance().getUserAgent(), this.settings.isEnabled());
-    a.a.a.a_2.m httpResponse = client.execute(request);
+    fi.iki.elonen.NanoHTTPD.Response httpResponse = client.execute(request);
     // Only a 302 response has its Location rewritten back to the marker, so that redirects stay
     // behind the proxy. Other 3xx codes pass through unchanged.
-    if (httpResponse.b().b() == 302)
+    if (httpResponse.getStatus().getRequestStatus() == 302)
     {
-      String location = httpResponse.a("Location");
+      String location = httpResponse.getHeader("Location");
       if (location != null)
       {
         String markedLocation = location.replaceFirst(originalUri, marker);
         Log.d(TAG, "handle: originalLocation: " + location + ", markedLocation: " + markedLocation);
-        httpResponse.a("Location", markedLocation);
+        httpResponse.addHeader("Location", markedLocation);
       }
     }
     return httpResponse;
