@@ -1,0 +1,7 @@
+package org.alvanex;
+
+/**
+ * Base for concrete loggers such as NopLogger.
+ */
+public abstract class AbstractLogger implements Logger {
+}
