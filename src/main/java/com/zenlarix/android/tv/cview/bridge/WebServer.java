@@ -32,7 +32,7 @@ import fi.iki.elonen.NanoWSD.WebSocket;
  * Serves HTTP and WebSocket requests by asking each registered handler in turn; the first handler
  * whose accepts() returns true owns the request.
  */
-public class WebServer extends NanoWSD implements ServiceLifecycle {
+public class WebServer extends NanoWSD {
   private static final String tag = WebServer.class.toString();
   private ArrayList<HttpHandler> handlers;
   private ArrayList<SocketHandlerFactory> wsHandlers;
@@ -64,7 +64,7 @@ public class WebServer extends NanoWSD implements ServiceLifecycle {
     handlers.add(ProxyFactory.create(ProxyFactory.ProxyType.ASM));
     // Sets the process-wide default cookie handler, which affects every java.net connection in the
     // app, not just the proxies.
-    CookieHandler.setDefault(new PersistentCookieHandler());
+    java.net.CookieHandler.setDefault(new PersistentCookieHandler());
 
     // The only WebSocket route; a request it does not accept is closed with UnsupportedData.
     wsHandlers.add(createReverseProxyHandler());
@@ -114,8 +114,10 @@ public class WebServer extends NanoWSD implements ServiceLifecycle {
     return new IgnoringSocketHandler(request, CloseCode.UnsupportedData);
   }
 
-  @Override
-  public void start() {
+  /**
+   * Drops the activity-bound state of the handlers, through their ServiceLifecycle start().
+   */
+  public void detach() {
     // Only handlers that also implement ServiceLifecycle are started; the others need no lifecycle
     // calls.
     for (HttpHandler handler : handlers) {
@@ -125,7 +127,6 @@ public class WebServer extends NanoWSD implements ServiceLifecycle {
     }
   }
 
-  @Override
   public void attach(NitroActivity activity) {
     for (HttpHandler handler : handlers) {
       if (handler instanceof ServiceLifecycle) {
@@ -135,7 +136,7 @@ public class WebServer extends NanoWSD implements ServiceLifecycle {
   }
 
   @Override
-  public Response serve(final IHTTPSession request) {
+  protected Response serveHttp(final IHTTPSession request) {
     Method method = request.getMethod();
     String uri = request.getUri();
     Log.d(tag, "HttpServer request received - method: " + method + " uri: " + uri + ", IP: " + request.getHeaders().get("http-client-ip"));

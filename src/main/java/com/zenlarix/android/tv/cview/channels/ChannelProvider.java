@@ -709,7 +709,7 @@ public class ChannelProvider {
             e.printStackTrace();
         }
         File saved = new File(channelImagesDir, fileName);
-        Uri contentUri = FileProvider.a(context, authority, saved);
+        Uri contentUri = FileProvider.getUriForFile(context, authority, saved);
         // let the launcher read and write the poster
         context.grantUriPermission("com.google.android.tvlauncher", contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

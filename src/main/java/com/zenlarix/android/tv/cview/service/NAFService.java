@@ -150,7 +150,7 @@ public class NAFService extends JobIntentService {
 
             ChannelProvider.getInstance(appContext).createChannels();
             ChannelProvider.getInstance(appContext).setupNAFMethods();
-            ChannelProvider.getInstance(appContext).scheduleNowProgramsSync2(true, true);
+            ChannelProvider.getInstance(appContext).scheduleNowProgramsSync(true, true);
             ChannelProvider.getInstance(appContext).schedulePeriodicProgramSync();
 
             return null;

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class JsonResponses {
-  private static JSONObject errorToJson(ErrorCode error) throws JSONException {
+  public static JSONObject errorToJson(ErrorCode error) throws JSONException {
     JSONObject result;
     // ERR_OK is returned as a normal result holding its message, not as an error object.
     if (error == ErrorCode.ERR_OK) {

@@ -63,7 +63,7 @@ public final class NotificationHandler extends NativeHandlerBase {
           final JSONObject item = parameters.getJSONObject("item");
           // Reload Channels for VOD
           if (item.has("type") && item.getString("type").equals("VOD")) {
-            ChannelProvider.getInstance(NAFService.getAppContext()).reloadChannel2("VOD");
+            ChannelProvider.getInstance(NAFService.getAppContext()).reloadChannel("VOD");
           }
           code = ErrorCode.ERR_OK;
         }

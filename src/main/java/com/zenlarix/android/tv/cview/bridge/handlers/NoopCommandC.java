@@ -3,7 +3,7 @@ package com.zenlarix.android.tv.cview.bridge.handlers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NullResultCommand extends NativeHandlerBase
+public class NoopCommandC extends NativeHandlerBase
 {
     @Override
     public JSONObject handle(JSONObject params) throws JSONException

@@ -3,7 +3,7 @@ package com.zenlarix.android.tv.cview.bridge.handlers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IgnoredCommand extends NativeHandlerBase
+public class NoopCommandB extends NativeHandlerBase
 {
     @Override
     public JSONObject handle(JSONObject params) throws JSONException
