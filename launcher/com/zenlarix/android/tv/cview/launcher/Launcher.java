@@ -44,6 +44,13 @@ public class Launcher {
         public ActivityController<NitroActivity> activity;
         public KeyboardWebView webView;
         public int port;
+
+        /** Closes the app as the system would: the activity goes, then the service. */
+        public void stop() {
+            activity.pause().stop().destroy();
+            service.destroy();
+            idle();
+        }
     }
 
     public static App start() throws Exception {
@@ -114,7 +121,6 @@ public class Launcher {
         File stop = new File("target/launcher.stop");
         stop.delete();
         serve(Long.getLong("launcher.seconds", 600L) * 1000L, stop);
-        app.activity.pause().stop().destroy();
-        app.service.destroy();
+        app.stop();
     }
 }
