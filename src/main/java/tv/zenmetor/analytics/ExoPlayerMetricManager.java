@@ -69,7 +69,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                     // Becoming READY while paused: the seek baseline is re-based on elapsed time
                     // before buffering stops and the pause is reported.
                     ExoPlayerStateManager.getInstance().onResume();
-                    stopBuffering(false);
+                    endBuffering(false);
                     onPaused();
                     playbackState = currentState;
                     wasPaused = playbackPlayWhenReady;
@@ -88,7 +88,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                     // Buffering ends with play requested: the seek baseline is re-based, then the
                     // end of buffering is reported.
                     ExoPlayerStateManager.getInstance().onResume();
-                    stopBuffering(true);
+                    endBuffering(true);
                     playbackState = currentState;
                     wasPaused = playbackPlayWhenReady;
                 }

@@ -1107,7 +1107,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
     }
 
     @Override
-    public void onMetricsResponseCode(int statusCode) {
+    public void onPostResponseCode(int statusCode) {
         Logger.getInstance().info("Send metrics ended with with status code: "+ statusCode);
     }
 

@@ -103,8 +103,8 @@ public class MultipathManager {
             String strlogLevel  = "--log-level " + logLevel;
 
             if (logLevel >= 6) {
-                diversity.log(6, "player", versionString);
-                diversity.log(6, "player", "nbconn:" + nbConnection);
+                diversity.logMessage(6, "player", versionString);
+                diversity.logMessage(6, "player", "nbconn:" + nbConnection);
             }
             // startLib returns the local port on success; zero or a negative value is a failure
             // status and leaves multipath off.
@@ -114,11 +114,11 @@ public class MultipathManager {
 
             if (port <= 0) {
                 if (logLevel >= 3) {
-                    diversity.log(3, "player", "Init lib multipath failed, status:" + port);
+                    diversity.logMessage(3, "player", "Init lib multipath failed, status:" + port);
                 }
             } else {
                 if (logLevel >= 6) {
-                    diversity.log(6, "player", "Init lib multipath Successfull, port:" + port);
+                    diversity.logMessage(6, "player", "Init lib multipath Successfull, port:" + port);
                 }
             }
         }

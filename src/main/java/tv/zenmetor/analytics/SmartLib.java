@@ -158,5 +158,17 @@ public class SmartLib {
          * @param message The error message.
          */
         void onNanoCdnError(String message);
+
+        /**
+         * A nanoCDN was found on the local network.
+         * @param terminalId The nanoCDN's terminal id.
+         */
+        void onNanoCdnAdded(String terminalId);
+
+        /**
+         * A nanoCDN left the local network.
+         * @param terminalId The nanoCDN's terminal id.
+         */
+        void onNanoCdnRemoved(String terminalId);
     }
 }

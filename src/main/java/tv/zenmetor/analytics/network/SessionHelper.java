@@ -332,14 +332,14 @@ public class SessionHelper {
         if (!putString("session_id", metric.getSessionId(), playbackReport))
             return null;
         // getStatusCode() is dereferenced directly, so the report must carry a status code object.
-        if (!putString("status_code", metric.getStatusCode().getCode(), playbackReport))
+        if (!putString("status_code", metric.getStatusCode().getCodeText(), playbackReport))
             return null;
         putString("start", Boolean.toString(false), playbackReport);
-        putInt("redirection_time", metric.getRedirectionTime(), playbackReport);
+        putInt("redirection_time", (int) metric.getRedirectionTime(), playbackReport);
         putInt("startup_time", metric.getStartupTime(), playbackReport);
-        putInt("completion", metric.getCompletion(), playbackReport);
-        putInt("played_time", metric.getDurationPlayed(), playbackReport);
-        putInt("duration", metric.getSessionDuration(), playbackReport);
+        putInt("completion", (int) metric.getCompletion(), playbackReport);
+        putInt("played_time", (int) metric.getDurationPlayed(), playbackReport);
+        putInt("duration", (int) metric.getSessionDuration(), playbackReport);
         putString("playback_type", metric.getPlaybackType(), playbackReport);
         putInt("cnt_stall", metric.getStallCount(), playbackReport);
         putInt("max_stall_time", metric.getMaxStallDuration(), playbackReport);
@@ -349,7 +349,7 @@ public class SessionHelper {
         putInt("total_rebuffering_time", metric.getTotalRebufferTime(), playbackReport);
         putString("redirect_url", metric.getRedirectUrl(), playbackReport);
         putString("content_url", metric.getContentUrl(), playbackReport);
-        putInt("max_bitrate", metric.getMaxBitrate(), playbackReport);
+        putInt("max_bitrate", (int) metric.getMaxBitrate(), playbackReport);
         putDouble("min_bitrate", metric.getMinBitrate(), playbackReport);
         putDouble("average_bitrate", metric.getAverageBitrate(), playbackReport);
         putInt("cnt_layer_switch", metric.getLayerSwitchCount(), playbackReport);

@@ -38,34 +38,34 @@ public class MediaEventListener implements PlaybackObserver {
     }
 
     @Override
-    public void onBuffering() {
+    public void onFirstFrame() {
         // Changing which event type a callback sends changes what the receiver sees for that
         // state.
         sendMediaEvent(MediaEvent.EventType.FIRST_FRAME);
     }
 
     @Override
-    public void onPlaying() {
+    public void onReleased() {
         sendMediaEvent(MediaEvent.EventType.STOPPED);
     }
 
     @Override
-    public void onPaused() {
+    public void onBeginningOfStream() {
         sendMediaEvent(MediaEvent.EventType.BOS);
     }
 
     @Override
-    public void onCompleted() {
+    public void onBuffering() {
         sendMediaEvent(MediaEvent.EventType.BUFFERING);
     }
 
     @Override
-    public void onStopped() {
+    public void onEndOfStream() {
         sendMediaEvent(MediaEvent.EventType.EOS);
     }
 
     @Override
-    public void onError2() {
+    public void onReady() {
         sendMediaEvent(MediaEvent.EventType.FIRST_FRAME);
     }
 
@@ -73,11 +73,11 @@ public class MediaEventListener implements PlaybackObserver {
      * Preparation sends nothing.
      */
     @Override
-    public void onPrepared() {
+    public void onStarted() {
     }
 
     @Override
-    public void onTrackChanged(List<Selectable> list, int selectedIndex) {
+    public void onClosedCaptionsTracksChanged(List<Selectable> list, int selectedIndex) {
         try {
             // Captions are reported available when the list is non-empty, and enabled when
             // selectedIndex is 0 or more, so -1 means none selected.
@@ -103,7 +103,7 @@ public class MediaEventListener implements PlaybackObserver {
     }
 
     @Override
-    public void onResolutionChanged(List<Dimensions> resolutions, int current) {
+    public void onVideoTracksChanged(List<Dimensions> resolutions, int current) {
         try {
             SseManager.getInstance().sendMessage(new AvailableVideoResolutionListEvent(windowType.getName(), resolutions, current, streamId));
         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class MediaEventListener implements PlaybackObserver {
     }
 
     @Override
-    public void onMetadataChanged(List<ChannelMetadata> list, int current) {
+    public void onAudioTracksChanged(List<ChannelMetadata> list, int current) {
         try {
             SseManager.getInstance().sendMessage(new AudioLanguageListEvent(windowType.getName(), list, current, streamId));
         } catch (JSONException e) {
@@ -123,7 +123,7 @@ public class MediaEventListener implements PlaybackObserver {
     }
 
     @Override
-    public void onSubtitleChanged(List<NamedItem> list, int selectedIndex) {
+    public void onSubtitleTracksChanged(List<NamedItem> list, int selectedIndex) {
         try {
             SseManager.getInstance().sendMessage(new SubtitleLanguageListEvent(windowType.getName(), list, selectedIndex, streamId));
         } catch (JSONException e) {

@@ -199,7 +199,7 @@ public class MediaSessionController {
             try {
                 MediaSessionEvent event
                         = new MediaSessionEvent(MediaSessionEvent.MediaSessionAction.PLAY);
-                event.setPlayRate2(1.0f);
+                event.setPlayRate(1.0f);
                 SseManager.getInstance().sendMessage(event);
             } catch (JSONException e) {
                 Log.e("MediaSessionCallback", "onPlay(): Failed to send SSEMediaSessionEvent: " + e.getMessage());
@@ -212,7 +212,7 @@ public class MediaSessionController {
             try {
                 MediaSessionEvent event = new MediaSessionEvent(MediaSessionEvent.MediaSessionAction.SEEK);
                 // The incoming position is divided by 1000 and truncated, so 42999 becomes 42.
-                event.setPosition2(position / 1000L);
+                event.setPosition(position / 1000L);
                 SseManager.getInstance().sendMessage(event);
             } catch (JSONException e) {
                 Log.e("MediaSessionCallback", "onSeekTo(): Failed to send SSEMediaSessionEvent: " + e.getMessage());
@@ -225,7 +225,7 @@ public class MediaSessionController {
             try {
                 MediaSessionEvent event
                         = new MediaSessionEvent(MediaSessionEvent.MediaSessionAction.PAUSE);
-                event.setPlayRate2(0.0f);
+                event.setPlayRate(0.0f);
                 SseManager.getInstance().sendMessage(event);
             } catch (JSONException e) {
                 Log.e("MediaSessionCallback", "onPause(): Failed to send SSEMediaSessionEvent: " + e.getMessage());

@@ -36,7 +36,7 @@ public class PlaybackHandler {
             return ErrorCode.ERR_NOT_SUPPORTED;
         }
 
-        Player player = playerManager.findPlayer(type);
+        Player player = playerManager.getCurrentPlayer(type);
 
         // A request with nothing but a window type counts as a stop, even when no player exists.
         if (parameters.isStopRequest()) {
@@ -101,7 +101,7 @@ public class PlaybackHandler {
 
         if (parameters.contentType != null) {
             Log.d(TAG, "handle: Applying contentType: " + parameters.contentType);
-            player.setDrmSystem(parameters.contentType);
+            player.setContentType(parameters.contentType);
         }
 
         if (parameters.rect != null) {
@@ -131,7 +131,7 @@ public class PlaybackHandler {
         }
 
         if (parameters.skip != null) {
-            long position = player.getDuration();
+            long position = player.getPosition();
             long newPosition = position + parameters.skip;
 
             Log.d(TAG, "handle: changing position from " + position + " to " + newPosition + " (" + parameters.skip + ")");
@@ -160,7 +160,7 @@ public class PlaybackHandler {
             }
 
             if (parameters.playerConfig != null) {
-                player.getDrmSystem().setConfig(parameters.playerConfig);
+                player.getDrmSystem().setProperties(parameters.playerConfig);
             }
         }
 
@@ -197,7 +197,7 @@ public class PlaybackHandler {
         }
 
         if (parameters.playerConfig != null) {
-            player.getDrmSystem().setConfig(parameters.playerConfig);
+            player.getDrmSystem().setProperties(parameters.playerConfig);
         }
 
         PlaybackStartWaiter waiter = new PlaybackStartWaiter(player);

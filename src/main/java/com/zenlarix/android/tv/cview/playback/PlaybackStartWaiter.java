@@ -21,7 +21,7 @@ class PlaybackStartWaiter implements PlaybackObserver {
     /** Player being waited-for */
     private Player player;
 
-    /** Set once onPrepared was reported */
+    /** Set once onStarted was reported */
     private boolean stopRequested = false;
 
     /** Used to determine is the stream started */
@@ -35,57 +35,57 @@ class PlaybackStartWaiter implements PlaybackObserver {
         waitFor.addListener(this);
     }
 
-    public void onPrepared() {
+    public void onStarted() {
         synchronized (this) {
             stopRequested = true;
             this.notify();
         }
     }
 
-    public synchronized void onSourceChanged(ErrorCode error) {
+    public synchronized void onError(ErrorCode error) {
         started = true;
         this.notify();
     }
 
-    public void onPlaying() {
+    public void onReleased() {
 
     }
 
-    public void onPaused() {
+    public void onBeginningOfStream() {
 
     }
 
-    public void onStopped() {
+    public void onEndOfStream() {
 
     }
 
-    public void onCompleted() {
+    public void onBuffering() {
 
     }
 
-    public void onMetadataChanged(List<ChannelMetadata> metadataList, int event) {
+    public void onAudioTracksChanged(List<ChannelMetadata> metadataList, int event) {
 
     }
 
-    public void onTrackChanged(List<Selectable> subtitlesListSelectable, int event) {
+    public void onClosedCaptionsTracksChanged(List<Selectable> subtitlesListSelectable, int event) {
 
     }
 
-    public void onSubtitleChanged(List<NamedItem> subtitlesListNamedItem, int event) {
+    public void onSubtitleTracksChanged(List<NamedItem> subtitlesListNamedItem, int event) {
 
     }
 
-    public void onResolutionChanged(List<Dimensions> listResolution, int event) {
+    public void onVideoTracksChanged(List<Dimensions> listResolution, int event) {
 
     }
 
     @Override
-    public synchronized void onBuffering() {
+    public synchronized void onFirstFrame() {
         ready = true;
     }
 
     @Override
-    public void onError2(){}
+    public void onReady(){}
 
     synchronized boolean hasStarted() {
         return started;

@@ -234,8 +234,7 @@ public class PlayerManager {
             Log.d(TAG, "notifyPosition: do not notify position before starting playback");
             return;
         }
-        // The value taken from getDuration is what gets reported as the position.
-        long duration = slot.player.getDuration();
+        long duration = slot.player.getPosition();
         // Value reported when the time is unset
         if (duration == -9223372036854775807L) {
             Log.v(TAG, "time unset: id: " + slot.sessionId + ", do not notify position");
@@ -446,7 +445,7 @@ public class PlayerManager {
      */
     public synchronized long getPosition(PlayerType playerType) throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        return player.getPosition2();
+        return player.getPosition();
     }
 
     /** Exception thrown upon no time information being available. */
@@ -468,7 +467,7 @@ public class PlayerManager {
     public synchronized long getPositionChecked(PlayerType playerType)
             throws PlayerNotFoundException, TimeUnsetException {
         Player player = requirePlayer(playerType);
-        long timeOrigin = player.getDuration();
+        long timeOrigin = player.getPosition();
         // The same unset marker as in notifyPosition, here turned into an exception.
         if (timeOrigin == -9223372036854775807L) {
             throw new TimeUnsetException();
@@ -479,10 +478,21 @@ public class PlayerManager {
     /**
      * Getter method for stream duration
      * @param playerType player type
-     * @return stream's duration or live position
+     * @return stream's duration
      * @throws PlayerNotFoundException is thrown if a player of the given type is missing
      */
     public synchronized long getDuration(PlayerType playerType) throws PlayerNotFoundException {
+        Player player = requirePlayer(playerType);
+        return player.getDuration();
+    }
+
+    /**
+     * Getter method for the tuning position: when the live stream started showing
+     * @param playerType player type
+     * @return the player's live start position
+     * @throws PlayerNotFoundException is thrown if a player of the given type is missing
+     */
+    public synchronized long getTuningPosition(PlayerType playerType) throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
         return player.getLivePosition();
     }
@@ -536,21 +546,21 @@ public class PlayerManager {
         }
 
         @Override
-        public void onPrepared() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void onSourceChanged(ErrorCode error) {
+        public void onError(ErrorCode error) {
         }
 
         @Override
-        public void onMetadataChanged(List<ChannelMetadata> metadataList , int event) {
+        public void onAudioTracksChanged(List<ChannelMetadata> metadataList , int event) {
 
         }
 
         @Override
-        public void onPlaying() {
+        public void onReleased() {
             // Destroy the stream asynchronously on the main thread executor
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override
@@ -561,27 +571,32 @@ public class PlayerManager {
         }
 
         @Override
-        public void onSubtitleChanged(List<NamedItem> subtitleTrack , int event) {
+        public void onSubtitleTracksChanged(List<NamedItem> subtitleTrack , int event) {
 
         }
 
         @Override
-        public void onPaused() {
+        public void onBeginningOfStream() {
 
         }
 
         @Override
-        public void onResolutionChanged(List<Dimensions> resolution , int event) {
+        public void onVideoTracksChanged(List<Dimensions> resolution , int event) {
 
         }
 
         @Override
-        public void onStopped() {
+        public void onEndOfStream() {
 
         }
 
         @Override
-        public void onTrackChanged(List<Selectable> tracks , int event) {
+        public void onClosedCaptionsTracksChanged(List<Selectable> tracks , int event) {
+
+        }
+
+        @Override
+        public void onFirstFrame() {
 
         }
 
@@ -591,12 +606,7 @@ public class PlayerManager {
         }
 
         @Override
-        public void onCompleted() {
-
-        }
-
-        @Override
-        public void onError2(){}
+        public void onReady(){}
     }
 
     /**

@@ -5,27 +5,27 @@ import com.zenlarix.android.tv.cview.core.ErrorCode;
 import java.util.List;
 
 public interface PlaybackObserver {
-    void onPrepared();
+    void onStarted();
 
-    void onPlaying();
+    void onReleased();
 
-    void onPaused();
+    void onBeginningOfStream();
+
+    void onFirstFrame();
+
+    void onEndOfStream();
+
+    void onReady();
 
     void onBuffering();
 
-    void onStopped();
+    void onAudioTracksChanged(List<ChannelMetadata> metadata, int index);
 
-    void onError2();
+    void onError(ErrorCode errorCode);
 
-    void onCompleted();
+    void onClosedCaptionsTracksChanged(List<Selectable> selectables, int index);
 
-    void onMetadataChanged(List<ChannelMetadata> metadata, int index);
+    void onVideoTracksChanged(List<Dimensions> mResolutions, int currentIndex);
 
-    void onSourceChanged(ErrorCode errorCode);
-
-    void onTrackChanged(List<Selectable> selectables, int index);
-
-    void onResolutionChanged(List<Dimensions> mResolutions, int currentIndex);
-
-    void onSubtitleChanged(List<NamedItem> subtitleTracks, int index);
+    void onSubtitleTracksChanged(List<NamedItem> subtitleTracks, int index);
 }

@@ -30,11 +30,11 @@ public interface Player {
     /**
      * Current playback position in milliseconds.
      */
-    long getPosition2();
+    long getPosition();
 
     long getDuration();
 
-    boolean isPlaying();
+    boolean isLive();
 
     void setPlayWhenReady(boolean play);
 

@@ -90,7 +90,7 @@ public class PlayerFactory implements Runnable {
             // The callback receives the player it belongs to only after it has been set on that
             // player.
             if (drmCallback != null) {
-                drmCallback.onDrmResponse(result);
+                drmCallback.setListener(result);
             }
 
         }

@@ -263,13 +263,13 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public long getPosition2() {
+    public long getPosition() {
         final long[] result = new long[1];
         // The result stays 0 if the delegate throws before writing it.
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.getPosition2();
+                result[0] = ThreadSafePlayer.this.delegate.getPosition();
 
             }
         });
@@ -289,12 +289,12 @@ public class ThreadSafePlayer implements Player {
         return result[0];    }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isLive() {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.isPlaying();
+                result[0] = ThreadSafePlayer.this.delegate.isLive();
 
             }
         });

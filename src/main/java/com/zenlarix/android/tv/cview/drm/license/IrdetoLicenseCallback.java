@@ -57,7 +57,7 @@ public class IrdetoLicenseCallback extends WidevineLicenseCallback {
         }
 
         if (listener != null) {
-            listener.setDrmSystem(errorCode);
+            listener.setErrorReporter(errorCode);
         }
     }
 

@@ -42,7 +42,7 @@ public class PreconditionLicenseCallback extends WidevineLicenseCallback {
         }
 
         if (listener != null) {
-            listener.setDrmSystem(errorCode);
+            listener.setErrorReporter(errorCode);
         }
     }
 }

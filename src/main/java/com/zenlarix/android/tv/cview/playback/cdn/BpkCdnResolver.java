@@ -65,7 +65,7 @@ public class BpkCdnResolver implements CdnResolver {
 
     @Override
     public o getPlayer() {
-        return (o) SmartLib.getInstance().e();
+        return (o) SmartLib.getInstance().getMetricManager();
     }
 
     @Override
@@ -88,8 +88,8 @@ public class BpkCdnResolver implements CdnResolver {
                 // Holds the same lock as release() so a teardown cannot run halfway through setup.
                 synchronized (BpkCdnResolver.this) {
                     Log.d(TAG, "getURL: run");
-                    SmartLib.getInstance().a(player, this, null, false, true, null, "*");
-                    SmartLib.getInstance().a(context);
+                    SmartLib.getInstance().start(player, this, null, false, true, null, "*");
+                    SmartLib.getInstance().init(context);
 
                     String uri = SmartLib.getInstance().getURL(url);
                     Log.d(TAG, "getURL: URI from BPK library: " + uri);
@@ -120,8 +120,8 @@ public class BpkCdnResolver implements CdnResolver {
             if (cdnInitialized) {
                 cdnInitialized = false;
                 Log.d(TAG, "release");
-                SmartLib.getInstance().b();
-                SmartLib.getInstance().c();
+                SmartLib.getInstance().pause();
+                SmartLib.getInstance().stop();
             }
         }
     }

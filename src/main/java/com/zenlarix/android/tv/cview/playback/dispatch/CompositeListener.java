@@ -24,30 +24,30 @@ public class CompositeListener implements PlaybackObserver {
     private List<PlaybackObserver> listeners = new CopyOnWriteArrayList<>();
 
     @Override
-    public void onPrepared() {
+    public void onStarted() {
         for (PlaybackObserver listener : listeners) {
-            listener.onPrepared();
+            listener.onStarted();
         }
     }
 
     @Override
-    public void onPaused() {
+    public void onBeginningOfStream() {
         for (PlaybackObserver listener : listeners) {
-            listener.onPaused();
+            listener.onBeginningOfStream();
         }
     }
 
     @Override
-    public void onStopped() {
+    public void onEndOfStream() {
         for (PlaybackObserver listener : listeners) {
-            listener.onStopped();
+            listener.onEndOfStream();
         }
     }
 
     @Override
-    public void onBuffering() {
+    public void onFirstFrame() {
         for (PlaybackObserver listener : listeners) {
-            listener.onBuffering();
+            listener.onFirstFrame();
         }
     }
 
@@ -66,44 +66,44 @@ public class CompositeListener implements PlaybackObserver {
     }
 
     @Override
-    public void onCompleted() {
+    public void onBuffering() {
         for (PlaybackObserver listener : listeners) {
-            listener.onCompleted();
+            listener.onBuffering();
         }
     }
 
     @Override
-    public void onMetadataChanged(List<ChannelMetadata> tracks, int selectedTrackIndex) {
+    public void onAudioTracksChanged(List<ChannelMetadata> tracks, int selectedTrackIndex) {
         for (PlaybackObserver listener : listeners) {
-            listener.onMetadataChanged(tracks, selectedTrackIndex);
+            listener.onAudioTracksChanged(tracks, selectedTrackIndex);
         }
     }
 
     @Override
-    public void onResolutionChanged(List<Dimensions> tracks, int selectedTrackIndex) {
+    public void onVideoTracksChanged(List<Dimensions> tracks, int selectedTrackIndex) {
         for (PlaybackObserver listener : listeners) {
-            listener.onResolutionChanged(tracks, selectedTrackIndex);
+            listener.onVideoTracksChanged(tracks, selectedTrackIndex);
         }
     }
 
     @Override
-    public void onTrackChanged(List<Selectable> tracks, int selectedTrackIndex) {
+    public void onClosedCaptionsTracksChanged(List<Selectable> tracks, int selectedTrackIndex) {
         for (PlaybackObserver listener : listeners) {
-            listener.onTrackChanged(tracks, selectedTrackIndex);
+            listener.onClosedCaptionsTracksChanged(tracks, selectedTrackIndex);
         }
     }
 
     @Override
-    public void onPlaying() {
+    public void onReady() {
         for (PlaybackObserver listener : listeners) {
-            listener.onPlaying();
+            listener.onReady();
         }
     }
 
     @Override
-    public void onSubtitleChanged(List<NamedItem> subtitleTracks, int selectedTrackIndex) {
+    public void onSubtitleTracksChanged(List<NamedItem> subtitleTracks, int selectedTrackIndex) {
         for (PlaybackObserver listener : listeners) {
-            listener.onSubtitleChanged(subtitleTracks, selectedTrackIndex);
+            listener.onSubtitleTracksChanged(subtitleTracks, selectedTrackIndex);
         }
     }
 

@@ -120,9 +120,9 @@ public class TvInputPlayer implements Player {
                     public void onVideoAvailable(String inputId) {
                         // Video becoming available is reported as prepared, started and buffering,
                         // in that order.
-                        errorReporter.onPrepared();
+                        errorReporter.onReady();
                         errorReporter.onStarted();
-                        errorReporter.onBuffering();
+                        errorReporter.onFirstFrame();
                     }
 
                     @Override
@@ -155,7 +155,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void onError(ErrorCode errorCode) {
+    public void setErrorReporter(ErrorCode errorCode) {
         // no-op
     }
 
@@ -180,7 +180,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setCaptionSettings(CaptionSettings settings) {
+    public void setMediaItem(CaptionSettings settings) {
         // no-op
     }
 
@@ -190,7 +190,7 @@ public class TvInputPlayer implements Player {
     }
 
     /**
-     * Only stores the locator; the lookup happens on play().
+     * Only stores the locator; the lookup happens on pause2().
      */
     @Override
     public void loadUrl(String url, ContentType contentType) {
@@ -237,13 +237,13 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void play() {
+    public void pause2() {
         setSpeedAt(1.0f, 0L);
     }
 
     @Override
-    public void stop() {
-        // Listeners are cleared after stopPlayback has notified them with onPlaying.
+    public void play() {
+        // Listeners are cleared after stopPlayback has notified them with onReleased.
         stopPlayback();
         errorReporter.clearListeners();
     }
@@ -299,7 +299,7 @@ public class TvInputPlayer implements Player {
     }
 
     /**
-     * The view is reset on the main thread later, but onPlaying is sent right away on the caller's
+     * The view is reset on the main thread later, but onReleased is sent right away on the caller's
      * thread.
      */
     public void stopPlayback() {
@@ -310,6 +310,6 @@ public class TvInputPlayer implements Player {
                 tvView.reset();
             }
         });
-        errorReporter.onPlaying();
+        errorReporter.onReleased();
     }
 }

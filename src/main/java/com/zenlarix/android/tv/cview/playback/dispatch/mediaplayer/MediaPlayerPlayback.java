@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Player backed by the platform MediaPlayer. Call order is prepare(), then loadUrl(), then
- * start(); each step is skipped or reports an error if the previous one did not happen.
+ * pause2(); each step is skipped or reports an error if the previous one did not happen.
  */
 public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, Player {
@@ -44,7 +44,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     private File tempFile;
     private FileInputStream tempStream;
     /**
-     * Set only when loadUrl reached the end of its try block; start() refuses to run without it.
+     * Set only when loadUrl reached the end of its try block; pause2() refuses to run without it.
      */
     private boolean sourceReady = false;
 
@@ -62,7 +62,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
 
     /**
      * A null player (prepare() not called) leaves sourceUrl set but sourceReady false, so a later
-     * start() reports ERR_MAPPLAYER_PLAY_FAILED.
+     * pause2() reports ERR_MAPPLAYER_PLAY_FAILED.
      */
     @Override
     public void loadUrl(String url, ContentType contentType) {
@@ -85,7 +85,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
                 String base64Audio = sourceUrl.replaceFirst("audiodata://", "");
                 byte[] audioFile = Base64.decode(base64Audio, Base64.DEFAULT);
                 // The stream stays open after setDataSource because playback reads from its
-                // descriptor; release() closes it and deletes the file.
+                // descriptor; play() (the release) closes it and deletes the file.
                 tempFile = File.createTempFile("audio-file", "mp3", context.getCacheDir());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 fileOutputStream.write(audioFile);
@@ -104,7 +104,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void start() {
+    public void pause2() {
         Log.d(TAG, "start");
         if (!sourceReady) {
             Log.e(TAG, "start: failed to set data source, abort starting playback");
@@ -121,7 +121,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
      * it.
      */
     @Override
-    public synchronized void release() {
+    public synchronized void play() {
         Log.d(TAG, "release");
         if (player != null) {
             player.release();
@@ -183,15 +183,15 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * speed and at are not used; this only starts playback as start() does.
+     * speed and at are not used; this only starts playback as pause2() does.
      */
     @Override
     public void setSpeedAt(float speed, long at) {
-        start();
+        pause2();
     }
 
     @Override
-    public void setSpeed(Float speed) {
+    public void setVolume(Float speed) {
         Log.d(TAG, "setSpeed: " + speed);
         if (player == null) {
             Log.e(TAG, "setSpeed: player is null");
@@ -212,15 +212,20 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setCaptionSettings(CaptionSettings style) {
+    public void setMediaItem(CaptionSettings style) {
     }
 
     @Override
-    public void onSourceChanged(ErrorCode code) {
+    public CaptionSettings getMediaItem() {
+        return null;
     }
 
     @Override
-    public void setAudioMuted(boolean muted) {
+    public void setErrorReporter(ErrorCode code) {
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean muted) {
         Log.d(TAG, "setAudioMuted: " + muted);
         if (player == null) {
             Log.e(TAG, "stop: player is null");
@@ -300,7 +305,6 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     public void setOptions(PlayerOptions options) {
     }
 
-    @Override
     public PlayerOptions getOptions() {
         return null;
     }
@@ -316,14 +320,14 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isLive() {
         return false;
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
         Log.d(TAG, "onCompletion");
-        dispatcher.onCompleted();
+        dispatcher.onEndOfStream();
     }
 
     @Override
@@ -336,7 +340,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * Runs on the main thread after PrepareTask. The null check covers release() happening while
+     * Runs on the main thread after PrepareTask. The null check covers play() (the release) happening while
      * preparing.
      */
     private void onPrepared(boolean success) {
@@ -350,8 +354,8 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
             return;
         }
         player.start();
-        dispatcher.onPrepared();
-        dispatcher.onPlaying();
+        dispatcher.onStarted();
+        dispatcher.onFirstFrame();
     }
 
     static class PrepareTask extends AsyncTask<Void, Void, Boolean> {

@@ -1,4 +1,4 @@
-package com.zenlarix.android.tv.cview.player.impl.exo;
+package com.zenlarix.android.tv.cview.exoplayer;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -25,15 +25,15 @@ import com.google.android.exoplayer2.y;
 
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
-import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
+import com.zenlarix.android.tv.cview.player.ChannelMetadata;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
 import com.zenlarix.android.tv.cview.player.PlaybackObserver;
 import com.zenlarix.android.tv.cview.player.PlayerOptions;
 import com.zenlarix.android.tv.cview.player.Selectable;
-import com.zenlarix.android.tv.cview.player.TvPlayer;
+import com.zenlarix.android.tv.cview.player.Player;
 import com.zenlarix.android.tv.cview.stream.type.MetadataKey;
 import com.zenlarix.android.tv.cview.stream.type.StreamMode;
 import com.zenlarix.android.tv.cview.stream.type.StreamingProtocol;
@@ -42,7 +42,7 @@ import com.zenlarix.android.tv.cview.drm.license.LicenseCallback;
 import com.zenlarix.android.tv.cview.playback.dispatch.CompositeListener;
 import com.zenlarix.android.tv.cview.playback.cdn.CdnResolver;
 import com.zenlarix.android.tv.cview.playback.cdn.CdnResolverFactory;
-import com.zenlarix.android.tv.cview.player.impl.exo.monitor.PlaybackMonitor;
+import com.zenlarix.android.tv.cview.playback.youbora.YouboraAnalytics;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-public class NitroxExoPlayer implements TvPlayer {
-    private static final String TAG = NitroxExoPlayer.class.toString();
+public class ExoTvPlayer implements Player, PlaybackRestarter {
+    private static final String TAG = ExoTvPlayer.class.toString();
 
     private Context context;
     private Handler mainHandler;
@@ -82,7 +82,7 @@ public class NitroxExoPlayer implements TvPlayer {
     private static long lastBitrate = 0;
 
     // reports the bitrate and monitors the playback
-    private PlaybackMonitor playbackMonitor = PlaybackMonitor.getInstance();
+    private YouboraAnalytics playbackMonitor = YouboraAnalytics.getInstance();
 
     // composite listener
     private CompositeListener eventListener = new CompositeListener();
@@ -91,7 +91,7 @@ public class NitroxExoPlayer implements TvPlayer {
     private ExoEventListener playerListener;
 
     // logs bandwidth, DRM, player and video renderer events
-    private PlaybackEventLogger eventLogger;
+    private EventLogger eventLogger;
 
     // media source event listeners
     private CompositeEventListener compositeListener;
@@ -118,8 +118,8 @@ public class NitroxExoPlayer implements TvPlayer {
     private TrackInfo selectedAudioTrack = null;
 
     // Additional Subtitle Tracks
-    private List<SubtitleTrackInfo> subtitleTracks = new ArrayList<>();
-    private SubtitleTrackInfo selectedSubtitleTrack = null;
+    private List<ContentKey> subtitleTracks = new ArrayList<>();
+    private ContentKey selectedSubtitleTrack = null;
 
     // Playback Parameters
     private float playbackSpeed;
@@ -149,11 +149,11 @@ public class NitroxExoPlayer implements TvPlayer {
     private long playlistStart = 0;
     private long playbackBoundaryStart;
 
-    public NitroxExoPlayer(Context context, com.google.android.exoplayer2.ui.c_2 playerView) {
+    public ExoTvPlayer(Context context, com.google.android.exoplayer2.ui.c_2 playerView) {
         this.context = context.getApplicationContext();
         this.playerView = playerView;
         compositeListener = new CompositeEventListener();
-        eventLogger = new PlaybackEventLogger();
+        eventLogger = new EventLogger();
         // The bandwidth estimate saved by stop is shared across instances and used as the starting
         // estimate; 8000000 is used until one exists.
         long initialBitrate = lastBitrate;
@@ -169,7 +169,7 @@ public class NitroxExoPlayer implements TvPlayer {
         com.google.android.exoplayer2.j.a_2.a_3 trackSelectionFactory =
                 new com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter, 10000, 15000, 5000, 1.0f);
         trackSelector = new com.google.android.exoplayer2.j.c_2(trackSelectionFactory);
-        eventLogger.setTrackSelector(trackSelector);
+        eventLogger.a(trackSelector);
     }
 
     private void initializeZenmetorClient(Runnable playerCommand) {
@@ -194,12 +194,12 @@ public class NitroxExoPlayer implements TvPlayer {
                                 // non-live content only; live restarts from the live edge.
                                 long position = contentTypeState != ContentType.LIVE ? getPosition() : 0;
                                 player.c(true);
-                                retryManager.retry(NitroxExoPlayer.this, position);
+                                retryManager.scheduleRestart(ExoTvPlayer.this, position);
                             }
                         } else {
                             Log.d(TAG, "initializeZenmetorClient: cdn initialized");
                             sourceUri = Uri.parse(url);
-                            o cdnEventListener = zenmetorClient.getEventListener();
+                            o cdnEventListener = zenmetorClient.getPlayer();
                             if (cdnEventListener != null) {
                                 compositeListener.addListener(cdnEventListener);
                             }
@@ -223,7 +223,7 @@ public class NitroxExoPlayer implements TvPlayer {
     private void restoreClosedCaptionsTrack() {
         for (Selectable track : ccTracks) {
             if (track.isSameAs(selectedCcTrack)) {
-                setClosedCaptionsTrack(track);
+                addTrack(track);
                 return;
             }
         }
@@ -234,7 +234,7 @@ public class NitroxExoPlayer implements TvPlayer {
         com.google.android.exoplayer2.j.c_2.d_2 trackSelectionParameters = trackSelector.b();
         trackSelectionParameters.a();
         trackSelector.a(trackSelectionParameters);
-        videoTrackHolder.setSelectedTrack(null);
+        videoTrackHolder.setSelectedResolution(null);
     }
 
     private static String getTrackRoleName(com.google.android.exoplayer2.n format) {
@@ -386,7 +386,7 @@ public class NitroxExoPlayer implements TvPlayer {
             }
             // The first subtitle entry is always an "off" item, so indexes into this list are
             // shifted by one from the stream's text tracks.
-            subtitleTracks.add(new SubtitleTrackInfo("off", ""));
+            subtitleTracks.add(new ContentKey("off", ""));
             v groups = mappedTrackInfo.b(textRendererIndex);
             for (int groupIndex = 0; groupIndex < groups.b; groupIndex++) {
                 u group = groups.a(groupIndex);
@@ -396,9 +396,9 @@ public class NitroxExoPlayer implements TvPlayer {
                     if (Objects.equals(format.f, "application/cea-608")) {
                         continue;
                     }
-                    SubtitleTrackInfo newTrack = new SubtitleTrackInfo(groupIndex, trackIndex, getTrackLanguage(format), getTrackRoleName(format));
+                    ContentKey newTrack = new ContentKey(groupIndex, trackIndex, getTrackLanguage(format), getTrackRoleName(format));
                     Integer sameTrackCount = 1;
-                    for (SubtitleTrackInfo existingTrack : subtitleTracks) {
+                    for (ContentKey existingTrack : subtitleTracks) {
                         if (existingTrack.equals(newTrack)) {
                             existingTrack.setName(sameTrackCount.toString());
                             sameTrackCount++;
@@ -410,7 +410,7 @@ public class NitroxExoPlayer implements TvPlayer {
                     subtitleTracks.add(newTrack);
                 }
             }
-            for (SubtitleTrackInfo subtitleTrack : subtitleTracks) {
+            for (ContentKey subtitleTrack : subtitleTracks) {
                 Log.d(TAG, "buildSubtitleTrackList(): added track: " + subtitleTrack);
             }
         }
@@ -426,7 +426,7 @@ public class NitroxExoPlayer implements TvPlayer {
                 selection.c(trackIndex) != -1);
     }
 
-    private TrackIndex getSelectedTrack(com.google.android.exoplayer2.j.g selections, com.google.android.exoplayer2.j.e.a_2 mappedTrackInfo, int rendererIndex) {
+    private TrackSize getSelectedTrack(com.google.android.exoplayer2.j.g selections, com.google.android.exoplayer2.j.e.a_2 mappedTrackInfo, int rendererIndex) {
         if (rendererIndex == -1) {
             Log.e(TAG, "getSelectedTrack(): unknown rendererIndex = " + rendererIndex + " provided, track not selected, returning false");
             return null;
@@ -437,14 +437,14 @@ public class NitroxExoPlayer implements TvPlayer {
             u group = groups.a(groupIndex);
             for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
                 if (isTrackSelected(selection, group, trackIndex)) {
-                    return new TrackIndex(groupIndex, trackIndex);
+                    return new TrackSize(groupIndex, trackIndex);
                 }
             }
         }
         return null;
     }
 
-    private boolean selectTextTrack(TrackIndex track) {
+    private boolean selectTextTrack(TrackSize track) {
         Log.d(TAG, "selectTextTrack(): " + track);
         return selectTrack(3, track);
     }
@@ -454,9 +454,9 @@ public class NitroxExoPlayer implements TvPlayer {
         return selectTrack(1, newTrack);
     }
 
-    private boolean selectVideoTrack(VideoTrackImpl targetTrack) {
+    private boolean selectVideoTrack(VideoResolution targetTrack) {
         Log.d(TAG, "selectVideoTrack(): " + targetTrack);
-        return selectTrack(2, targetTrack);
+        return selectTrack(2, new TrackSize(targetTrack.getGroupIndex(), targetTrack.getTrackIndex()));
     }
 
     // maps the renderer type (1 audio, 2 video, 3 text) to its renderer index
@@ -474,7 +474,7 @@ public class NitroxExoPlayer implements TvPlayer {
         }
     }
 
-    private boolean selectTrack(int rendererType, TrackIndex newTrack) {
+    private boolean selectTrack(int rendererType, TrackSize newTrack) {
         Log.d(TAG, "selectTrack(): rendererType = " + rendererType + ", " + newTrack);
         findRendererIndexes();
         int rendererIndex = getRendererIndex(rendererType);
@@ -497,7 +497,7 @@ public class NitroxExoPlayer implements TvPlayer {
                 return false;
             }
         } else {
-            override = new com.google.android.exoplayer2.j.c_2.e(newTrack.getGroupIndex(), newTrack.getTrackIndex());
+            override = new com.google.android.exoplayer2.j.c_2.e(newTrack.getWidth(), newTrack.getHeight());
         }
         com.google.android.exoplayer2.j.c_2.d_2 parameters = trackSelector.b();
         parameters.a(rendererIndex, trackGroups, override);
@@ -727,7 +727,7 @@ public class NitroxExoPlayer implements TvPlayer {
             // has moved past it, so playback jumps to the earliest allowed live position.
             if (ct != -9223372036854775807L && ct < (firstPeriodUtcPosition / 1000)) {
                 long mlp = getMinLivePosition();
-                setPosition(mlp);
+                seekTo(mlp);
             }
         }
         player.a(true);
@@ -775,7 +775,7 @@ public class NitroxExoPlayer implements TvPlayer {
                     Log.d(TAG, "onPlayerError: CryptoException.errorCode: " + cryptoErrorCode);
                     // insufficient output protection
                     if (cryptoErrorCode == 4) {
-                        retryManager.retry(this, seekPosition);
+                        retryManager.scheduleRestart(this, seekPosition);
                     }
                 }
                 // These renderer errors, and DRM-related IllegalStateExceptions, return early so
@@ -797,13 +797,13 @@ public class NitroxExoPlayer implements TvPlayer {
                     Log.d(TAG, "BehindLiveWindowException, position: " + seekPosition);
                     // After a behind-live-window source error playback restarts at position 2; the
                     // error is reported only when the player position was not positive.
-                    restartAt(2);
+                    restartPlayback(2);
                     if (seekPosition > 0) {
                         return;
                     }
                 } else {
                     Log.d(TAG, "onPlayerError: restarting playback on source error");
-                    retryManager.retry(this, seekPosition);
+                    retryManager.scheduleRestart(this, seekPosition);
                 }
                 break;
             case 2: // unexpected error
@@ -825,12 +825,12 @@ public class NitroxExoPlayer implements TvPlayer {
             return;
         }
 
-        TrackIndex selectedAudioTrack = getSelectedTrack(selections, mappedTrackInfo, audioRendererIndex);
-        TrackIndex selectedTextTrack = getSelectedTrack(selections, mappedTrackInfo, textRendererIndex);
+        TrackSize selectedAudioTrack = getSelectedTrack(selections, mappedTrackInfo, audioRendererIndex);
+        TrackSize selectedTextTrack = getSelectedTrack(selections, mappedTrackInfo, textRendererIndex);
 
         // whether the requested track is the one now selected by the player
-        boolean audioTrackApplied = this.selectedAudioTrack != null && TrackIndex.matches(selectedAudioTrack, this.selectedAudioTrack);
-        boolean textTrackApplied = this.selectedSubtitleTrack != null && TrackIndex.matches(selectedTextTrack, this.selectedSubtitleTrack);
+        boolean audioTrackApplied = this.selectedAudioTrack != null && TrackSize.sameSize(selectedAudioTrack, this.selectedAudioTrack);
+        boolean textTrackApplied = this.selectedSubtitleTrack != null && TrackSize.sameSize(selectedTextTrack, this.selectedSubtitleTrack);
         // When neither a pending audio request nor a pending subtitle request was just applied,
         // the change comes from the stream, so renderer indexes and all track lists are rebuilt
         // and listeners get no selected index.
@@ -849,11 +849,11 @@ public class NitroxExoPlayer implements TvPlayer {
             this.selectedSubtitleTrack = null;
             buildAudioTrackList();
             buildSubtitleTrackList();
-            videoTrackHolder.update(videoRendererIndex, mappedTrackInfo);
+            videoTrackHolder.buildResolutions(videoRendererIndex, mappedTrackInfo);
         }
         List<TrackInfo> audioTrackList = audioTracks;
-        List<SubtitleTrackInfo> subtitleTrackList = subtitleTracks;
-        ArrayList videoTrackList = videoTrackHolder.getTracks();
+        List<ContentKey> subtitleTrackList = subtitleTracks;
+        ArrayList videoTrackList = videoTrackHolder.getResolutions();
         List<NamedTrack> ccTrackList = ccTracks;
         if (!audioTrackApplied && !textTrackApplied) {
             eventListener.onAudioTracksChanged((List) audioTrackList, -1);
@@ -990,7 +990,7 @@ public class NitroxExoPlayer implements TvPlayer {
                         // within the last second, so a user seek is not mistaken for a stall.
                         if (restartPosition != -9223372036854775807L && System.currentTimeMillis() - lastPositionUpdate > 1000) {
                             Log.e(TAG, "onLoadCompleted(): restarting playback as player isn't downloading media segments anymore and we are not skipping");
-                            restartAt(restartPosition);
+                            restartPlayback(restartPosition);
                         } else {
                             Log.d(TAG, "onLoadCompleted(): positionOnError == C.TIME_UNSET");
                         }
@@ -1023,7 +1023,7 @@ public class NitroxExoPlayer implements TvPlayer {
         Log.d(TAG, "call this.notifier.onFirstFrame()");
 
         // A rendered first frame counts as a successful start, so the retry counter is reset.
-        retryManager.reset();
+        retryManager.resetRetries();
 
         // The live start position is captured once, at the first frame, as UTC milliseconds.
         if (liveStartPosition == 0)
@@ -1033,7 +1033,7 @@ public class NitroxExoPlayer implements TvPlayer {
 
         // Muting is done by disabling the audio renderer, so it is reapplied once the first frame
         // shows.
-        setAudioMuted(audioMuted);
+        setPlayWhenReady(audioMuted);
     }
 
     public void onVideoSizeChanged(int width, int height) {
@@ -1041,7 +1041,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void start(float speed, long position) {
+    public void setSpeedAt(float speed, long position) {
         Log.d(TAG, "NitroxExoPlayer.start() rate: " + speed + ", position: " + position);
         // Media source listeners are reset on each start so a restart does not stack duplicate
         // listeners; the CDN listener is added again after resolution.
@@ -1064,7 +1064,7 @@ public class NitroxExoPlayer implements TvPlayer {
         // CDN url is resolved, possibly asynchronously.
         this.stop();
 
-        contentType = PlaybackUtils.determinePlaybackType(sourceUri, originalUri);
+        contentType = PlaybackUtils.determinePlaybackType2(sourceUri, originalUri);
 
         final long position_ = position;
         initializeCdnClient(new Runnable() {
@@ -1089,25 +1089,25 @@ public class NitroxExoPlayer implements TvPlayer {
                     setPosition(position_, true);
                 }
 
-                setSpeed(playbackSpeed);
+                setVolume(playbackSpeed);
                 eventListener.onStarted();
             }
         });
     }
 
     @Override
-    public void setPlaybackBoundaries(long start, long end) {
+    public void setWindow(long start, long end) {
         Log.d(TAG, "setPlaybackBoundaries: " + start + " - " + end);
         this.playbackBoundaryStart = start;
     }
 
     @Override
-    public void setPosition(long position) {
+    public void seekTo(long position) {
         setPosition(position, false);
     }
 
     @Override
-    public void setRect(Rect rect) {
+    public void setVideoBounds(Rect rect) {
         Log.d(TAG, "CALL rect (" + rect.left + ", " + rect.top + ", " + rect.right + ", " + rect.bottom + ")");
         if ((playerView != null) && playerView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
@@ -1140,10 +1140,10 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void handlePlaybackError(ErrorCode error) {
+    public void setErrorReporter(ErrorCode error) {
         Log.e(TAG, "handlePlaybackError: " + error);
         eventListener.onError(error);
-        if (error.isFatal()) {
+        if (error.isDrmError()) {
             stop();
         }
     }
@@ -1172,14 +1172,15 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void setProperties(PlayerOptions configuration) {
+    public void setOptions(PlayerOptions configuration) {
         if (configuration == null) {
             Log.w(TAG, "setProperties(): properties object is null");
             return;
         }
         String value = configuration.getValue(MetadataKey.CDN_TYPE.getKey());
         if (value != null) {
-            this.cdnType = StreamingProtocol.valueOf(value);
+            // Only ZENMETOR names a CDN protocol; other values (the config's "NONE") mean none.
+            this.cdnType = StreamingProtocol.ZENMETOR.name().equals(value) ? StreamingProtocol.ZENMETOR : null;
         }
         value = configuration.getValue(MetadataKey.CDN_URL.getKey());
         if (value != null) {
@@ -1201,7 +1202,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void setTextTrackProperties(CaptionSettings ccProperties) {
+    public void setMediaItem(CaptionSettings ccProperties) {
         Log.d(TAG, "setTextTrackProperties()");
         if (playerView == null || ccProperties == null || ccProperties.isEmpty()) {
             Log.e(TAG, "setTextTrackProperties() wrong argument: playerView == " + playerView + ", ccProperties == " + ccProperties + (ccProperties != null ? ", ccProperties.isEmpty() == " + ccProperties.isEmpty() : ""));
@@ -1240,7 +1241,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void setSpeed(Float speed) {
+    public void setVolume(Float speed) {
         Log.d(TAG, "NitroxExoPlayer.setSpeed(): speed=" + speed);
         if (player == null) {
             Log.e(TAG, "setSpeed(): player == null");
@@ -1256,7 +1257,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void setSource(String url, ContentType contentTypeState) {
+    public void loadUrl(String url, ContentType contentTypeState) {
         this.sourceUri = Uri.parse(url);
         this.originalUri = sourceUri;
         this.contentTypeState = contentTypeState;
@@ -1264,14 +1265,14 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void setAudioMuted(boolean audioMuted) {
+    public void setPlayWhenReady(boolean audioMuted) {
         Log.d(TAG, "setAudioMuted: " + audioMuted);
         this.audioMuted = audioMuted;
         setRendererDisabled(1, audioMuted);
     }
 
     @Override
-    public boolean setAudioTrack(AudioTrack audioTrack) {
+    public boolean addMetadata(ChannelMetadata audioTrack) {
         Log.d(TAG, "setAudioTrack(): track = " + audioTrack);
         // Track requests need renderer indexes from an earlier track change.
         if (!renderersFound) {
@@ -1293,7 +1294,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public boolean setClosedCaptionsTrack(Selectable track) {
+    public boolean addTrack(Selectable track) {
         Log.d(TAG, "setClosedCaptionsTrack(): " + track);
         if (track == null) {
             Log.d(TAG, "setClosedCaptionsTrack(): disable CC");
@@ -1318,7 +1319,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public boolean setSubtitleTrack(NamedItem subtitleTrack) {
+    public boolean addSubtitleTrack(NamedItem subtitleTrack) {
         Log.d(TAG, "setSubtitleTrack(): track = " + subtitleTrack);
         if (!renderersFound) {
             Log.e(TAG, "setSubtitleTrack: renderers not found");
@@ -1341,7 +1342,7 @@ public class NitroxExoPlayer implements TvPlayer {
             return true;
         }
 
-        if (!(subtitleTrack instanceof SubtitleTrackInfo)) {
+        if (!(subtitleTrack instanceof ContentKey)) {
             Log.e(TAG, "setSubtitleTrack(): Incorrect type of track");
             return false;
         }
@@ -1350,7 +1351,7 @@ public class NitroxExoPlayer implements TvPlayer {
             return false;
         }
 
-        this.selectedSubtitleTrack = (SubtitleTrackInfo) subtitleTrack;
+        this.selectedSubtitleTrack = (ContentKey) subtitleTrack;
         // Subtitles and closed captions share the text renderer, so choosing one clears the other.
         this.selectedCcTrack = null;
         Log.d(TAG, "Setting track: " + subtitleTrack);
@@ -1358,18 +1359,18 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public boolean setVideoTrack(Dimensions dimension) {
+    public boolean addResolution(Dimensions dimension) {
         Log.d(TAG, "setVideoTrack() entered, setting resolution: " + dimension);
         if (dimension == null) {
             Log.d(TAG, "setVideoTrack(): setting adaptive");
             resetTrackOverrides();
             return true;
         }
-        VideoTrackImpl targetTrack = videoTrackHolder.findResolution(dimension);
+        VideoResolution targetTrack = videoTrackHolder.findResolution(dimension);
         if (targetTrack != null) {
             boolean rvalue = selectVideoTrack(targetTrack);
             if (rvalue) {
-                videoTrackHolder.setSelectedTrack(targetTrack);
+                videoTrackHolder.setSelectedResolution(targetTrack);
             }
             return rvalue;
         }
@@ -1389,8 +1390,14 @@ public class NitroxExoPlayer implements TvPlayer {
 
     /* Seeking */
 
-    void restartAt(long position) {
-        start(playbackSpeed, position);
+    @Override
+    public void restartPlayback(long position) {
+        setSpeedAt(playbackSpeed, position);
+    }
+
+    @Override
+    public void onRestartAbandoned() {
+        eventListener.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
     }
 
     @Override
@@ -1399,12 +1406,12 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public void play() {
-        this.start(1.0f, 0);
+    public void pause2() {
+        this.setSpeedAt(1.0f, 0);
     }
 
     @Override
-    public void release() {
+    public void play() {
         Log.d(TAG, "NitroxExoPlayer.release()");
         if (player != null) {
             this.stop();
@@ -1481,7 +1488,7 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public CaptionSettings getTextTrackProperties() {
+    public CaptionSettings getMediaItem() {
         Log.d(TAG, "getTextTrackProperties()");
         if (playerView == null) {
             Log.e(TAG, "getTextTrackProperties(): playerView is null");
@@ -1499,8 +1506,8 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public List<AudioTrack> getAudioTracks() {
-        return (List<AudioTrack>) (List) audioTracks;
+    public List<ChannelMetadata> getMetadataList() {
+        return (List<ChannelMetadata>) (List) audioTracks;
     }
 
     @Override
@@ -1509,13 +1516,13 @@ public class NitroxExoPlayer implements TvPlayer {
     }
 
     @Override
-    public List<Selectable> getClosedCaptionsTracks() {
+    public List<Selectable> getTracks() {
         return (List<Selectable>) (List) ccTracks;
     }
 
     @Override
-    public List<Dimensions> getVideoTracks() {
-        return (List<Dimensions>) (List) videoTrackHolder.getTracks();
+    public List<Dimensions> getResolutions() {
+        return (List<Dimensions>) (List) videoTrackHolder.getResolutions();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package tv.zenmetor;
+
+/**
+ * Callback of the native nanoCDN core library (NanoCdnCore); it declares no method of its own.
+ */
+public interface NanoCdnListener {
+}

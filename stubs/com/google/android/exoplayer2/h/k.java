@@ -1,0 +1,25 @@
+// Stand-in for ExoPlayer 2.8's ExtractorMediaSource (obfuscated "h.k") and its Factory, not served by any registry.
+package com.google.android.exoplayer2.h;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.k.g;
+
+public final class k extends n {
+    private k(Uri uri, g.a_2 dataSourceFactory) {
+        super(uri, 3, dataSourceFactory);
+    }
+
+    public static final class a_2 implements com.google.android.exoplayer2.h.a.c_2.d_2 {
+        private final g.a_2 dataSourceFactory;
+
+        public a_2(g.a_2 dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        @Override
+        public n b(Uri uri) {
+            return new k(uri, dataSourceFactory);
+        }
+    }
+}
