@@ -15,7 +15,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class HttpMediaDrmCallback implements MediaDrmCallback {
@@ -63,7 +65,14 @@ public class HttpMediaDrmCallback implements MediaDrmCallback {
             }
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
-                r.e error = new r.e(code, connection.getHeaderFields());
+                // HTTP header names are case-insensitive, so the error's headers are looked up that way.
+                Map<String, List<String>> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    if (header.getKey() != null) {
+                        responseHeaders.put(header.getKey(), header.getValue());
+                    }
+                }
+                r.e error = new r.e(code, responseHeaders);
                 connection.disconnect();
                 throw error;
             }
