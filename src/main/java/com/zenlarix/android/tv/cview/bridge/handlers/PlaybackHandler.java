@@ -6,7 +6,7 @@ import android.util.Log;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.bridge.MethodHandler;
-import com.zenlarix.android.tv.cview.server.player.Player.PlaybackParameters;
+import com.zenlarix.android.tv.cview.playback.PlaybackHandler.PlaybackParameters;
 import com.zenlarix.android.tv.cview.playback.PlayerManager;
 
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class PlaybackHandler extends NativeHandlerBase implements MethodHandler 
           hasNonNull(window, "y") &&
           hasNonNull(window, "width") &&
           hasNonNull(window, "height")) {
-        params.window = new Rect(
+        params.rect = new Rect(
             window.getInt("x"),
             window.getInt("y"),
             window.getInt("width"),
@@ -81,15 +81,15 @@ public class PlaybackHandler extends NativeHandlerBase implements MethodHandler 
     }
 
     if (hasNonNull(parameters, "playPos")) {
-      params.playPos = parameters.getInt("playPos");
+      params.playPosition = parameters.getInt("playPos");
     }
 
     if (hasNonNull(parameters, "lowestAllowedPosition")) {
-      params.lowestAllowedPosition = parameters.getLong("lowestAllowedPosition");
+      params.boundaryStart = parameters.getLong("lowestAllowedPosition");
     }
 
     if(hasNonNull(parameters, "highestAllowedPosition")) {
-      params.highestAllowedPosition = parameters.getLong("highestAllowedPosition");
+      params.boundaryEnd = parameters.getLong("highestAllowedPosition");
     }
 
     if (hasNonNull(parameters, "contentType")) {
@@ -107,24 +107,24 @@ public class PlaybackHandler extends NativeHandlerBase implements MethodHandler 
     }
 
     if (hasNonNull(parameters, "drmProperties")) {
-      params.drmProperties = new HashMap<>();
+      params.playerConfig = new HashMap<>();
       JSONObject props = parameters.getJSONObject("drmProperties");
       Iterator<String> iter = props.keys();
       while (iter.hasNext()) {
         String key = iter.next();
         // getString turns non-string values into strings; a nested object or array becomes its
         // JSON text.
-        params.drmProperties.put(key, props.getString(key));
+        params.playerConfig.put(key, props.getString(key));
       }
     }
 
     if (hasNonNull(parameters, "drmHeaders")) {
-      params.drmHeaders = new HashMap<>();
+      params.playerHeaders = new HashMap<>();
       JSONObject headers = parameters.getJSONObject("drmHeaders");
       Iterator<String> iter = headers.keys();
       while (iter.hasNext()) {
         String key = iter.next();
-        params.drmHeaders.put(key, headers.getString(key));
+        params.playerHeaders.put(key, headers.getString(key));
       }
     }
 
