@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.zenlarix.android.tv.cview.core.ScreenAction;
 import com.zenlarix.android.tv.cview.newteksavvy.R;
-import com.zenlarix.android.tv.cview.service.JsEvalResult;
+import com.zenlarix.android.tv.cview.service.JSEvalResult;
 import com.zenlarix.android.tv.cview.service.NAFService;
 import com.zenlarix.android.tv.cview.webapi.NAFCalls;
 
@@ -60,7 +60,7 @@ public class SearchCursorBuilder {
             try {
                 // isBlocked is read live from the JS runtime for each index, so it assumes the JS
                 // array and the fetched JSON list are in the same order.
-                Boolean isBlocked = new JsEvalResult(model + ".results[" + i + "].isBlocked").getBoolean();
+                Boolean isBlocked = new JSEvalResult(model + ".results[" + i + "].isBlocked").getBoolean();
 
                 // A row whose blocked state cannot be read is skipped rather than shown.
                 if (isBlocked == null) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Object;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,11 +40,10 @@ public class LocalStorage extends V8Object {
     }
 
     /**
-     * Ignores the index and always returns the value stored under the empty-string key, or null.
+     * Returns the key at the index in the map's order, or null when there is none.
      */
     public Object key(int index) {
-        Log.e(TAG, "lack of implementation! index: " + index);
-        return map.get("");
+        return index >= 0 && index < map.size() ? new ArrayList<>(map.keySet()).get(index) : null;
     }
 
     public void removeItem(Object key) {

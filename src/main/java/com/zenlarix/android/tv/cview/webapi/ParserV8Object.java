@@ -124,53 +124,44 @@ public class ParserV8Object {
         }
         this.v8Arrays.add(new Pair<>(array.twin(), arr));
 
-        // The element type is taken from the whole array, so mixed-type arrays fall to the default
-        // branch and yield an empty JSONArray.
-        int type = array.getType();
-
-        switch (type) {
-            case V8Value.UNDEFINED:
-                for (int i = 0; i < array.length(); i++)
+        // Each element is converted by its own type, so arrays of mixed types keep their values.
+        for (int i = 0; i < array.length(); i++) {
+            int type = array.getType(i);
+            switch (type) {
+                case V8Value.UNDEFINED:
                     arr.put(null);
-                break;
-            case V8Value.INTEGER:
-                for (int i = 0; i < array.length(); i++)
+                    break;
+                case V8Value.INTEGER:
                     arr.put(array.getInteger(i));
-                break;
-            case V8Value.DOUBLE:
-                for (int i = 0; i < array.length(); i++)
+                    break;
+                case V8Value.DOUBLE:
                     arr.put(array.getDouble(i));
-                break;
-            case V8Value.BOOLEAN:
-                for (int i = 0; i < array.length(); i++)
+                    break;
+                case V8Value.BOOLEAN:
                     arr.put(array.getBoolean(i));
-                break;
-            case V8Value.NULL:
-                for (int i = 0; i < array.length(); i++)
+                    break;
+                case V8Value.NULL:
                     arr.put(null);
-                break;
-            case V8Value.STRING:
-                for (int i = 0; i < array.length(); i++)
+                    break;
+                case V8Value.STRING:
                     arr.put(array.getString(i));
-                break;
-            case V8Value.V8_ARRAY:
-                for (int i = 0; i < array.length(); i++) {
+                    break;
+                case V8Value.V8_ARRAY: {
                     V8Array value = array.getArray(i);
                     arr.put(v8ArrayToJSON(value));
                     value.release();
+                    break;
                 }
-                break;
-            case V8Value.V8_OBJECT:
-                for (int i = 0; i < array.length(); i++) {
+                case V8Value.V8_OBJECT: {
                     V8Object value = array.getObject(i);
                     arr.put(v8ObjectToJSONParser(value));
                     value.release();
+                    break;
                 }
-                break;
-            default:
-                for (int i = 0; i < array.length(); i++)
+                default:
                     Log.w(TAG, "v8ArrayToJSON: unsupported case: " + type);
-                break;
+                    break;
+            }
         }
         return arr;
     }

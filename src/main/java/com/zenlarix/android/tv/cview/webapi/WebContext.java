@@ -6,11 +6,11 @@ import android.util.Log;
 
 import b.a.a.a_2;
 
-import com.a.a.a.b_2;
-import com.a.a.a.g;
-import com.a.a.a.h;
-import com.a.a.f;
-import com.a.a.n;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Object;
 import com.zenlarix.android.tv.cview.playback.PlayerManager;
@@ -27,7 +27,7 @@ public class WebContext {
     private PlayerManager playerController;
     private Handler handler;
 
-    private n httpRequestQueue;
+    private RequestQueue httpRequestQueue;
 
     private String contextUrl;
 
@@ -89,8 +89,8 @@ public class WebContext {
         jsRuntime = V8.createV8Runtime();
         handler = new Handler(Looper.myLooper());
 
-        httpRequestQueue = new n(new h(), new b_2(new g()), 2, new f(handler));
-        httpRequestQueue.a();
+        httpRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 2, new ExecutorDelivery(handler));
+        httpRequestQueue.start();
 
         a_2.a("XMLHttpRequest", XMLHttpRequest.class, jsRuntime);
         a_2.a("DOMParser", DOMParser.class, jsRuntime);
@@ -149,7 +149,7 @@ public class WebContext {
         return this.handler;
     }
 
-    n getHttpRequestQueue() {
+    RequestQueue getHttpRequestQueue() {
         return this.httpRequestQueue;
     }
 

@@ -43,7 +43,8 @@ public class Window {
     }
 
     Window(V8 v8Runtime) {
-        lastId = 0;
+        // Ids start at 1, so a script can test a timer id for truth.
+        lastId = 1;
 
         v8Runtime.registerJavaMethod(this, "clearTimeout", "clearTimeout", new Class<?>[]{Object.class});
         v8Runtime.registerJavaMethod(this, "setInterval", "setInterval", new Class<?>[]{V8Function.class, int.class});
@@ -124,8 +125,13 @@ public class Window {
                     func.call(WebContext.getInstance().getJsRuntime(), null);
                 }
 
-                // Reposts even after clearInterval ran mid-call; func is then null so later runs
-                // only reschedule themselves.
+                // Reposts only while the interval is registered, so clearInterval from inside the
+                // call ends it.
+                synchronized (intervalIdMap) {
+                    if (!intervalIdMap.containsKey(id)) {
+                        return;
+                    }
+                }
                 WebContext.getInstance().getHandler().postDelayed(this, interval);
             }
         };
@@ -164,9 +170,8 @@ public class Window {
             }
 
             V8Array argv = new V8Array(WebContext.getInstance().getJsRuntime());
-            // Extra arguments are copied into argv and each temporary handle released, but
-            // TimeoutRunnable calls the function with no arguments, so argv is only released by
-            // clearTimeout.
+            // Extra arguments are copied into argv, which TimeoutRunnable passes to the function,
+            // and each temporary handle is released.
             for (int i = 2; i < parameters.length(); i++) {
                 Object tmp = parameters.get(i);
                 argv.push(tmp);
@@ -240,8 +245,11 @@ public class Window {
 
                 // The function runs before removal, so clearTimeout for this id from inside the
                 // callback releases the function before the release call here.
-                function.call(WebContext.getInstance().getJsRuntime(), null);
+                function.call(WebContext.getInstance().getJsRuntime(), data.third);
                 function.release();
+                if (data.third != null) {
+                    data.third.release();
+                }
 
                 synchronized (timeoutIdMap) {
                     timeoutIdMap.remove(this.id);
