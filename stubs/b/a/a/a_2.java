@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the V8 Java adapter (io.alicorn.v8 V8JavaAdapter), which needs J2V8's native
+ * library; it works through the J2V8 stand-in on Rhino. a(name, Class, runtime) makes a global
+ * constructor: `new name(args)` calls the public constructor with that many parameters.
+ * a(name, Object, runtime) makes a global for the object. In both, each public method of the
+ * class becomes a JS method of the same name, and a getX()/isX() without parameters and a setX(v)
+ * become the JS property x (so `es.onmessage = f` calls setOnmessage(f)); other properties that
+ * a script sets stay on the JS object.
+ */
 package b.a.a;
 
 import com.eclipsesource.v8.V8;
@@ -10,15 +19,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the V8 Java adapter (io.alicorn.v8 V8JavaAdapter), which needs J2V8's native
- * library; it works through the J2V8 stand-in on Rhino. a(name, Class, runtime) makes a global
- * constructor: `new name(args)` calls the public constructor with that many parameters.
- * a(name, Object, runtime) makes a global for the object. In both, each public method of the
- * class becomes a JS method of the same name, and a getX()/isX() without parameters and a setX(v)
- * become the JS property x (so `es.onmessage = f` calls setOnmessage(f)); other properties that
- * a script sets stay on the JS object.
- */
 public class a_2 {
 
     public static void a(String name, Class<?> type, V8 runtime) {

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for J2V8's V8 runtime (com.eclipsesource.v8), whose native library is served for
+ * x86_64 Linux only. Scripts run on Rhino (org.mozilla:rhino), interpreted, as ES6, in a scope
+ * with the standard objects and no access to Java packages. Values cross as the callers read them:
+ * int32 numbers as Integer, other numbers as Double, Boolean, String, null, and handles
+ * (V8Array, V8Function, V8Object, an undefined V8Object) for the rest. A Java exception in a
+ * callback becomes a script error.
+ */
 package com.eclipsesource.v8;
 
 import java.lang.reflect.InvocationTargetException;
@@ -13,14 +21,6 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.WrappedException;
 
-/**
- * Stand-in for J2V8's V8 runtime (com.eclipsesource.v8), whose native library is served for
- * x86_64 Linux only. Scripts run on Rhino (org.mozilla:rhino), interpreted, as ES6, in a scope
- * with the standard objects and no access to Java packages. Values cross as J2V8 gives them:
- * int32 numbers as Integer, other numbers as Double, Boolean, String, null, and handles
- * (V8Array, V8Function, V8Object, an undefined V8Object) for the rest. A Java exception in a
- * callback becomes a script error.
- */
 public class V8 extends V8Object {
 
     private static final ContextFactory FACTORY = new ContextFactory() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for J2V8's V8Array: a handle on a Rhino array (see V8). getType() gives the type shared
+ * by every element, or UNDEFINED when they differ or the array is empty.
+ */
 package com.eclipsesource.v8;
 
 import org.mozilla.javascript.NativeArray;
@@ -5,10 +9,6 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-/**
- * Stand-in for J2V8's V8Array: a handle on a Rhino array (see V8). getType() gives the type shared
- * by every element, or UNDEFINED when they differ or the array is empty.
- */
 public class V8Array extends V8Object {
 
     public V8Array(V8 v8) {

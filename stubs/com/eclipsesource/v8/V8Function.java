@@ -1,12 +1,12 @@
+/*
+ * Stand-in for J2V8's V8Function: a handle on a Rhino function (see V8). A null receiver calls it
+ * on the global object, null parameters with no arguments.
+ */
 package com.eclipsesource.v8;
 
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 
-/**
- * Stand-in for J2V8's V8Function: a handle on a Rhino function (see V8). A null receiver calls it
- * on the global object, null parameters with no arguments.
- */
 public class V8Function extends V8Object {
 
     V8Function(V8 v8, Object js) {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for J2V8's V8Object: a handle on a Rhino object (see V8). Getters read own and inherited
+ * properties; getKeys lists the own enumerable ones. A missing property reads as undefined, and
+ * getObject gives an undefined handle for a value that is not an object.
+ */
 package com.eclipsesource.v8;
 
 import java.lang.reflect.Method;
@@ -6,11 +11,6 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-/**
- * Stand-in for J2V8's V8Object: a handle on a Rhino object (see V8). Getters read own and inherited
- * properties; getKeys lists the own enumerable ones. A missing property reads as undefined, and
- * getObject gives an undefined handle for a value that is not an object.
- */
 public class V8Object extends V8Value {
 
     public V8Object(V8 v8) {

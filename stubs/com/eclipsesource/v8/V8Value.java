@@ -1,12 +1,12 @@
+/*
+ * Stand-in for J2V8's V8Value: a Java handle on a value of the Rhino runtime (see V8). Handles that
+ * hold the same JS value are equal; release() only marks the handle.
+ */
 package com.eclipsesource.v8;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Undefined;
 
-/**
- * Stand-in for J2V8's V8Value: a Java handle on a value of the Rhino runtime (see V8). Handles that
- * hold the same JS value are equal; release() only marks the handle.
- */
 public abstract class V8Value implements Releasable {
     public static final int NULL = 0;
     public static final int INTEGER = 1;
