@@ -53,10 +53,16 @@ public class Launcher {
         }
     }
 
+    /** The service that started the bridge server, which lives as long as the process. */
+    private static NAFService host;
+
     public static App start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         App app = new App();
         app.service = Robolectric.buildService(NAFService.class).create();
+        if (host == null) {
+            host = app.service.get();
+        }
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, NAFService.class), app.service.get().onBind(new Intent()));
         app.activity = Robolectric.buildActivity(NitroActivity.class).setup();
@@ -97,6 +103,15 @@ public class Launcher {
             }
         }
         return null;
+    }
+
+    /**
+     * The app's files, as its bridge server sees them. On a device every context of the app has the
+     * same files; the Robolectric host gives each test its own, so the server's are those of the
+     * service that started it.
+     */
+    public static File filesDir() {
+        return host.getFilesDir();
     }
 
     /** Runs what the app has posted to its main thread. */

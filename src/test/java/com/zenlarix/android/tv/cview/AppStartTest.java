@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.zenlarix.android.tv.cview.bridge.MapApiHandler;
 import com.zenlarix.android.tv.cview.launcher.Launcher;
-import com.zenlarix.android.tv.cview.service.NAFService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -81,9 +80,9 @@ public class AppStartTest {
     @Test
     public void uiFilesComeFromTheUpgradedCopyOrTheAssets() throws Exception {
         assertEquals(404, bridge.request("GET", "/ui/missing.js", null).status);
-        assertEquals(403, bridge.request("GET", "/ui/../../config/platform.ini", null).status);
+        assertEquals(403, bridge.request("GET", "/ui/../../../local.ini", null).status);
 
-        File upgraded = new File(NAFService.getAppContext().getFilesDir(), "static/ui/index.html");
+        File upgraded = new File(Launcher.filesDir(), "static/ui/index.html");
         upgraded.getParentFile().mkdirs();
         Files.write(upgraded.toPath(), "upgraded UI".getBytes(StandardCharsets.UTF_8));
         try {

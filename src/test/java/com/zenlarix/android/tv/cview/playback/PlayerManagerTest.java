@@ -142,7 +142,13 @@ public class PlayerManagerTest {
 
     private <T> T onBridge(java.util.concurrent.Callable<T> call) {
         Future<T> result = bridge.submit(call);
-        await(result::isDone);
+        // The player's clock stands still while the bridge thread works, so positions are exact.
+        long end = System.currentTimeMillis() + 10000;
+        while (!result.isDone()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
         try {
             return result.get();
         } catch (Exception e) {
@@ -220,6 +226,8 @@ public class PlayerManagerTest {
     public void positionFollowsRateSeekAndSkip() throws Exception {
         play("/vod.mpd", 1f, null);
         await(() -> sent("FIRST_FRAME"));
+        adjust(1f, 0, null);
+        assertEquals(0, position());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(5, position());
         assertEquals(60, (long) onBridge(() -> manager.getDuration(PlayerManager.PlayerType.MAIN)));

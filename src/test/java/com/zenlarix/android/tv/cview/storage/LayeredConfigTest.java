@@ -38,28 +38,31 @@ public class LayeredConfigTest {
         AppConfig config = AppConfig.getInstance();
 
         // Shipped platform.ini and environment.ini
-        assertEquals("8080", config.getConfig("httpserver", "port"));
+        assertEquals("", config.getConfig("NXPAL", "BPKClientType"));
         assertEquals("/reverseproxy/BO", config.getConfig("reverseproxy", "BO"));
         assertNull(config.getConfig("nosuch", "key"));
 
         List<String> seen = new ArrayList<>();
         config.addListener("SSO", "User", (section, key, value) -> seen.add(section + "/" + key + "=" + value));
         config.setConfig("SSO", "User", "alice");
-        config.setConfig("httpserver", "port", "9999");
+        config.setConfig("reverseproxy", "BO", "/bo");
         assertEquals("[SSO/User=alice]", seen.toString());
         assertEquals("alice", config.getConfig("SSO", "User"));
-        assertEquals("9999", config.getConfig("httpserver", "port"));
+        assertEquals("/bo", config.getConfig("reverseproxy", "BO"));
 
         String localIni = new String(Files.readAllBytes(new File(context.getFilesDir(), "local.ini").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(localIni, localIni.contains("User = alice") || localIni.contains("User=alice"));
 
         // An override wins over local.ini until the local layer is cleared.
-        config.setOverride("httpserver", "port", "7000");
-        assertEquals("7000", config.getConfig("httpserver", "port"));
+        config.setOverride("reverseproxy", "BO", "/override");
+        assertEquals("/override", config.getConfig("reverseproxy", "BO"));
+        String port = config.getConfig("httpserver", "port");
         config.clearLocalConfig();
-        assertEquals("8080", config.getConfig("httpserver", "port"));
+        assertEquals("/reverseproxy/BO", config.getConfig("reverseproxy", "BO"));
         assertEquals("", config.getConfig("SSO", "User"));
+        // The running bridge's port is an override too: it is given back for the tests after this.
+        config.setOverride("httpserver", "port", port);
     }
 
     @Test
