@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import backoffice.Backoffice;
+
 import com.zenlarix.android.tv.cview.NitroActivity;
 import com.zenlarix.android.tv.cview.service.NAFService;
 import com.zenlarix.android.tv.cview.storage.AppConfig;
@@ -29,7 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: Robolectric is the Android host, and this does the host's part only. It creates
+ * The start: Robolectric is the Android host, and this does the host's part only. It starts the
+ * operator's backoffice stand-in (stubs/backoffice) on 127.0.0.1, creates
  * NAFService and NitroActivity as the system would (the service bound by the activity), plays the
  * WebView engine's part by fetching the UI page the activity gives the WebView and reporting it
  * loaded, prints the bridge's port and the app's log, and keeps the app serving on 127.0.0.1 until
@@ -58,6 +61,7 @@ public class Launcher {
 
     public static App start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        Backoffice.launch();
         App app = new App();
         app.service = Robolectric.buildService(NAFService.class).create();
         if (host == null) {
