@@ -23,16 +23,41 @@ public class Backoffice extends NanoWSD {
 
     private static Backoffice instance;
     private final Map<String, Route> routes = new TreeMap<>();
+    private final Notifications notifications = new Notifications();
 
     private Backoffice(int port) {
         super("127.0.0.1", port);
+        route("/sso", new SsoSignIn("/sso"));
+        route("/asm", new AccountSessions());
+        route("/traxis/web/Cpe", new TraxisCpe());
+        route("/ui-releases", new UiReleases());
+    }
+
+    /** The notifications channel that WebSocket clients of /notifications subscribe to. */
+    public Notifications notifications() {
+        return notifications;
     }
 
     /** The backoffice on its port, started once for the process. */
     public static synchronized Backoffice launch() throws IOException {
-        if (instance == null) {
-            instance = new Backoffice(PORT);
-            instance.start(0, true);
+        // The port is fixed by the shipped config; another run on this machine may hold it for a
+        // while, so binding is retried for up to backoffice.wait seconds (default 600).
+        long end = System.currentTimeMillis() + Long.getLong("backoffice.wait", 600L) * 1000L;
+        while (instance == null) {
+            Backoffice backoffice = new Backoffice(PORT);
+            try {
+                backoffice.start(0, true);
+                instance = backoffice;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stop) {
+                    throw new IOException(stop);
+                }
+            }
         }
         return instance;
     }
@@ -62,6 +87,9 @@ public class Backoffice extends NanoWSD {
 
     @Override
     protected WebSocket openWebSocket(IHTTPSession handshake) {
-        throw new UnsupportedOperationException("no WebSocket service yet");
+        if (!handshake.getUri().startsWith("/notifications")) {
+            throw new UnsupportedOperationException("no WebSocket service at " + handshake.getUri());
+        }
+        return notifications.open(handshake);
     }
 }

@@ -27,6 +27,7 @@ import butterknife.Unbinder;
 import com.zenlarix.android.tv.cview.bridge.MdnsRegistrar;
 import com.zenlarix.android.tv.cview.core.BackofficeConfig;
 import com.zenlarix.android.tv.cview.core.ExternalAppLauncher;
+import com.zenlarix.android.tv.cview.core.KeyPressHandler;
 import com.zenlarix.android.tv.cview.core.SystemNavigator;
 import com.zenlarix.android.tv.cview.core.UiUpgrader;
 import com.zenlarix.android.tv.cview.core.VolumeUtils;
@@ -40,7 +41,9 @@ import com.zenlarix.android.tv.cview.playback.PlayerManager;
 import com.zenlarix.android.tv.cview.playback.cdn.CdnResolverFactory;
 import com.zenlarix.android.tv.cview.player.PlayerConfigurator;
 import com.zenlarix.android.tv.cview.player.PlayerFactory;
+import com.zenlarix.android.tv.cview.runtime.VoiceInput;
 import com.zenlarix.android.tv.cview.service.NAFService;
+import com.zenlarix.android.tv.cview.speech.SpeechRecognitionManager;
 import com.zenlarix.android.tv.cview.sse.JsonMessage;
 import com.zenlarix.android.tv.cview.sse.SseManager;
 import com.zenlarix.android.tv.cview.ui.KeyboardWebView;
@@ -74,6 +77,24 @@ public class NitroActivity extends Activity implements BackHandler {
     private boolean resumed;
     private boolean uiConnected;
     private Intent pendingIntent;
+    private final KeyPressHandler keyPressHandler = new KeyPressHandler();
+    private final VoiceSearch voiceSearch = new VoiceSearch();
+
+    /**
+     * Holding the search key starts a voice search; the recognized text reaches the UI as text
+     * input.
+     */
+    private final class VoiceSearch implements KeyPressHandler.KeyListener, SpeechRecognitionManager.SpeechCommandListener {
+        @Override public void onSingleClick(int keyCode) { }
+        @Override public void onDoubleClick(int keyCode) { }
+        @Override public void onLongPress(int keyCode) {
+            SpeechRecognitionManager.getInstance(getApplicationContext()).start(SpeechRecognitionManager.SpeechMode.SEARCH);
+        }
+        @Override public void onCommand(String recognized) { }
+        @Override public void onSearch(String recognized) {
+            new VoiceInput().submitVoice(recognized);
+        }
+    }
 
     private final NAFService.ServiceReadyListener serviceReadyListener = new NAFService.ServiceReadyListener() {
         @Override
@@ -122,6 +143,10 @@ public class NitroActivity extends Activity implements BackHandler {
 
         deviceNameObserver = new DeviceNameObserver(new Handler(Looper.getMainLooper()), getContentResolver());
         getContentResolver().registerContentObserver(Settings.Global.getUriFor(Settings.Global.DEVICE_NAME), false, deviceNameObserver);
+
+        keyPressHandler.addWatchedKey(KeyEvent.KEYCODE_SEARCH);
+        keyPressHandler.addListener(voiceSearch);
+        SpeechRecognitionManager.getInstance(getApplicationContext()).addListener(voiceSearch);
 
         uiUpgrader = new UiUpgrader(this);
         forwardIntent(getIntent());
@@ -233,6 +258,7 @@ public class NitroActivity extends Activity implements BackHandler {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        keyPressHandler.onKeyEvent(event);
         int keyCode = event.getKeyCode();
         if (!KeyEvent2.isKnownKeyCode(keyCode) || event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             return super.dispatchKeyEvent(event);
@@ -313,6 +339,7 @@ public class NitroActivity extends Activity implements BackHandler {
     @Override
     protected void onDestroy() {
         uiUpgrader.unregisterDownloadReceiver();
+        SpeechRecognitionManager.getInstance(getApplicationContext()).removeListener(voiceSearch);
         getContentResolver().unregisterContentObserver(deviceNameObserver);
         if (networkStateManager != null) {
             networkStateManager.stop();

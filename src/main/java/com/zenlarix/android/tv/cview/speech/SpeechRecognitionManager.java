@@ -1,8 +1,10 @@
 package com.zenlarix.android.tv.cview.speech;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 
@@ -62,6 +64,29 @@ public class SpeechRecognitionManager implements RecognitionListener {
         }
 
         return instance;
+    }
+
+    /**
+     * Starts a recognition session in the given mode; partial results are asked for, since the
+     * last partial text is what gets reported. Does nothing while a session is running.
+     */
+    public void start(SpeechMode mode) {
+        synchronized (this) {
+            if (listening) {
+                Log.d(tag, "already listening");
+                return;
+            }
+            Log.d(tag, "start " + mode);
+            this.mode = mode;
+            recognizedText = "";
+            recognizer = SpeechRecognizer.createSpeechRecognizer(context);
+            recognizer.setRecognitionListener(this);
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+            recognizer.startListening(intent);
+            listening = true;
+        }
     }
 
     /**

@@ -21,10 +21,14 @@ public class NativeApplicationsHandler extends NativeHandlerBase {
 
   /**
    * Wraps the converted entries under "appList". An empty list from SystemNavigator yields an
-   * empty array rather than an error.
+   * empty array rather than an error; no list (null) is answered as not supported.
    */
-  private JSONObject getApplicationList() throws JSONException {
+  private Object getApplicationList() throws JSONException {
     ArrayList<AppInfo> list = SystemNavigator.getInstance().getAppList();
+    if (list == null) {
+      // Not a launcher build: the list is not supported, as the other actions answer.
+      return ErrorCode.ERR_NOT_SUPPORTED;
+    }
 
     JSONArray infoList = new JSONArray();
     for (AppInfo info : list) {

@@ -1,0 +1,103 @@
+package com.zenlarix.android.tv.cview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import com.zenlarix.android.tv.cview.launcher.Launcher;
+import com.zenlarix.android.tv.cview.service.NativeNotificationListenerService;
+
+import java.util.concurrent.BlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Part 5, group 3: external apps, native screens and notifications through the running bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeAppsTest {
+    private Launcher.App app;
+    private Bridge bridge;
+
+    @Before
+    public void start() throws Exception {
+        app = Launcher.start();
+        bridge = new Bridge(app);
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void externalAppsAndSystemScreensOpen() throws Exception {
+        // The system's part: YouTube (the phone/box package; this host is not in TV mode) is installed.
+        Application application = RuntimeEnvironment.getApplication();
+        String youtube = "com.google.android.youtube";
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = youtube;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = youtube;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(youtube, youtube + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(main, launcher);
+
+        JSONArray apps = bridge.call("AppGetExternalApplications", null).getJSONObject("result").getJSONArray("applications");
+        boolean installed = false;
+        for (int i = 0; i < apps.length(); i++) {
+            installed |= apps.getJSONObject(i).getString("name").equals("youtube") && apps.getJSONObject(i).getBoolean("isInstalled");
+        }
+        assertTrue(apps.toString(), installed);
+        assertEquals(0, bridge.call("AppOpenExternalApplication", new JSONObject().put("name", "youtube")).getInt("result"));
+        assertEquals(youtube, shadowOf(application).getNextStartedActivity().getPackage());
+
+        assertEquals(0, bridge.call("OpenNativeScreen", new JSONObject().put("action", "openSettings")).getInt("result"));
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(application).getNextStartedActivity().getAction());
+        // This build is not the launcher: the app list is not supported, and says so.
+        assertEquals(12, bridge.call("NativeApplications", new JSONObject().put("action", "getApplications"))
+                .getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void activeNotificationsAreReportedByTheListenerService() throws Exception {
+        // The system binds the notification listener, which has one notification (with an action) to report.
+        ServiceController<NativeNotificationListenerService> listener = Robolectric.buildService(NativeNotificationListenerService.class).create();
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "c").setContentTitle("Update")
+                .addAction(new Notification.Action.Builder(null, "Open", null).build()).build();
+        shadowOf(listener.get()).addActiveNotification("com.example", 7, notification);
+        BlockingQueue<JSONObject> events = bridge.stream("/server-sent-events");
+        events.clear();
+        try {
+            assertEquals("No error", bridge.call("NativeNotifications", new JSONObject().put("action", "requestActiveNotifications")).getString("result"));
+            JSONObject list = Bridge.next(events, "MWNativeNotificationsList", 10).getJSONObject("params");
+            assertEquals(1, list.getInt("count"));
+            assertEquals(7, list.getJSONArray("notifications").getJSONObject(0).getInt("id"));
+        } finally {
+            listener.destroy();
+        }
+    }
+}
