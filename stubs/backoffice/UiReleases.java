@@ -20,7 +20,13 @@ public class UiReleases implements Backoffice.Route {
     @Override
     public Response serve(IHTTPSession session, String path) throws Exception {
         File file = new File(folder(), path);
-        if (path.contains("..") || !file.isFile()) {
+        boolean found = !path.contains("..") && file.isFile();
+        // NanoHTTPD would write a body after a HEAD reply too, which breaks the client's next
+        // request on a kept-alive connection: HEAD gets none.
+        if (session.getMethod() == NanoHTTPD.Method.HEAD) {
+            return NanoHTTPD.newFixedLengthResponse(found ? Response.Status.OK : Response.Status.NOT_FOUND, "application/zip", "");
+        }
+        if (!found) {
             return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "no release " + path);
         }
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/zip", new FileInputStream(file), file.length());

@@ -93,7 +93,7 @@ public class Launcher {
         }
     }
 
-    private static KeyboardWebView find(View view) {
+    public static KeyboardWebView find(View view) {
         if (view instanceof KeyboardWebView) {
             return (KeyboardWebView) view;
         }
