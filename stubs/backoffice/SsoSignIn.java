@@ -54,7 +54,7 @@ public class SsoSignIn implements Backoffice.Route {
             }
             String token = UUID.randomUUID().toString();
             sessions.put(token, credentials.getString("user"));
-            Response response = NanoHTTPD.newFixedLengthResponse(Response.Status.REDIRECT, NanoHTTPD.MIME_PLAINTEXT, "");
+            Response response = NanoHTTPD.newFixedLengthResponse(Response.Status.FOUND, NanoHTTPD.MIME_PLAINTEXT, "");
             response.addHeader("Location", "http://127.0.0.1:" + Backoffice.PORT + prefix + "/session");
             response.addHeader("Set-Cookie", COOKIE + "=" + token + "; Path=/");
             return response;

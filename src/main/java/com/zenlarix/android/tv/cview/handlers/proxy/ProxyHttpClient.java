@@ -229,6 +229,8 @@ class ProxyHttpClient {
                     String postData = new String(bytes);
                     Log.v(TAG, "(" + requestID + "): execute: postData length: " + bytes.length);
 
+                    // URLConnection writes a body only with doOutput set (the JDK's refuses otherwise).
+                    connection.setDoOutput(true);
                     outStream = connection.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(outStream);
                     out.write(postData);
