@@ -35,34 +35,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Part 5, group 5: the activity's bridge methods, and what the activity starts by itself.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeActivityTest {
-    private Launcher.App app;
-    private Bridge bridge;
+public class BridgeActivityTest extends RunningApp {
     private BlockingQueue<JSONObject> events;
 
     @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
+    public void openEvents() throws Exception {
         events = bridge.stream("/server-sent-events");
         events.clear();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     @Test

@@ -12,19 +12,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
-import com.zenlarix.android.tv.cview.launcher.Launcher;
 import com.zenlarix.android.tv.cview.service.NativeNotificationListenerService;
 
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,21 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Part 5, group 3: external apps, native screens and notifications through the running bridge.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeAppsTest {
-    private Launcher.App app;
-    private Bridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+public class BridgeAppsTest extends RunningApp {
 
     @Test
     public void externalAppsAndSystemScreensOpen() throws Exception {

@@ -20,31 +20,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Part 5, group 2: configuration through the running bridge.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeConfigTest {
-    private Launcher.App app;
-    private Bridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+public class BridgeConfigTest extends RunningApp {
 
     @Test
     public void configAndProfilesAreSetSeenAndKeptInLocalIni() throws Exception {

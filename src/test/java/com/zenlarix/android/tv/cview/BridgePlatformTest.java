@@ -4,34 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenlarix.android.tv.cview.launcher.Launcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Part 5, group 1: the platform methods answer through the running bridge.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BridgePlatformTest {
-    private Launcher.App app;
-    private Bridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+public class BridgePlatformTest extends RunningApp {
 
     @Test
     public void platformMethodsAnswer() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import backoffice.Backoffice;
 
-import com.zenlarix.android.tv.cview.launcher.Launcher;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,29 +20,13 @@ import java.util.concurrent.TimeUnit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Part 5, group 7: the BO, SSO and ASM reverse proxies and the notifications WebSocket relay, to
  * the backoffice stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeProxyTest {
-    private Launcher.App app;
-
-    @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+public class BridgeProxyTest extends RunningApp {
 
     /** A request as the web UI's XHR makes it: status, then Location or body. */
     private String send(String method, String path, String body) throws Exception {

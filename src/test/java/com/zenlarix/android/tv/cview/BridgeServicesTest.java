@@ -10,38 +10,19 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.util.Log;
 
-import com.zenlarix.android.tv.cview.launcher.Launcher;
 import com.zenlarix.android.tv.cview.storage.AppConfig;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Part 5, group 6: resource locks, NAF notifications, the companion service and crash reports.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeServicesTest {
-    private Launcher.App app;
-    private Bridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+public class BridgeServicesTest extends RunningApp {
 
     @Test
     public void aHeldLockMakesTheNextLockerWaitUntilUnlocked() throws Exception {
