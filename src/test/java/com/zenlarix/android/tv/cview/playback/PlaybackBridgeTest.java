@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Base64;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.session.MediaSession;
 import android.media.tv.TvContract;
 import android.media.tv.TvView;
 import android.os.Looper;
@@ -36,8 +42,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Playback jobs as the web UI does them: JSON-RPC on the running app's bridge, events from its SSE stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,8 +159,10 @@ public class PlaybackBridgeTest {
     /** Moves the clock a second at a time, letting the app work after each. */
     private void run(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            settle();
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                settle();
+            }
         }
     }
 
@@ -280,5 +291,102 @@ public class PlaybackBridgeTest {
         } finally {
             licenses.stop();
         }
+    }
+
+    /** Stands in for the system TV provider: its channels table in an in-memory database. */
+    public static class TvProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE channel (_id INTEGER PRIMARY KEY, service_id INTEGER, internal_provider_data TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("channel", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return TvContract.buildChannelUri(db.insert("channel", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void ocapTunesTheDvbChannelThroughTheTvInput() throws Exception {
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        ContentValues channel = new ContentValues();
+        channel.put("_id", 7);
+        channel.put("service_id", 16);
+        channel.put("internal_provider_data", "{\"frequency\":500,\"modulation\":8}");
+        app.activity.get().getContentResolver().insert(TvContract.Channels.CONTENT_URI, channel);
+
+        Future<JSONObject> reply = ui.submit(() -> bridge.call("MapPlayer", new JSONObject().put("url", "ocap://f=0x1F4.0x10")
+                .put("window", new JSONObject().put("type", "main")).put("contentType", "LIVE")));
+        TvView tvView = VideoVisibilityController.getInstance().getTvView();
+        long end = System.currentTimeMillis() + 10000;
+        while (ReflectionHelpers.getField(tvView, "mCallback") == null) {
+            assertTrue("not tuned", System.currentTimeMillis() < end);
+            settle();
+        }
+        Object session = ReflectionHelpers.getField(tvView, "mSessionCallback");
+        assertEquals(TvContract.buildChannelUri(7), ReflectionHelpers.getField(session, "mChannelUri"));
+        // The TV input service reports its video.
+        ((TvView.TvInputCallback) ReflectionHelpers.getField(tvView, "mCallback")).onVideoAvailable("HW11");
+        while (!reply.isDone()) {
+            assertTrue("no reply", System.currentTimeMillis() < end);
+            settle();
+        }
+        assertEquals(0, reply.get().getJSONObject("result").getInt("returnCode"));
+        await("MWMediaEvent", "FIRST_FRAME");
+        assertEquals(View.VISIBLE, tvView.getVisibility());
+    }
+
+    @Test
+    public void mediaSessionTransportKeysBecomeMediaSessionMessages() throws Exception {
+        // The system hands the transport keys to the session's framework callback.
+        MediaSessionCompat session = ReflectionHelpers.getField(MediaSessionController.getInstance(), "mediaSession");
+        MediaSession.Callback keys = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
+        keys.onPause();
+        assertEquals(0, await("MsgSend", "\"pause\"").getJSONObject("value").getInt("playRate"));
+        keys.onSeekTo(42999);
+        assertEquals(42, await("MsgSend", "\"seek\"").getJSONObject("value").getLong("position"));
+        keys.onSkipToNext();
+        await("MsgSend", "mediaSession", "\"next\"");
+    }
+
+    @Test
+    public void wavAndAudioDataPlayThroughMediaPlayer() throws Exception {
+        // The device's decoders: every source is a three-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        JSONObject reply = play(base + "/chime.wav", new JSONObject().put("contentType", "AUDIO").put("rate", 1));
+        assertEquals(0, reply.getJSONObject("result").getInt("returnCode"));
+        await("MWMediaEvent", "FIRST_FRAME");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        await("MWMediaEvent", "END_OF_CONTENT_EVENT");
+
+        clear();
+        String clip = "audiodata://" + Base64.encodeToString("RIFF\0\0\0\0WAVEfmt ".getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
+        play(clip, new JSONObject().put("contentType", "AUDIO").put("rate", 1));
+        await("MWMediaEvent", "STOPPED");
+        assertEquals(clip, await("MWMediaEvent", "FIRST_FRAME").getString("url"));
     }
 }

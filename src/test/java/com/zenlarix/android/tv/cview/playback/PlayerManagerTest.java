@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Playback jobs through PlayerManager, called from a worker thread as the bridge's handlers do. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,8 @@ public class PlayerManagerTest {
     private HttpServer server;
     private String base;
     private PlayerManager manager;
+    /** The bridge server's event handler, given back after each test: SseManager lives for the whole run. */
+    private StatusSseHandler bridgeEvents;
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +75,7 @@ public class PlayerManagerTest {
                 context.getString(R.string.NXFF_CONFIG_FILE), context.getContentResolver());
         PlayerFactory.getInstance().setContext(context);
         VideoVisibilityController.getInstance().setPlayerView(new c_2(context));
+        bridgeEvents = ReflectionHelpers.getField(SseManager.getInstance(), "handler");
         SseManager.getInstance().setHandler(new StatusSseHandler() {
             @Override
             public synchronized void broadcast(JsonMessage message) {
@@ -102,6 +106,7 @@ public class PlayerManagerTest {
         manager.releaseNotifiers();
         server.stop(0);
         bridge.shutdownNow();
+        SseManager.getInstance().setHandler(bridgeEvents);
     }
 
     private static String mpd(String protection) {
