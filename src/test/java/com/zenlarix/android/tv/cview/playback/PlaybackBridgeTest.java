@@ -218,6 +218,14 @@ public class PlaybackBridgeTest {
         assertEquals(60, call("MAPGetPlaybackDuration", main()).getJSONObject("result").getLong("duration"));
         assertEquals(LIVE_START + 60, call("MAPGetPlaybackAbsoluteTuningPosition", main()).getJSONObject("result").getLong("tuningPosition") / 1000);
 
+        // A seek before the lowest allowed position goes to the window's beginning and says so.
+        clear();
+        JSONObject window = new JSONObject().put("type", "main");
+        call("MapPlayer", new JSONObject().put("window", window).put("lowestAllowedPosition", LIVE_START + 30).put("highestAllowedPosition", LIVE_START + 60));
+        call("MapPlayer", new JSONObject().put("window", window).put("rate", 1).put("playPos", LIVE_START + 10));
+        await("MWMediaEvent", "BEGIN_OF_CONTENT_EVENT");
+        assertEquals(LIVE_START, position());
+
         clear();
         play(base + "/vod/master.m3u8", new JSONObject().put("contentType", "VOD").put("rate", 1).put("playPos", 20));
         await("MWMediaEvent", "FIRST_FRAME");
