@@ -1,0 +1,139 @@
+package com.zenlarix.android.tv.cview.playback.cdn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import cdn.Redirector;
+
+import com.zenlarix.android.tv.cview.Bridge;
+import com.zenlarix.android.tv.cview.launcher.Launcher;
+import com.zenlarix.android.tv.cview.player.PlayerFactory;
+import com.zenlarix.android.tv.cview.storage.AppConfig;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The ZENMETOR CDN (parts 7 and 8): with the CDN feature on, MapPlayer resolves the stream URL
+ * through the configured resolver against a redirector stand-in, plays the resolved URL and keeps
+ * the session alive until it is torn down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZenmetorCdnTest {
+    private static final String MPD = "<?xml version=\"1.0\"?><MPD type=\"static\" mediaPresentationDuration=\"PT60S\"><Period>"
+            + "<AdaptationSet contentType=\"video\" mimeType=\"video/mp4\">"
+            + "<Representation id=\"hd\" bandwidth=\"3000000\" width=\"1280\" height=\"720\" codecs=\"avc1.64001f\"/></AdaptationSet>"
+            + "<AdaptationSet contentType=\"audio\" lang=\"en\"><Representation id=\"a\" bandwidth=\"128000\" codecs=\"mp4a.40.2\"/></AdaptationSet>"
+            + "</Period></MPD>";
+
+    private Redirector cdn;
+    private Launcher.App app;
+    private Bridge bridge;
+    private BlockingQueue<JSONObject> events;
+    private final ExecutorService caller = Executors.newSingleThreadExecutor();
+
+    /** Starts the app with the given client type set as ConfigSet would have left it. */
+    private void start(String clientType) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppConfig config = AppConfig.getInstance();
+        config.initialize(context.getAssets(), context.getFilesDir(), context.getContentResolver());
+        config.setConfig("NXPAL", "BPKClientType", clientType);
+        config.setConfig("NXFF", "previousBackoffice", "staging");
+        app = Launcher.start();
+        bridge = new Bridge(app);
+        events = bridge.stream("/server-sent-events");
+        // The staging backoffice turns the CDN feature on (CDNType ZENMETOR).
+        assertEquals("OK", bridge.call("SetBOConfig", new JSONObject().put("name", "staging").put("profile", "default")).getString("result"));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cdn = new Redirector();
+        cdn.publish("/vod.mpd", MPD);
+    }
+
+    @After
+    public void tearDown() {
+        if (app != null) {
+            app.stop();
+        }
+        cdn.stop();
+        caller.shutdownNow();
+        // The player options are process-wide; later tests start without the CDN feature.
+        PlayerFactory.getInstance().setOptions(null);
+    }
+
+    private JSONObject play(String url) throws Exception {
+        events.clear();
+        JSONObject params = new JSONObject().put("window", new JSONObject().put("type", "main")).put("contentType", "VOD");
+        if (url != null) {
+            params.put("url", url).put("rate", 1);
+        }
+        // The bridge waits for the app's main thread, which this thread runs meanwhile.
+        Future<JSONObject> reply = caller.submit(() -> bridge.call("MapPlayer", params));
+        await(reply::isDone, 15);
+        return reply.get().getJSONObject("result");
+    }
+
+    /** Runs the app's main loop, its clock following real time, until the condition holds. */
+    private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean sent(String method, String part) {
+        for (JSONObject event : events) {
+            if (method.equals(event.optString("method")) && event.toString().contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String edgeRequest(String part) {
+        for (String request : cdn.edgeRequests) {
+            if (request.contains(part)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bpkClientResolvesPlaysKeepsAliveAndTearsDown() throws Exception {
+        start("BPK");
+        assertEquals(0, play(cdn.url("/vod.mpd?token=abc")).getInt("returnCode"));
+        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
+        String ticket = cdn.openSessions().iterator().next();
+        // The resolved URL is played without its bk-* parameters.
+        assertEquals("/" + ticket + "/vod.mpd?token=abc", cdn.edgeRequests.get(0));
+
+        await(() -> edgeRequest("/keepalive?metrics=") != null, 8);
+        play(null);
+        await(() -> edgeRequest("/teardown/") != null, 8);
+        String teardown = edgeRequest("/teardown/");
+        assertTrue(teardown, teardown.startsWith("/" + ticket + "/vod.mpd/teardown/200?metrics="));
+        System.out.println(teardown);
+        assertTrue(cdn.openSessions().isEmpty());
+    }
+}

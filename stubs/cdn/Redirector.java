@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the ZENMETOR CDN, which can't be had: its redirector ("BkM/umbrella") and the edge
+ * that serves a redirected session, in one small server on 127.0.0.1 that the tests start. A GET
+ * of a published path is a redirect request: it opens a session and answers the edge URL
+ * /<ticket>/<path>?<query>&bk-teardown=1&bk-session_id=<ticket>, with response=200 as a 200 whose
+ * body is that URL, else as a 302 with it in Location. The edge serves the published content
+ * under an open session's ticket, and keeps its keep-alive (<url>/keepalive) and teardown
+ * (<url>/teardown[/<status>]) calls; a teardown closes the session. Anything else is refused
+ * with a 404.
+ */
+package cdn;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class Redirector extends NanoHTTPD {
+    private final Map<String, String> content = new ConcurrentHashMap<>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** Every request the edge answered, as path?query. */
+    public final List<String> edgeRequests = new CopyOnWriteArrayList<>();
+
+    public Redirector() throws IOException {
+        super("127.0.0.1", 0);
+        start(SOCKET_READ_TIMEOUT, true);
+    }
+
+    /** The redirector's URL for a path. */
+    public String url(String path) {
+        return "http://127.0.0.1:" + getListeningPort() + path;
+    }
+
+    /** Makes content available at a path, as the origin would. */
+    public void publish(String path, String body) {
+        content.put(path, body);
+    }
+
+    /** The sessions opened and not torn down. */
+    public Set<String> openSessions() {
+        return sessions;
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String uri = session.getUri();
+        String query = session.getQueryParameterString();
+        if (content.containsKey(uri)) {
+            String ticket = UUID.randomUUID().toString().replace("-", "");
+            sessions.add(ticket);
+            String kept = query == null ? "" : query.replaceAll("(^|&)response=200", "");
+            String edge = url("/" + ticket + uri) + "?" + (kept.isEmpty() ? "" : kept.replaceFirst("^&", "") + "&")
+                    + "bk-teardown=1&bk-session_id=" + ticket;
+            if (query != null && query.matches("(.*&)?response=200(&.*)?")) {
+                return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, edge + "\n");
+            }
+            Response redirect = newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "");
+            redirect.addHeader("Location", edge);
+            return redirect;
+        }
+        int slash = uri.indexOf('/', 1);
+        String ticket = slash > 0 ? uri.substring(1, slash) : "";
+        if (!sessions.contains(ticket)) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no session " + ticket);
+        }
+        edgeRequests.add(query == null ? uri : uri + "?" + query);
+        String path = uri.substring(slash);
+        if (path.endsWith("/keepalive")) {
+            return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
+        }
+        if (path.matches(".*/teardown(/\\d+)?")) {
+            sessions.remove(ticket);
+            return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
+        }
+        String body = content.get(path);
+        if (body == null) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found " + path);
+        }
+        return newFixedLengthResponse(Response.Status.OK, path.endsWith(".mpd") ? "application/dash+xml" : MIME_PLAINTEXT, body);
+    }
+}
