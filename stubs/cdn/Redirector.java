@@ -2,8 +2,8 @@
  * Stand-in for the ZENMETOR CDN, which can't be had: its redirector ("BkM/umbrella") and the edge
  * that serves a redirected session, in one small server on 127.0.0.1 that the tests start. A GET
  * of a published path is a redirect request: it opens a session and answers the edge URL
- * /<ticket>/<path>?<query>&bk-teardown=1&bk-session_id=<ticket>, with response=200 as a 200 whose
- * body is that URL, else as a 302 with it in Location. The edge serves the published content
+ * /<ticket>/<path>?<query>, with response=200 (the BkM API) as a 200 whose body is that URL with
+ * bk-teardown=1&bk-session_id=<ticket> added, else as a 302 with it in Location. The edge serves the published content
  * under an open session's ticket, and keeps its keep-alive (<url>/keepalive) and teardown
  * (<url>/teardown[/<status>]) calls; a teardown closes the session. Anything else is refused
  * with a 404.
@@ -53,10 +53,11 @@ public class Redirector extends NanoHTTPD {
         if (content.containsKey(uri)) {
             String ticket = UUID.randomUUID().toString().replace("-", "");
             sessions.add(ticket);
-            String kept = query == null ? "" : query.replaceAll("(^|&)response=200", "");
-            String edge = url("/" + ticket + uri) + "?" + (kept.isEmpty() ? "" : kept.replaceFirst("^&", "") + "&")
-                    + "bk-teardown=1&bk-session_id=" + ticket;
+            String kept = query == null ? "" : query.replaceAll("(^|&)response=200", "").replaceFirst("^&", "");
+            String edge = url("/" + ticket + uri) + (kept.isEmpty() ? "" : "?" + kept);
             if (query != null && query.matches("(.*&)?response=200(&.*)?")) {
+                // The BkM answer carries the session's parameters for the client library.
+                edge += (kept.isEmpty() ? "?" : "&") + "bk-teardown=1&bk-session_id=" + ticket;
                 return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, edge + "\n");
             }
             Response redirect = newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "");

@@ -91,13 +91,14 @@ public class BpkCdnResolver implements CdnResolver {
                     SmartLib.getInstance().start(player, this, null, false, true, null, "*");
                     SmartLib.getInstance().init(context);
 
+                    // getURL starts the session, so a failed resolve has one to release too.
+                    cdnInitialized = true;
                     String uri = SmartLib.getInstance().getURL(url);
                     Log.d(TAG, "getURL: URI from BPK library: " + uri);
                     // A null or empty result counts as failure: the session is released and the
                     // callback gets null.
                     if (uri != null && !uri.isEmpty()) {
                         Log.d(TAG, "getURL: cdn initialized");
-                        cdnInitialized = true;
                         callback.onUrlResolved(uri);
                     } else {
                         release();

@@ -9,6 +9,11 @@ import android.os.Looper;
 
 import cdn.Redirector;
 
+import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.g_2;
+import com.google.android.exoplayer2.j.a_2;
+import com.google.android.exoplayer2.j.c_2;
+import com.google.android.exoplayer2.j_2;
 import com.zenlarix.android.tv.cview.Bridge;
 import com.zenlarix.android.tv.cview.launcher.Launcher;
 import com.zenlarix.android.tv.cview.player.PlayerFactory;
@@ -16,6 +21,8 @@ import com.zenlarix.android.tv.cview.storage.AppConfig;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -85,6 +92,10 @@ public class ZenmetorCdnTest {
         if (url != null) {
             params.put("url", url).put("rate", 1);
         }
+        return mapPlayer(params);
+    }
+
+    private JSONObject mapPlayer(JSONObject params) throws Exception {
         // The bridge waits for the app's main thread, which this thread runs meanwhile.
         Future<JSONObject> reply = caller.submit(() -> bridge.call("MapPlayer", params));
         await(reply::isDone, 15);
@@ -119,8 +130,14 @@ public class ZenmetorCdnTest {
         return null;
     }
 
+    /** The report in a keep-alive or teardown call, split into its fields. */
+    private static String[] report(String request) throws Exception {
+        String metrics = request.substring(request.indexOf("metrics=") + 8);
+        return java.net.URLDecoder.decode(metrics.replace("+", "%20"), "UTF-8").split(" ");
+    }
+
     @Test
-    public void bpkClientResolvesPlaysKeepsAliveAndTearsDown() throws Exception {
+    public void bpkClientResolvesThenPlaysAndKeepsTheSessionAlive() throws Exception {
         start("BPK");
         assertEquals(0, play(cdn.url("/vod.mpd?token=abc")).getInt("returnCode"));
         await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
@@ -129,11 +146,57 @@ public class ZenmetorCdnTest {
         assertEquals("/" + ticket + "/vod.mpd?token=abc", cdn.edgeRequests.get(0));
 
         await(() -> edgeRequest("/keepalive?metrics=") != null, 8);
+        String[] alive = report(edgeRequest("/keepalive?metrics="));
+        assertEquals("ExoPlayer", alive[1]);
+        assertTrue(Integer.parseInt(alive[8]) >= 4);
+    }
+
+    @Test
+    public void teardownCarriesTheEndStatusAndTheSessionReport() throws Exception {
+        start("BPK");
+        play(cdn.url("/vod.mpd"));
+        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
+        String ticket = cdn.openSessions().iterator().next();
+        Thread.sleep(1000);
+        mapPlayer(new JSONObject().put("window", new JSONObject().put("type", "main")).put("playPos", 30));
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end, 2);
         play(null);
         await(() -> edgeRequest("/teardown/") != null, 8);
         String teardown = edgeRequest("/teardown/");
         assertTrue(teardown, teardown.startsWith("/" + ticket + "/vod.mpd/teardown/200?metrics="));
-        System.out.println(teardown);
+        assertTrue(cdn.openSessions().isEmpty());
+        String[] r = report(teardown);
+        System.out.println(java.util.Arrays.toString(r));
+    }
+
+    @Test
+    public void failedRedirectLeavesNoSessionRunning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BpkCdnResolver.initialize();
+        try {
+            af player = j_2.a(new g_2(context), new c_2(new a_2.a_3(null, 0, 0, 0, 1f)), null, null);
+            BlockingQueue<String> resolved = new LinkedBlockingQueue<>();
+            new BpkCdnResolver(player, null).getUrl(context, cdn.url("/missing.mpd"), url -> resolved.add(String.valueOf(url)));
+            assertEquals("null", resolved.poll(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            // Nothing is left ticking on the main thread for the failed session.
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        } finally {
+            BpkCdnResolver.uninitialize();
+        }
+    }
+
+    @Test
+    public void redirectClientResolvesThenKeepsAliveAndTearsDown() throws Exception {
+        start("");
+        play(cdn.url("/vod.mpd"));
+        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
+        String ticket = cdn.openSessions().iterator().next();
+        assertEquals("/" + ticket + "/vod.mpd", cdn.edgeRequests.get(0));
+        await(() -> edgeRequest("/vod.mpd/keepalive") != null, 8);
+        play(null);
+        await(() -> edgeRequest("/vod.mpd/teardown") != null, 8);
         assertTrue(cdn.openSessions().isEmpty());
     }
 }
