@@ -112,6 +112,11 @@ public class ZenmetorCdnTest {
         }
     }
 
+    private static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end, (int) (millis / 1000) + 2);
+    }
+
     private boolean sent(String method, String part) {
         for (JSONObject event : events) {
             if (method.equals(event.optString("method")) && event.toString().contains(part)) {
@@ -157,17 +162,27 @@ public class ZenmetorCdnTest {
         play(cdn.url("/vod.mpd"));
         await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
         String ticket = cdn.openSessions().iterator().next();
-        Thread.sleep(1000);
-        mapPlayer(new JSONObject().put("window", new JSONObject().put("type", "main")).put("playPos", 30));
-        long end = System.currentTimeMillis() + 1000;
-        await(() -> System.currentTimeMillis() > end, 2);
+        run(1000);
+        mapPlayer(new JSONObject().put("window", new JSONObject().put("type", "main")).put("rate", 1).put("playPos", 30));
+        run(1000);
         play(null);
         await(() -> edgeRequest("/teardown/") != null, 8);
         String teardown = edgeRequest("/teardown/");
         assertTrue(teardown, teardown.startsWith("/" + ticket + "/vod.mpd/teardown/200?metrics="));
         assertTrue(cdn.openSessions().isEmpty());
+        // redirection, player, version, os, os version, device, startup, completion (per mille),
+        // played s, type, stalls (count, max, total), rebuffering (count, max, total), bitrate
+        // max/min/avg, switches, session s, kbps:ms per layer.
         String[] r = report(teardown);
-        System.out.println(java.util.Arrays.toString(r));
+        assertTrue(Integer.parseInt(r[6]) > 0);
+        int completion = Integer.parseInt(r[7]);
+        // About 2 of 60 s were watched: the seek from 1 s to 30 s is not counted as watched.
+        assertTrue(String.valueOf(completion), completion > 10 && completion < 100);
+        assertTrue(Integer.parseInt(r[8]) >= 1);
+        assertEquals("VOD", r[9]);
+        assertEquals("0", r[10]);
+        assertEquals("3000", r[16]);
+        assertTrue(r[21], r[21].startsWith("3000:"));
     }
 
     @Test
