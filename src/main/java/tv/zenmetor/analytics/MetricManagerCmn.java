@@ -131,7 +131,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
             if (nanoCdnHost.contains("discover")) {
                 if (!MdnsManager.getInstance().isStarted()) {
                     if (nanoCdnResolver != null) {
-                        nanoCdnResolver.stop();
+                        nanoCdnResolver.stopResolving();
                     }
                     // Cleared until discovery or resolving supplies an address.
                     this.nanoCdnHost = "";
@@ -144,7 +144,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         } else {
             MdnsManager.getInstance().stop(context);
             if (nanoCdnResolver != null) {
-                nanoCdnResolver.stop();
+                nanoCdnResolver.stopResolving();
             }
             this.nanoCdnHost = "";
         }
@@ -312,7 +312,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         nanoCdnHost = "";
         if (hostName != null && !hostName.isEmpty()) {
             if (nanoCdnResolver != null) {
-                nanoCdnResolver.stop();
+                nanoCdnResolver.stopResolving();
             }
             nanoCdnResolver = new CdnResolverThread(hostName);
             nanoCdnResolver.start();
@@ -1139,7 +1139,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
     protected void releaseResources() {
         release();
         if (nanoCdnResolver != null) {
-            nanoCdnResolver.stop();
+            nanoCdnResolver.stopResolving();
         }
     }
 
