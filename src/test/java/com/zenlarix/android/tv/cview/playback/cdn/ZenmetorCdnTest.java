@@ -76,8 +76,10 @@ public class ZenmetorCdnTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) {
+            // The stream is stopped as the UI would, so its CDN session ends with the test.
+            play(null);
             app.stop();
         }
         cdn.stop();
@@ -135,6 +137,14 @@ public class ZenmetorCdnTest {
         return null;
     }
 
+    /** Starts the app, plays a stream through the CDN and gives the session's ticket. */
+    private String playing(String clientType, String path) throws Exception {
+        start(clientType);
+        assertEquals(0, play(cdn.url(path)).getInt("returnCode"));
+        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
+        return cdn.openSessions().iterator().next();
+    }
+
     /** The report in a keep-alive or teardown call, split into its fields. */
     private static String[] report(String request) throws Exception {
         String metrics = request.substring(request.indexOf("metrics=") + 8);
@@ -143,10 +153,7 @@ public class ZenmetorCdnTest {
 
     @Test
     public void bpkClientResolvesThenPlaysAndKeepsTheSessionAlive() throws Exception {
-        start("BPK");
-        assertEquals(0, play(cdn.url("/vod.mpd?token=abc")).getInt("returnCode"));
-        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
-        String ticket = cdn.openSessions().iterator().next();
+        String ticket = playing("BPK", "/vod.mpd?token=abc");
         // The resolved URL is played without its bk-* parameters.
         assertEquals("/" + ticket + "/vod.mpd?token=abc", cdn.edgeRequests.get(0));
 
@@ -158,10 +165,7 @@ public class ZenmetorCdnTest {
 
     @Test
     public void teardownCarriesTheEndStatusAndTheSessionReport() throws Exception {
-        start("BPK");
-        play(cdn.url("/vod.mpd"));
-        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
-        String ticket = cdn.openSessions().iterator().next();
+        String ticket = playing("BPK", "/vod.mpd");
         run(1000);
         mapPlayer(new JSONObject().put("window", new JSONObject().put("type", "main")).put("rate", 1).put("playPos", 30));
         run(1000);
@@ -204,10 +208,7 @@ public class ZenmetorCdnTest {
 
     @Test
     public void redirectClientResolvesThenKeepsAliveAndTearsDown() throws Exception {
-        start("");
-        play(cdn.url("/vod.mpd"));
-        await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
-        String ticket = cdn.openSessions().iterator().next();
+        String ticket = playing("", "/vod.mpd");
         assertEquals("/" + ticket + "/vod.mpd", cdn.edgeRequests.get(0));
         await(() -> edgeRequest("/vod.mpd/keepalive") != null, 8);
         play(null);
