@@ -26,6 +26,11 @@ public class Backoffice extends NanoWSD {
 
     private Backoffice(int port) {
         super("127.0.0.1", port);
+        try {
+            route(Traxis.PREFIX, new Traxis());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The backoffice on its port, started once for the process. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Robolectric is the Android host, and this does the host's part only. It starts the
- * operator's backoffice stand-in (stubs/backoffice) on 127.0.0.1, creates
+ * operator's backoffice stand-in (stubs/backoffice) on 127.0.0.1 and the TV provider, creates
  * NAFService and NitroActivity as the system would (the service bound by the activity), plays the
  * WebView engine's part by fetching the UI page the activity gives the WebView and reporting it
  * loaded, prints the bridge's port and the app's log, and keeps the app serving on 127.0.0.1 until
@@ -62,6 +62,7 @@ public class Launcher {
     public static App start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Backoffice.launch();
+        TvProviderHost.install();
         App app = new App();
         app.service = Robolectric.buildService(NAFService.class).create();
         if (host == null) {

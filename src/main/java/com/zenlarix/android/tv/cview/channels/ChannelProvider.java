@@ -1119,7 +1119,7 @@ public class ChannelProvider {
      *
      * @param updateStatic  sync static channels
      * @param updateDynamic sync dynamic channels
-     * @return status of operation
+     * @return status of operation: false when NAF is not initialised yet, so nothing was synced
      */
     public boolean syncPrograms(boolean updateStatic, boolean updateDynamic) {
         Log.d(TAG, "syncPrograms static:" + updateStatic + " dynamic:" + updateDynamic);
@@ -1138,7 +1138,7 @@ public class ChannelProvider {
             syncChannelPrograms(ChannelType.PVR, true);
             syncChannelPrograms(ChannelType.CONTINUE_WATCHING, false);
         }
-        return true;
+        return NAFService.isInitialized();
     }
 
     /**

@@ -22,8 +22,7 @@ public class WatchNextProgramRemoved extends BroadcastReceiver {
         // A missing extra yields -1, which is still passed on to the provider.
         long programId = intent.getLongExtra(TvContract.EXTRA_WATCH_NEXT_PROGRAM_ID, -1L);
         Log.d(logTag, "onReceive: removed: " + programId);
-        // Passes a null context, so this depends on the provider instance already existing.
-        ChannelProvider provider = ChannelProvider.getInstance(null);
+        ChannelProvider provider = ChannelProvider.getInstance(context);
         provider.removeWatchNextItem(programId);
     }
 

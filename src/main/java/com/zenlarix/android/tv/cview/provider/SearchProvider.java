@@ -60,9 +60,8 @@ public class SearchProvider extends ContentProvider {
             Log.d(TAG, "query: searchTerm: " + searchTerm);
 
             JSONObject result = NAFCalls.nafLoadResponse(model, "NAFWrapper.filterSearch('" + NAFCalls.escapeStringToJS(searchTerm) + "', param);");
-            // result is dereferenced without a null check before being passed to the builder, even
-            // though the builder does handle null.
-            Log.d(TAG, "query result: " + result.toString());
+            // result is null when NAF is not ready; the builder then gives an empty cursor.
+            Log.d(TAG, "query result: " + result);
 
             return SearchCursorBuilder.jsonToCursor(result, searchTerm, getContext());
         }

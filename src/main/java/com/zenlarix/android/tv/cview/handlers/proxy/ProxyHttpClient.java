@@ -229,6 +229,7 @@ class ProxyHttpClient {
                     String postData = new String(bytes);
                     Log.v(TAG, "(" + requestID + "): execute: postData length: " + bytes.length);
 
+                    connection.setDoOutput(true);
                     outStream = connection.getOutputStream();
                     OutputStreamWriter out = new OutputStreamWriter(outStream);
                     out.write(postData);
