@@ -34,12 +34,15 @@ import org.robolectric.shadows.ShadowLog;
 public class WebContextJobsTest {
 
     private HttpServer server;
+    // The runtime is the process's: what a job changes in it is given back for the other tests.
+    private final String contextUrl = WebContext.getInstance().getContextUrl();
 
     @After
     public void stopServer() {
         if (server != null) {
             server.stop(0);
         }
+        WebContext.getInstance().setContextUrl(contextUrl);
     }
 
     private static <T> T onV8(HandlerResult.Computation<T> computation) {
@@ -191,8 +194,9 @@ public class WebContextJobsTest {
         // NAF initialization (NAFService, part 4) is not this job: the state is set directly.
         Field state = NAFService.class.getDeclaredField("state");
         state.setAccessible(true);
+        Object stateBefore = state.get(null);
         state.set(null, NAFService.ServiceState.INITIALIZED);
-        js("var NAFWrapper = {"
+        js("var nafWrapperBefore = this.NAFWrapper; var NAFWrapper = {"
                 + "load: function(uri, cb) { cb({uri: uri, items: [{id: 7}]}); },"
                 + "purchases: function() { return [{id: 7, isBlocked: true}]; } };");
 
@@ -200,6 +204,8 @@ public class WebContextJobsTest {
         assertEquals("{\"value\":{\"uri\":\"model.cod.purchases\",\"items\":[{\"id\":7}]}}", loaded.toString());
         assertEquals("[{\"id\":7,\"isBlocked\":true}]", new JSEvalResult("NAFWrapper.purchases()").getArray().toString());
         assertEquals(Boolean.TRUE, new JSEvalResult("NAFWrapper.purchases()[0].isBlocked").getBoolean());
+        state.set(null, stateBefore);
+        js("NAFWrapper = nafWrapperBefore;");
     }
 
     @Test
