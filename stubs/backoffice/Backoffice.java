@@ -31,6 +31,11 @@ public class Backoffice extends NanoWSD {
         route("/asm", new AccountSessions());
         route("/traxis/web/Cpe", new TraxisCpe());
         route("/ui-releases", new UiReleases());
+        try {
+            route(Traxis.PREFIX, new Traxis());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The notifications channel that WebSocket clients of /notifications subscribe to. */
@@ -40,24 +45,9 @@ public class Backoffice extends NanoWSD {
 
     /** The backoffice on its port, started once for the process. */
     public static synchronized Backoffice launch() throws IOException {
-        // The port is fixed by the shipped config; another run on this machine may hold it for a
-        // while, so binding is retried for up to backoffice.wait seconds (default 600).
-        long end = System.currentTimeMillis() + Long.getLong("backoffice.wait", 600L) * 1000L;
-        while (instance == null) {
-            Backoffice backoffice = new Backoffice(PORT);
-            try {
-                backoffice.start(0, true);
-                instance = backoffice;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException stop) {
-                    throw new IOException(stop);
-                }
-            }
+        if (instance == null) {
+            instance = new Backoffice(PORT);
+            instance.start(0, true);
         }
         return instance;
     }
