@@ -80,6 +80,10 @@ public class ZenmetorCdnTest {
         if (app != null) {
             // The stream is stopped as the UI would, so its CDN session ends with the test.
             play(null);
+            // Back to the shipped backoffice; the bridge's port (an override the switch cleared) is given back.
+            String port = String.valueOf(app.port);
+            bridge.call("SetBOConfig", new JSONObject().put("name", "production").put("profile", "default"));
+            AppConfig.getInstance().setOverride("httpserver", "port", port);
             app.stop();
         }
         cdn.stop();
