@@ -27,15 +27,17 @@ public class Backoffice extends NanoWSD {
 
     private Backoffice(int port) {
         super("127.0.0.1", port);
-        route("/sso", new SsoSignIn("/sso"));
-        route("/asm", new AccountSessions());
-        route("/traxis/web/Cpe", new TraxisCpe());
-        route("/ui-releases", new UiReleases());
+        Traxis traxis;
         try {
-            route(Traxis.PREFIX, new Traxis());
+            traxis = new Traxis();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        route(Traxis.PREFIX, traxis);
+        route("/sso", new SsoSignIn("/sso", traxis.user()));
+        route("/asm", new AccountSessions());
+        route("/traxis/web/Cpe", new TraxisCpe());
+        route("/ui-releases", new UiReleases());
     }
 
     /** The notifications channel that WebSocket clients of /notifications subscribe to. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's SSO sign-in service (part of the backoffice stand-in): POST /signin
- * with {"user","password"} is checked against the configured subscriber (system properties
- * backoffice.user and backoffice.password); a match opens a session, set as the SSOSESSION cookie,
+ * with {"user","password"} is checked against the configured user (the "user" of catalogue.json,
+ * the one Traxis signs in too); a match opens a session, set as the SSOSESSION cookie,
  * and redirects to /session, which names the signed-in user. Other parts of the backoffice look
  * sessions up here.
  */
@@ -21,9 +21,11 @@ public class SsoSignIn implements Backoffice.Route {
     static final String COOKIE = "SSOSESSION";
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final String prefix;
+    private final JSONObject user;
 
-    SsoSignIn(String prefix) {
+    SsoSignIn(String prefix, JSONObject user) {
         this.prefix = prefix;
+        this.user = user;
     }
 
     /** The user of the request's session cookie, or null. */
@@ -48,8 +50,8 @@ public class SsoSignIn implements Backoffice.Route {
             Map<String, String> files = new java.util.HashMap<>();
             session.parseBody(files);
             JSONObject credentials = new JSONObject(files.containsKey("postData") ? files.get("postData") : "{}");
-            if (!System.getProperty("backoffice.user", "subscriber").equals(credentials.optString("user"))
-                    || !System.getProperty("backoffice.password", "secret").equals(credentials.optString("password"))) {
+            if (!user.optString("id").equals(credentials.optString("user"))
+                    || !user.optString("password").equals(credentials.optString("password"))) {
                 return json(Response.Status.UNAUTHORIZED, new JSONObject().put("error", "invalid credentials"));
             }
             String token = UUID.randomUUID().toString();

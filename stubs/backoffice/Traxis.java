@@ -43,6 +43,11 @@ public class Traxis implements Backoffice.Route {
         catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     }
 
+    /** The configured user: its id, password and profiles. */
+    JSONObject user() {
+        return catalogue.optJSONObject("user");
+    }
+
     @Override
     public Response serve(IHTTPSession session, String path) throws Exception {
         Map<String, String> query = session.getParms();

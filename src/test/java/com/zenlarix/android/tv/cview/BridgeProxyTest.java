@@ -52,15 +52,15 @@ public class BridgeProxyTest extends RunningApp {
 
     @Test
     public void signInThroughSsoThenBackofficeAndAccountProxies() throws Exception {
-        assertTrue(send("POST", "/reverseproxy/SSO/signin", "{\"user\":\"subscriber\",\"password\":\"wrong\"}").startsWith("401 "));
+        assertTrue(send("POST", "/reverseproxy/SSO/signin", "{\"user\":\"viewer\",\"password\":\"wrong\"}").startsWith("401 "));
         // The sign-in redirect is not followed, and points back behind the proxy.
-        assertEquals("302 /reverseproxy/SSO/session", send("POST", "/reverseproxy/SSO/signin", "{\"user\":\"subscriber\",\"password\":\"secret\"}"));
-        assertEquals("subscriber", new JSONObject(send("GET", "/reverseproxy/SSO/session", null).substring(4)).getString("user"));
+        assertEquals("302 /reverseproxy/SSO/session", send("POST", "/reverseproxy/SSO/signin", "{\"user\":\"viewer\",\"password\":\"secret\"}"));
+        assertEquals("viewer", new JSONObject(send("GET", "/reverseproxy/SSO/session", null).substring(4)).getString("user"));
 
         // The session cookie reaches the backoffice through the BO proxy, and the device header through ASM.
         JSONObject cpe = new JSONObject(send("GET", "/reverseproxy/BO/Cpe/box1?fields=all", null).substring(4)).getJSONObject("Cpe");
         assertEquals("box1", cpe.getString("id"));
-        assertEquals("subscriber", cpe.getString("CustomerId"));
+        assertEquals("viewer", cpe.getString("CustomerId"));
         assertEquals("living-room-box", new JSONObject(send("GET", "/reverseproxy/ASM/account", null).substring(4)).getString("device"));
         assertTrue(send("DELETE", "/reverseproxy/ASM/account", null).startsWith("200 "));
         assertTrue(send("GET", "/reverseproxy/BO/Cpe/box1", null).startsWith("401 "));
