@@ -12,15 +12,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +26,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start (part 4): the app launches through the launcher and serves its bridge on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private Launcher.App app;
-    private Bridge bridge;
-
-    @Before
-    public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+public class AppStartTest extends RunningApp {
 
     @Test
     public void launchGivesTheWebViewTheUiPageFromTheBridge() throws Exception {

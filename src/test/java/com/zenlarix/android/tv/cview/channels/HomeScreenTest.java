@@ -14,6 +14,7 @@ import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.PersistableBundle;
 
+import com.zenlarix.android.tv.cview.RunningApp;
 import com.zenlarix.android.tv.cview.Bridge;
 import com.zenlarix.android.tv.cview.EventActivity;
 import com.zenlarix.android.tv.cview.launcher.Launcher;
@@ -28,7 +29,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,17 +42,13 @@ import org.robolectric.RuntimeEnvironment;
  * first profile may watch up to age 12 and has Sport One locked).
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends RunningApp {
     private static final String BLOCKED = "android.resource://com.zenlarix.android.tv.cview.newteksavvy/drawable/blocked_poster";
 
-    private Launcher.App app;
-    private Bridge bridge;
     private Context context;
 
     @Before
     public void start() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
         context = RuntimeEnvironment.getApplication();
         if (!NAFService.isInitialized()) {
             // As the UI signs in: the user into the config, then NAF is told to start.
@@ -61,11 +57,6 @@ public class HomeScreenTest {
             bridge.call("NAFNotification", new JSONObject().put("type", "INITIALIZED"));
         }
         waitFor(() -> ChannelProvider.getInstance(context).isReady());
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     @Test

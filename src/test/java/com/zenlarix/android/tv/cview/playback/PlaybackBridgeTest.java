@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zenlarix.android.tv.cview.Bridge;
+import com.zenlarix.android.tv.cview.RunningApp;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.exoplayer.VideoVisibilityController;
 import com.zenlarix.android.tv.cview.launcher.Launcher;
@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Playback jobs as the web UI does them: JSON-RPC on the running app's bridge, events from its SSE stream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
-public class PlaybackBridgeTest {
+public class PlaybackBridgeTest extends RunningApp {
     private static final String MASTER = "#EXTM3U\n"
             + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"English\",LANGUAGE=\"en\",CODECS=\"mp4a.40.2\",URI=\"a_en.m3u8\"\n"
             + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"Francais\",LANGUAGE=\"fr\",CODECS=\"mp4a.40.2\",URI=\"a_fr.m3u8\"\n"
@@ -64,8 +64,6 @@ public class PlaybackBridgeTest {
     private static final long LIVE_START = 1704067200L;
 
     private final ExecutorService ui = Executors.newSingleThreadExecutor();
-    private Launcher.App app;
-    private Bridge bridge;
     private BlockingQueue<JSONObject> events;
     private final List<JSONObject> seen = new ArrayList<>();
     private HttpServer server;
@@ -73,8 +71,6 @@ public class PlaybackBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Launcher.start();
-        bridge = new Bridge(app);
         events = bridge.stream("/server-sent-events");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/vod/master.m3u8", MASTER);
@@ -93,7 +89,6 @@ public class PlaybackBridgeTest {
     @After
     public void tearDown() throws Exception {
         call("MapPlayer", new JSONObject().put("window", new JSONObject().put("type", "main")));
-        app.stop();
         server.stop(0);
         ui.shutdownNow();
     }
