@@ -57,12 +57,9 @@ public class LayeredConfigTest {
         // An override wins over local.ini until the local layer is cleared.
         config.setOverride("reverseproxy", "BO", "/override");
         assertEquals("/override", config.getConfig("reverseproxy", "BO"));
-        String port = config.getConfig("httpserver", "port");
         config.clearLocalConfig();
         assertEquals("/reverseproxy/BO", config.getConfig("reverseproxy", "BO"));
         assertEquals("", config.getConfig("SSO", "User"));
-        // The running bridge's port is an override too: it is given back for the tests after this.
-        config.setOverride("httpserver", "port", port);
     }
 
     @Test
