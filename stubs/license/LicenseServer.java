@@ -1,6 +1,6 @@
 /*
  * Stand-in for the operator's DRM licence server (Irdeto, for the "TekSavvy" DRM type), which can't
- * be had: a small server on 127.0.0.1 that the tests start. A key request whose token header holds
+ * be had: a small server on 127.0.0.1:9083 that the launcher starts. A key request whose token header holds
  * an entitled token gets a licence made from its challenge; any other is refused as Irdeto refuses
  * it, with HTTP 403 and an X-Irdeto-Error-Code header. It keeps the last request's headers.
  */
@@ -17,13 +17,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import fi.iki.elonen.NanoHTTPD;
 
 public class LicenseServer extends NanoHTTPD {
+    public static final int PORT = 9083;
     private final String tokenHeader;
     private final Set<String> entitled = ConcurrentHashMap.newKeySet();
     private volatile Map<String, String> lastHeaders = new HashMap<>();
 
-    /** A server on a free port of 127.0.0.1 that reads the token from the given request header. */
+    /** A server on its port of 127.0.0.1 that reads the token from the given request header. */
     public LicenseServer(String tokenHeader) throws IOException {
-        super("127.0.0.1", 0);
+        super("127.0.0.1", PORT);
         this.tokenHeader = tokenHeader.toLowerCase();
         start(SOCKET_READ_TIMEOUT, true);
     }

@@ -3,23 +3,31 @@ package com.zenlarix.android.tv.cview.launcher;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's part: the system's TV provider (content://android.media.tv), which Robolectric does
- * not have. It keeps the channel, preview program and Watch Next rows the app writes, for the
- * whole process as the device would; a new preview channel is not browsable until the home
- * screen makes it so.
+ * not have. It keeps the channel, preview program and Watch Next rows the app writes, and the
+ * channels' logos, for the whole process as the device would; it holds the TV input's channels
+ * from the start, and a new preview channel is not browsable until the home screen makes it so.
  */
 public class TvProviderHost extends ContentProvider {
     private static TvProviderHost instance;
@@ -32,6 +40,13 @@ public class TvProviderHost extends ContentProvider {
     public static synchronized TvProviderHost install() {
         if (instance == null) {
             instance = new TvProviderHost();
+            ProviderInfo info = new ProviderInfo();
+            info.authority = TvContract.AUTHORITY;
+            instance.attachInfo(RuntimeEnvironment.getApplication(), info);
+            for (ContentValues channel : TvInputHost.channels()) {
+                channel.put("_id", instance.nextId);
+                instance.table(TvContract.Channels.CONTENT_URI).put(instance.nextId++, channel);
+            }
         }
         ShadowContentResolver.registerProviderInternal(TvContract.AUTHORITY, instance);
         return instance;
@@ -47,7 +62,7 @@ public class TvProviderHost extends ContentProvider {
     }
 
     private static Long id(Uri uri) {
-        return uri.getPathSegments().size() > 1 ? ContentUris.parseId(uri) : null;
+        return uri.getPathSegments().size() > 1 ? Long.valueOf(uri.getPathSegments().get(1)) : null;
     }
 
     @Override
@@ -55,7 +70,7 @@ public class TvProviderHost extends ContentProvider {
         ContentValues row = new ContentValues(values);
         long id = nextId++;
         row.put("_id", id);
-        row.put("package_name", getContext() != null ? getContext().getPackageName() : "com.zenlarix.android.tv.cview.newteksavvy");
+        row.put("package_name", getContext().getPackageName());
         if (uri.getPathSegments().get(0).equals("channel") && !row.containsKey("browsable")) {
             row.put("browsable", 0);
         }
@@ -63,7 +78,10 @@ public class TvProviderHost extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
-    /** Rows of the table, or the one row the URI names; selection and order are not used. */
+    /**
+     * Rows of the table, or the one row the URI names; a selection is one "column=value" term, as
+     * the app's are, and the order is not used.
+     */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         List<ContentValues> rows = new ArrayList<>(table(uri).values());
@@ -71,9 +89,15 @@ public class TvProviderHost extends ContentProvider {
         if (id != null) {
             rows.removeIf(row -> row.getAsLong("_id") != id.longValue());
         }
+        if (selection != null) {
+            String[] term = selection.split("=");
+            rows.removeIf(row -> !term[1].trim().equals(row.getAsString(term[0].trim())));
+        }
         String[] columns = projection;
         if (columns == null) {
-            columns = rows.isEmpty() ? new String[] {"_id"} : rows.get(0).keySet().toArray(new String[0]);
+            Set<String> all = new LinkedHashSet<>(Collections.singleton("_id"));
+            rows.forEach(row -> all.addAll(row.keySet()));
+            columns = all.toArray(new String[0]);
         }
         MatrixCursor cursor = new MatrixCursor(columns);
         for (ContentValues row : rows) {
@@ -99,6 +123,14 @@ public class TvProviderHost extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
         return table(uri).remove(id(uri)) != null ? 1 : 0;
+    }
+
+    /** A channel's logo (content://android.media.tv/channel/<id>/logo), kept in a file of the host. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File logos = new File("target/tv-provider");
+        logos.mkdirs();
+        return ParcelFileDescriptor.open(new File(logos, "logo-" + id(uri) + ".png"), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -98,10 +98,12 @@ public class AppStartTest extends RunningApp {
         assertEquals("Request Scheduled", bridge.call("Reboot", null).getString("result"));
         Launcher.idle();
         assertTrue(before.isFinishing() || before.isChangingConfigurations());
+        // The new activity's page is loaded as at the start.
+        assertTrue(app.activity.get() != before && app.activity.get().isReady());
 
         assertEquals("Request Scheduled", bridge.call("TurnOff", null).getString("result"));
         Launcher.idle();
-        assertTrue(app.activity.get().isFinishing());
+        assertTrue(app.activity.get().isDestroyed());
     }
 
     private static NanoHTTPD.IHTTPSession session(final String clientIp, final String body) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,11 +20,8 @@ import com.zenlarix.android.tv.cview.launcher.Launcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +32,6 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
@@ -118,25 +112,14 @@ public class BridgeActivityTest extends RunningApp {
         }
         assertEquals("NO_SUCH_FILE_ERROR", bridge.call("AppUpgradeUI", new JSONObject().put("name", "ui.zip").put("version", "9.9")).getString("result"));
         assertEquals("OK", bridge.call("AppUpgradeUI", new JSONObject().put("name", "ui.zip").put("version", "2.0")).getString("result"));
-        Launcher.idle();
 
-        // The restarted activity asked the download manager for the release; the host downloads it.
-        NitroActivity activity = app.activity.get();
-        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
-        assertEquals("http://127.0.0.1:9080/ui-releases/2.0/ui.zip", request.getUri().toString());
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
-        Launcher.idle();
-
-        File index = new File(activity.getFilesDir(), "static/ui/index.html");
+        // The restarted activity has the host download the release, unpacks it and starts the new UI.
+        File index = new File(app.activity.get().getFilesDir(), "static/ui/index.html");
+        assertTrue(Launcher.serve(index::exists, 10000));
         assertEquals("new UI", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
-        // The restarted activity's web view starts the (new) UI.
-        assertEquals("http://127.0.0.1:" + app.port + "/ui/index.html",
-                shadowOf(Launcher.find(activity.getWindow().getDecorView())).getLastLoadedUrl());
+        Launcher.idle();
+        assertEquals("http://127.0.0.1:" + app.port + "/ui/index.html", shadowOf(app.webView).getLastLoadedUrl());
+        assertTrue(app.activity.get().isReady());
         index.delete();
     }
 }

@@ -12,16 +12,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
-import com.zenlarix.android.tv.cview.service.NativeNotificationListenerService;
-
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -31,9 +27,9 @@ public class BridgeAppsTest extends RunningApp {
 
     @Test
     public void externalAppsAndSystemScreensOpen() throws Exception {
-        // The system's part: YouTube (the phone/box package; this host is not in TV mode) is installed.
+        // The system's part: YouTube (its Android TV package) is installed.
         Application application = RuntimeEnvironment.getApplication();
-        String youtube = "com.google.android.youtube";
+        String youtube = "com.google.android.youtube.tv";
         ShadowPackageManager packages = shadowOf(application.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = youtube;
@@ -65,20 +61,15 @@ public class BridgeAppsTest extends RunningApp {
 
     @Test
     public void activeNotificationsAreReportedByTheListenerService() throws Exception {
-        // The system binds the notification listener, which has one notification (with an action) to report.
-        ServiceController<NativeNotificationListenerService> listener = Robolectric.buildService(NativeNotificationListenerService.class).create();
+        // The notification listener that the host bound has one notification (with an action) to report.
         Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "c").setContentTitle("Update")
                 .addAction(new Notification.Action.Builder(null, "Open", null).build()).build();
-        shadowOf(listener.get()).addActiveNotification("com.example", 7, notification);
+        shadowOf(app.notifications.get()).addActiveNotification("com.example", 7, notification);
         BlockingQueue<JSONObject> events = bridge.stream("/server-sent-events");
         events.clear();
-        try {
-            assertEquals("No error", bridge.call("NativeNotifications", new JSONObject().put("action", "requestActiveNotifications")).getString("result"));
-            JSONObject list = Bridge.next(events, "MWNativeNotificationsList", 10).getJSONObject("params");
-            assertEquals(1, list.getInt("count"));
-            assertEquals(7, list.getJSONArray("notifications").getJSONObject(0).getInt("id"));
-        } finally {
-            listener.destroy();
-        }
+        assertEquals("No error", bridge.call("NativeNotifications", new JSONObject().put("action", "requestActiveNotifications")).getString("result"));
+        JSONObject list = Bridge.next(events, "MWNativeNotificationsList", 10).getJSONObject("params");
+        assertEquals(1, list.getInt("count"));
+        assertEquals(7, list.getJSONArray("notifications").getJSONObject(0).getInt("id"));
     }
 }

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
-import android.os.PersistableBundle;
+import android.os.Looper;
 
 import com.zenlarix.android.tv.cview.RunningApp;
 import com.zenlarix.android.tv.cview.Bridge;
@@ -22,13 +21,16 @@ import com.zenlarix.android.tv.cview.service.NAFService;
 import com.zenlarix.android.tv.cview.storage.AppConfig;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,26 +58,33 @@ public class HomeScreenTest extends RunningApp {
             set("SSO", "Password", "secret");
             bridge.call("NAFNotification", new JSONObject().put("type", "INITIALIZED"));
         }
-        waitFor(() -> ChannelProvider.getInstance(context).isReady());
+        // The channels are set up, and no sync job that the app scheduled is still running.
+        waitFor(() -> ChannelProvider.getInstance(context).isReady() && Launcher.jobsDone());
+    }
+
+    @After
+    public void finishJobs() throws Exception {
+        // The sync jobs that a test's changes scheduled end with it.
+        waitFor(Launcher::jobsDone);
     }
 
     @Test
     public void channelsAreCreatedAndTheSyncJobFillsThem() throws Exception {
         Map<String, String> browsable = new LinkedHashMap<>();
-        for (Map<String, String> channel : rows(TvContract.Channels.CONTENT_URI)) {
+        for (Map<String, String> channel : channels()) {
             browsable.put(channel.get("display_name"), channel.get("browsable"));
+            // Each channel's logo is in the TV provider.
+            try (InputStream logo = context.getContentResolver().openInputStream(TvContract.buildChannelLogoUri(Long.parseLong(channel.get("_id"))))) {
+                assertTrue(logo.read() >= 0);
+            }
         }
         assertEquals("{Top movies this week=0, Recommended=1, My movies=0, My recordings=0, Live TV=0, Continue watching=0}",
                 browsable.toString());
 
-        runSyncJob();
-        Map<String, List<String>> programs = programsByChannel();
-        assertEquals(asList("Night Shift", "The Long Voyage", "Harbour Lights", "Garden Days"), programs.get("Top movies this week"));
-        assertEquals(asList("Garden Days", "Night Shift"), programs.get("Recommended"));
-        assertEquals(asList("Harbour Lights", "The Long Voyage"), programs.get("My movies"));
-        assertEquals(asList("Match of the Week", "Evening News"), programs.get("My recordings"));
-        assertEquals(asList("News 24", "Kids Club", "Sport One"), programs.get("Live TV"));
-        assertEquals(asList("The Long Voyage"), programs.get("Continue watching"));
+        // The host runs the sync job that the app scheduled at sign-in.
+        assertSoon("{Top movies this week=[Night Shift, The Long Voyage, Harbour Lights, Garden Days], Recommended=[Garden Days, Night Shift], "
+                + "My movies=[Harbour Lights, The Long Voyage], My recordings=[Match of the Week, Evening News], "
+                + "Live TV=[News 24, Kids Club, Sport One], Continue watching=[The Long Voyage]}", () -> programsByChannel().toString());
 
         // A title above the profile's age shows the blocked poster; a channel logo is centred on a
         // poster of the app's own, which the launcher reads through the FileProvider.
@@ -91,8 +100,7 @@ public class HomeScreenTest extends RunningApp {
 
     @Test
     public void watchNextGetsThePlayNextItemsAndRemembersARemovedOne() throws Exception {
-        runSyncJob();
-        assertEquals(asList("The Long Voyage", "Evening News", "Garden Days"), titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
+        assertSoon(asList("The Long Voyage", "Evening News", "Garden Days"), () -> titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
 
         // The user removes an item on the home screen; the system tells the app.
         String removed = null;
@@ -107,8 +115,9 @@ public class HomeScreenTest extends RunningApp {
         Launcher.idle();
         assertTrue(AppConfig.getInstance().getConfig("AndroidChannels", "RemovedWatchNextItems").contains("t4"));
 
-        runSyncJob();
-        assertEquals(asList("The Long Voyage", "Evening News"), titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
+        // An hour on, the periodic sync job runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertSoon(asList("The Long Voyage", "Evening News"), () -> titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
     }
 
     @Test
@@ -177,18 +186,18 @@ public class HomeScreenTest extends RunningApp {
         }
     }
 
-    private void set(String section, String key, String value) throws Exception {
-        bridge.call("ConfigSet", new JSONObject().put("section", section).put("key", key).put("value", value));
+    /** Waits, running the host, until the value is the expected one; fails with the last value. */
+    private static void assertSoon(Object expected, Callable<Object> actual) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
+            Launcher.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(expected, actual.call());
     }
 
-    /** The host runs the app's hourly sync job, until the job says it is done. */
-    private void runSyncJob() throws Exception {
-        PersistableBundle extras = new PersistableBundle();
-        extras.putBoolean("syncStaticChannels", true);
-        extras.putBoolean("syncDynamicChannels", true);
-        SyncProgramsJobService service = Robolectric.buildService(SyncProgramsJobService.class).create().get();
-        service.onStartJob(new JobParameters(null, null, 91045840, extras, null, null, 0, false, false, false, null, null, null));
-        waitFor(() -> shadowOf(service).getIsJobFinished());
+    private void set(String section, String key, String value) throws Exception {
+        bridge.call("ConfigSet", new JSONObject().put("section", section).put("key", key).put("value", value));
     }
 
     private List<Map<String, String>> search(String term) {
@@ -196,9 +205,16 @@ public class HomeScreenTest extends RunningApp {
         return rows(context.getContentResolver().query(uri, null, " ?", new String[] {term}, null));
     }
 
+    /** The app's channels (the provider also holds those of the TV input). */
+    private List<Map<String, String>> channels() {
+        List<Map<String, String>> channels = rows(TvContract.Channels.CONTENT_URI);
+        channels.removeIf(channel -> !channel.get("package_name").equals(context.getPackageName()));
+        return channels;
+    }
+
     private Map<String, List<String>> programsByChannel() {
         Map<String, List<String>> programs = new LinkedHashMap<>();
-        for (Map<String, String> channel : rows(TvContract.Channels.CONTENT_URI)) {
+        for (Map<String, String> channel : channels()) {
             programs.put(channel.get("display_name"), titles(programs(channel.get("display_name"))));
         }
         return programs;

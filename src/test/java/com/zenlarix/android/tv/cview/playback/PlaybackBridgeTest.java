@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Base64;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.session.MediaSession;
-import android.media.tv.TvContract;
 import android.media.tv.TvView;
 import android.os.Looper;
 import android.view.View;
@@ -42,15 +38,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Playback jobs as the web UI does them: JSON-RPC on the running app's bridge, events from its SSE stream. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp")
 public class PlaybackBridgeTest extends RunningApp {
     private static final String MASTER = "#EXTM3U\n"
             + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"English\",LANGUAGE=\"en\",CODECS=\"mp4a.40.2\",URI=\"a_en.m3u8\"\n"
@@ -277,89 +270,32 @@ public class PlaybackBridgeTest extends RunningApp {
 
     @Test
     public void licenceIsAskedWithTheHeadersAndItsRefusalIsAnErrorEvent() throws Exception {
-        LicenseServer licenses = new LicenseServer("X-Token");
-        try {
-            licenses.entitle("t0ken");
-            JSONObject drm = new JSONObject().put("widevineLicenseUrl", licenses.url());
-            play(base + "/drm/master.m3u8", new JSONObject().put("contentType", "VOD").put("rate", 1)
-                    .put("drmProperties", drm).put("drmHeaders", new JSONObject().put("X-Token", "t0ken")));
-            await("MWMediaEvent", "FIRST_FRAME");
-            assertEquals("t0ken", licenses.lastHeaders().get("x-token"));
+        LicenseServer licenses = Launcher.licenseServer;
+        licenses.entitle("t0ken");
+        JSONObject drm = new JSONObject().put("widevineLicenseUrl", licenses.url());
+        play(base + "/drm/master.m3u8", new JSONObject().put("contentType", "VOD").put("rate", 1)
+                .put("drmProperties", drm).put("drmHeaders", new JSONObject().put(Launcher.TOKEN_HEADER, "t0ken")));
+        await("MWMediaEvent", "FIRST_FRAME");
+        assertEquals("t0ken", licenses.lastHeaders().get("x-token"));
 
-            call("MapPlayer", new JSONObject().put("window", new JSONObject().put("type", "main")));
-            clear();
-            play(base + "/drm/master.m3u8", new JSONObject().put("contentType", "VOD").put("rate", 1)
-                    .put("drmProperties", drm).put("drmHeaders", new JSONObject().put("X-Token", "other")));
-            await("MWErrorEvent", "TUN.PBK.1353");
-        } finally {
-            licenses.stop();
-        }
-    }
-
-    /** Stands in for the system TV provider: its channels table in an in-memory database. */
-    public static class TvProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE channel (_id INTEGER PRIMARY KEY, service_id INTEGER, internal_provider_data TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("channel", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return TvContract.buildChannelUri(db.insert("channel", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        call("MapPlayer", new JSONObject().put("window", new JSONObject().put("type", "main")));
+        clear();
+        play(base + "/drm/master.m3u8", new JSONObject().put("contentType", "VOD").put("rate", 1)
+                .put("drmProperties", drm).put("drmHeaders", new JSONObject().put(Launcher.TOKEN_HEADER, "other")));
+        await("MWErrorEvent", "TUN.PBK.1353");
     }
 
     @Test
     public void ocapTunesTheDvbChannelThroughTheTvInput() throws Exception {
-        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
-        ContentValues channel = new ContentValues();
-        channel.put("_id", 7);
-        channel.put("service_id", 16);
-        channel.put("internal_provider_data", "{\"frequency\":500,\"modulation\":8}");
-        app.activity.get().getContentResolver().insert(TvContract.Channels.CONTENT_URI, channel);
-
-        Future<JSONObject> reply = ui.submit(() -> bridge.call("MapPlayer", new JSONObject().put("url", "ocap://f=0x1F4.0x10")
-                .put("window", new JSONObject().put("type", "main")).put("contentType", "LIVE")));
-        TvView tvView = VideoVisibilityController.getInstance().getTvView();
-        long end = System.currentTimeMillis() + 10000;
-        while (ReflectionHelpers.getField(tvView, "mCallback") == null) {
-            assertTrue("not tuned", System.currentTimeMillis() < end);
-            settle();
-        }
-        Object session = ReflectionHelpers.getField(tvView, "mSessionCallback");
-        assertEquals(TvContract.buildChannelUri(7), ReflectionHelpers.getField(session, "mChannelUri"));
-        // The TV input service reports its video.
-        ((TvView.TvInputCallback) ReflectionHelpers.getField(tvView, "mCallback")).onVideoAvailable("HW11");
-        while (!reply.isDone()) {
-            assertTrue("no reply", System.currentTimeMillis() < end);
-            settle();
-        }
-        assertEquals(0, reply.get().getJSONObject("result").getInt("returnCode"));
+        // The host's TV input has service 16 on 500 MHz.
+        assertEquals(0, play("ocap://f=0x1F4.0x10", new JSONObject().put("contentType", "LIVE")).getJSONObject("result").getInt("returnCode"));
         await("MWMediaEvent", "FIRST_FRAME");
+        TvView tvView = VideoVisibilityController.getInstance().getTvView();
+        Uri channel = ReflectionHelpers.getField(ReflectionHelpers.getField(tvView, "mSessionCallback"), "mChannelUri");
+        try (Cursor row = app.activity.get().getContentResolver().query(channel, new String[] {"service_id"}, null, null, null)) {
+            assertTrue(row.moveToNext());
+            assertEquals(16, row.getInt(0));
+        }
         assertEquals(View.VISIBLE, tvView.getVisibility());
     }
 

@@ -19,6 +19,9 @@ import com.zenlarix.android.tv.cview.launcher.Launcher;
 import com.zenlarix.android.tv.cview.player.PlayerFactory;
 import com.zenlarix.android.tv.cview.storage.AppConfig;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,8 +74,12 @@ public class ZenmetorCdnTest {
 
     @Before
     public void setUp() throws Exception {
-        cdn = new Redirector();
-        cdn.publish("/vod.mpd", MPD);
+        Redirector.folder().mkdirs();
+        Files.write(new File(Redirector.folder(), "vod.mpd").toPath(), MPD.getBytes(StandardCharsets.UTF_8));
+        Launcher.launchServers();
+        cdn = Launcher.cdn;
+        cdn.edgeRequests.clear();
+        cdn.openSessions().clear();
     }
 
     @After
@@ -86,7 +93,6 @@ public class ZenmetorCdnTest {
             AppConfig.getInstance().setOverride("httpserver", "port", port);
             app.stop();
         }
-        cdn.stop();
         caller.shutdownNow();
         // The player options are process-wide; later tests start without the CDN feature.
         PlayerFactory.getInstance().setOptions(null);
@@ -110,12 +116,7 @@ public class ZenmetorCdnTest {
 
     /** Runs the app's main loop, its clock following real time, until the condition holds. */
     private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        assertTrue("timed out", Launcher.serve(condition, seconds * 1000L));
     }
 
     private static void run(long millis) throws InterruptedException {
