@@ -1,8 +1,9 @@
 /*
- * Stand-in for the operator's DRM licence server (Irdeto, for the "TekSavvy" DRM type), which can't
- * be had: a small server on 127.0.0.1 that the tests start. A key request whose token header holds
- * an entitled token gets a licence made from its challenge; any other is refused as Irdeto refuses
- * it, with HTTP 403 and an X-Irdeto-Error-Code header. It keeps the last request's headers.
+ * Stand-in for the operator's DRM licence server (Irdeto, for the DRM type that PlayerFactory
+ * names), which can't be had: a small server on 127.0.0.1 that the tests start. A key request whose
+ * token header holds an entitled token gets a licence made from its challenge; any other is refused
+ * as Irdeto refuses it, with HTTP 403 and an X-Irdeto-Error-Code header. It keeps the last
+ * request's headers.
  */
 package license;
 
