@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import analytics.DataService;
+
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CommTest {
     private HttpServer server;
     private String host;
+    private DataService service;
     private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
 
     @Before
@@ -35,11 +38,13 @@ public class CommTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         host = "127.0.0.1:" + server.getAddress().getPort();
+        service = new DataService();
     }
 
     @After
     public void stop() {
         server.stop(0);
+        service.stop();
     }
 
     private static void reply(HttpExchange ex, int code, String body) throws java.io.IOException {
@@ -64,16 +69,8 @@ public class CommTest {
 
     @Test
     public void preloadClientParsesTheServiceAnswerThenSendsQueuedRequests() throws Exception {
-        server.createContext("/data", ex -> {
-            seen.add(ex.getRequestURI().toString());
-            reply(ex, 200, "jsonpf({\"q\":{\"h\":\"" + host + "\",\"c\":\"U12ab\",\"pt\":\"7\",\"b\":\"b1\"}})");
-        });
-        server.createContext("/start", ex -> {
-            seen.add(ex.getRequestURI().toString());
-            reply(ex, 200, "started");
-        });
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        PreloadClient client = new PreloadClient(host, false);
+        PreloadClient client = new PreloadClient(service.host(), false);
         client.setListener(data -> results.add("data code=" + data.get("code")));
         client.nextKey('U');
 
@@ -84,14 +81,14 @@ public class CommTest {
         system.put("system", "testaccount");
         client.fetchWithCallback(system, null);
 
-        String data = next(seen);
+        assertEquals("data code=U1_0", next(results));
+        assertEquals("ok", next(results));
+        assertEquals(DataService.PERIOD, client.getPeriod());
+        String data = service.received.get(0);
         assertTrue(data, data.startsWith("/data?") && data.contains("system=testaccount")
                 && data.contains("outputformat=jsonp"));
-        String start = next(seen);
-        assertTrue(start, start.startsWith("/start?") && start.contains("code=U12ab_0") && start.contains("title=x"));
-        assertEquals("data code=U12ab_0", next(results));
-        assertEquals("started", next(results));
-        assertEquals(7, client.getPeriod());
+        String start = service.received.get(1);
+        assertTrue(start, start.startsWith("/start?") && start.contains("code=U1_0") && start.contains("title=x"));
     }
 
     @Test
