@@ -178,12 +178,7 @@ public class HomeScreenTest extends RunningApp {
     }
 
     private static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Launcher.idle();
-            Thread.sleep(50);
-        }
+        assertSoon(true, condition::holds);
     }
 
     /** Waits, running the host, until the value is the expected one; fails with the last value. */
