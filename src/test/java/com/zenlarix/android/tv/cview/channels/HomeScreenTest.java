@@ -184,11 +184,12 @@ public class HomeScreenTest extends RunningApp {
     /** Waits, running the host, until the value is the expected one; fails with the last value. */
     private static void assertSoon(Object expected, Callable<Object> actual) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
+        Object value;
+        while (!expected.equals(value = actual.call()) && System.currentTimeMillis() < end) {
             Launcher.idle();
             Thread.sleep(50);
         }
-        assertEquals(expected, actual.call());
+        assertEquals(expected, value);
     }
 
     private void set(String section, String key, String value) throws Exception {
