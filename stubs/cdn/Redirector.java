@@ -62,7 +62,9 @@ public class Redirector extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
-        String query = session.getQueryParameterString();
+        // NanoHTTPD keeps the last query of a kept-alive connection for a request that has none;
+        // its parameters are the request's own.
+        String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
         if (content(uri) != null) {
             String ticket = UUID.randomUUID().toString().replace("-", "");
             sessions.add(ticket);

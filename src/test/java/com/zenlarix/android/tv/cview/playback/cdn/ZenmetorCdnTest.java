@@ -142,12 +142,18 @@ public class ZenmetorCdnTest {
         return null;
     }
 
-    /** Starts the app, plays a stream through the CDN and gives the session's ticket. */
-    private String playing(String clientType, String path) throws Exception {
+    /** Starts the app and plays a stream through the CDN. */
+    private void playing(String clientType, String path) throws Exception {
         start(clientType);
         assertEquals(0, play(cdn.url(path)).getInt("returnCode"));
         await(() -> sent("MWMediaEvent", "FIRST_FRAME"), 10);
-        return cdn.openSessions().iterator().next();
+    }
+
+    /** The ticket of the session the app resolved: its keep-alive and teardown calls go to that URL. */
+    private String resolvedSession(String call) throws InterruptedException {
+        await(() -> edgeRequest(call) != null, 8);
+        String request = edgeRequest(call);
+        return request.substring(1, request.indexOf('/', 1));
     }
 
     /** The report in a keep-alive or teardown call, split into its fields. */
@@ -158,11 +164,10 @@ public class ZenmetorCdnTest {
 
     @Test
     public void bpkClientResolvesThenPlaysAndKeepsTheSessionAlive() throws Exception {
-        String ticket = playing("BPK", "/vod.mpd?token=abc");
+        playing("BPK", "/vod.mpd?token=abc");
+        String ticket = resolvedSession("/keepalive?metrics=");
         // The resolved URL is played without its bk-* parameters.
         assertEquals("/" + ticket + "/vod.mpd?token=abc", cdn.edgeRequests.get(0));
-
-        await(() -> edgeRequest("/keepalive?metrics=") != null, 8);
         String[] alive = report(edgeRequest("/keepalive?metrics="));
         assertEquals("ExoPlayer", alive[1]);
         assertTrue(Integer.parseInt(alive[8]) >= 4);
@@ -170,12 +175,13 @@ public class ZenmetorCdnTest {
 
     @Test
     public void teardownCarriesTheEndStatusAndTheSessionReport() throws Exception {
-        String ticket = playing("BPK", "/vod.mpd");
+        playing("BPK", "/vod.mpd");
         run(1000);
         mapPlayer(new JSONObject().put("window", new JSONObject().put("type", "main")).put("rate", 1).put("playPos", 30));
         run(1000);
         play(null);
-        await(() -> edgeRequest("/teardown/") != null, 8);
+        String ticket = resolvedSession("/teardown/");
+        assertEquals("/" + ticket + "/vod.mpd", cdn.edgeRequests.get(0));
         String teardown = edgeRequest("/teardown/");
         assertTrue(teardown, teardown.startsWith("/" + ticket + "/vod.mpd/teardown/200?metrics="));
         assertTrue(cdn.openSessions().isEmpty());
@@ -213,11 +219,11 @@ public class ZenmetorCdnTest {
 
     @Test
     public void redirectClientResolvesThenKeepsAliveAndTearsDown() throws Exception {
-        String ticket = playing("", "/vod.mpd");
+        playing("", "/vod.mpd");
+        String ticket = resolvedSession("/vod.mpd/keepalive");
         assertEquals("/" + ticket + "/vod.mpd", cdn.edgeRequests.get(0));
-        await(() -> edgeRequest("/vod.mpd/keepalive") != null, 8);
         play(null);
-        await(() -> edgeRequest("/vod.mpd/teardown") != null, 8);
+        assertEquals(ticket, resolvedSession("/vod.mpd/teardown"));
         assertTrue(cdn.openSessions().isEmpty());
     }
 }
