@@ -69,10 +69,17 @@ public class AppStartTest extends RunningApp {
         File upgraded = new File(Launcher.filesDir(), "static/ui/index.html");
         upgraded.getParentFile().mkdirs();
         Files.write(upgraded.toPath(), "upgraded UI".getBytes(StandardCharsets.UTF_8));
+        // A file of the app's outside the UI folder is not served, though the path names more
+        // folders after it than it steps up.
+        File note = new File(Launcher.filesDir(), "notes/a.txt");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), "note".getBytes(StandardCharsets.UTF_8));
         try {
             assertEquals("upgraded UI", bridge.request("GET", "/ui/index.html", null).body);
+            assertEquals(403, bridge.request("GET", "/ui/../../notes/a.txt", null).status);
         } finally {
             upgraded.delete();
+            note.delete();
         }
     }
 

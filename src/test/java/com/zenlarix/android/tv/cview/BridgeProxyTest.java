@@ -17,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
@@ -64,6 +66,21 @@ public class BridgeProxyTest extends RunningApp {
         assertEquals("living-room-box", new JSONObject(send("GET", "/reverseproxy/ASM/account", null).substring(4)).getString("device"));
         assertTrue(send("DELETE", "/reverseproxy/ASM/account", null).startsWith("200 "));
         assertTrue(send("GET", "/reverseproxy/BO/Cpe/box1", null).startsWith("401 "));
+
+        // A binary body (here one that is no text in any charset) reaches the backoffice as it was posted.
+        Backoffice.launch().route("/traxis/web/upload", (session, path) -> {
+            byte[] got = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+            new java.io.DataInputStream(session.getInputStream()).readFully(got);
+            return NanoHTTPD.newFixedLengthResponse(java.util.Arrays.toString(got));
+        });
+        byte[] picture = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xff, (byte) 0xd8, 0, (byte) 0xc3};
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + app.port + "/reverseproxy/BO/upload").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(picture);
+        }
+        assertEquals(java.util.Arrays.toString(picture), new Scanner(upload.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     @Test

@@ -5,9 +5,9 @@ import fi.iki.elonen.NanoHTTPD;
 public interface HttpHandler
 {
     /**
-     * Tells the server whether this handler serves the given path; isRemoteHost reports a request
-     * from another host.
+     * Tells the server whether this handler serves the given path; isLocalRequest reports a request
+     * from this host (WebServer.isLocalRequest).
      */
-    Boolean accepts(String uri, boolean isRemoteHost);
+    Boolean accepts(String uri, boolean isLocalRequest);
     NanoHTTPD.Response handle(String path, NanoHTTPD.IHTTPSession request);
 }

@@ -207,10 +207,11 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         if (json != null) {
             try {
                 String method = json.getString("method");
-                // An id of 0 or none is treated the same; no id is echoed back then.
-                int messId = 0;
+                // An id of 0 or none is treated the same; no id is echoed back then. Any other id,
+                // a number or a string, is echoed as it came.
+                Object messId = 0;
                 if (json.has("id")) {
-                    messId = json.getInt("id");
+                    messId = json.get("id");
                 }
                 JSONObject jsonParams = null;
                 if (json.has("params")) {
@@ -224,7 +225,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
                     if (!handler.accepts(request)) {
                         Log.e(tag, "Trying to invoke protected method (" + method + ") from remote host - aborting");
                         response = NanoHTTPD.newFixedLengthResponse(
-                                NanoHTTPD.Response.Status.FORBIDDEN, "plain/text", "403 Forbidden"
+                                NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "403 Forbidden"
                         );
                     } else {
 
@@ -233,7 +234,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
                         Log.d(tag, "finished handling message " + messId + ", method: " + method);
                         // The handler's result is extended in place with the JSON-RPC fields.
                         result.put("jsonrpc", "2.0");
-                        if (messId != 0) {
+                        if (!messId.equals(0)) {
                             result.put("id", messId);
                         }
 
@@ -244,7 +245,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
                 } else {
                     // Unknown methods answer 200 with an error body, not an HTTP error.
                     JSONObject result = JsonResponses.errorToJson(ErrorCode.ERR_NOT_SUPPORTED);
-                    if (messId != 0) {
+                    if (!messId.equals(0)) {
                         result.put("id", messId);
                     }
                     response = NanoHTTPD.newFixedLengthResponse(
@@ -254,7 +255,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
             } catch (Exception e) {
                 Log.e(tag, "Parsing JSON failed: " + json.toString());
                 response = NanoHTTPD.newFixedLengthResponse(
-                        NanoHTTPD.Response.Status.INTERNAL_ERROR, "plain/text", "500 Internal server error"
+                        NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "500 Internal server error"
                 );
                 e.printStackTrace();
             }
@@ -262,7 +263,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         // Reached only when the body could not be parsed into JSON.
         if (response == null) {
             response = NanoHTTPD.newFixedLengthResponse(
-                    NanoHTTPD.Response.Status.BAD_REQUEST, "plain/text", "400 Bad Request"
+                    NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", "400 Bad Request"
             );
         }
         // Every response closes the connection, so each call uses a new one.
@@ -271,7 +272,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
     }
 
     @Override
-    public Boolean accepts(String path, boolean isRemoteHost){
+    public Boolean accepts(String path, boolean isLocalRequest){
         // Only paths under /ajax are routed here, from any host; per-method access is checked in
         // handle().
         return path.startsWith("/ajax");

@@ -70,7 +70,7 @@ public class ReverseProxySettings implements ReadyListener, ConfigListener {
   @Override
   public synchronized void onConfigChanged(String section, String path, String value) {
     // FIXME section and path aren't checked here
-    this.originalUri = value;
+    this.originalUri = (value == null || value.isEmpty()) ? null : value;
     Log.d(tag, "onSet, originalUri: " + this.originalUri);
   }
 

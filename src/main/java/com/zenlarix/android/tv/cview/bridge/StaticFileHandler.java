@@ -34,8 +34,8 @@ public class StaticFileHandler extends IpRestrictedHandler {
   }
 
   /**
-   * Counts non-empty path segments against ".." segments after URL-decoding; the path is accepted
-   * only if there are more real segments than "..".
+   * Counts real path segments against ".." segments after URL-decoding; the path is accepted only
+   * if no ".." steps above the base directory and there are more real segments than "..".
    */
   private Boolean isPathSafe(String uri) {
     boolean safe = false;
@@ -52,7 +52,10 @@ public class StaticFileHandler extends IpRestrictedHandler {
         item = URLDecoder.decode(part, "UTF-8");
         if ("..".equals(item)) {
           canGoForward++;
-        } else if (!item.isEmpty()) {
+          if (canGoForward > canGoBack) {
+            return safe;
+          }
+        } else if (!item.isEmpty() && !".".equals(item)) {
           canGoBack++;
         }
       } catch (UnsupportedEncodingException e) {

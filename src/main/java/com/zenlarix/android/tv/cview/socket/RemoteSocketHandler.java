@@ -103,6 +103,12 @@ class RemoteSocketHandler extends WebSocket {
             webSocket.connect();
         } catch (URISyntaxException e) {
             Log.d(TAG, "Failed to create web socket: " + e.getMessage());
+            try {
+                // With no remote to relay to, the local side is closed as on a remote error.
+                close(CloseCode.InternalServerError, e.getMessage(), false);
+            } catch (IOException ex) {
+                Log.e(TAG, "onOpen: failed to close socket: " + ex.getMessage());
+            }
         }
     }
 

@@ -90,7 +90,7 @@ public class AppConfig {
 
     /**
      * Flushes and syncs the file descriptor before closing so the written settings reach storage;
-     * an IOException is only logged, leaving the file possibly partial.
+     * an IOException is only logged, leaving the file possibly partial, and the file is closed.
      */
     private void saveLocalConfig( Ini config, String filename ) {
         Date localConfigSaveStart = new Date();
@@ -98,11 +98,11 @@ public class AppConfig {
         try {
             File localConfigFile = new File ( configDir, filename );
 
-            FileOutputStream fos = new FileOutputStream ( localConfigFile );
-            config.store( fos );
-            fos.flush();
-            fos.getFD().sync();
-            fos.close();
+            try ( FileOutputStream fos = new FileOutputStream ( localConfigFile ) ) {
+                config.store( fos );
+                fos.flush();
+                fos.getFD().sync();
+            }
 
             Date localConfigSaveEnd = new Date();
             Log.d( TAG, "AppConfig: Local config file saved - it took: " + ( localConfigSaveEnd.getTime() - localConfigSaveStart.getTime() ) + "ms" );

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.zenlarix.android.tv.cview.core.AppReadiness;
 import com.zenlarix.android.tv.cview.newteksavvy.R;
 import com.zenlarix.android.tv.cview.preferences.flags.EnvironmentKey;
 import com.zenlarix.android.tv.cview.preferences.flags.FeatureKey;
 import com.zenlarix.android.tv.cview.preferences.flags.JsonConfigReader;
+import com.zenlarix.android.tv.cview.runtime.host.UserAgentProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,5 +88,33 @@ public class LayeredConfigTest {
 
         reader.setProfile("default");
         reader.setBackoffice("production");
+    }
+
+    @Test
+    public void anEarlierLayerDoesNotStayAndAnEmptyUserAgentIsAbsent() throws Exception {
+        Context context = init();
+        JsonConfigReader reader = JsonConfigReader.getInstance();
+        reader.setBaseConfig(new JSONObject("{\"Features\": {\"CDNType\": \"NONE\", \"UserAgent\": \"\"}, \"Profiles\": {"
+                + "\"full\": {\"UseProfile\": \"extra\", \"Backoffices\": {\"s\": {\"UseFeatures\": \"p\"}, "
+                + "\"p\": {\"Features\": {\"CDNType\": \"ZENMETOR\"}}, \"q\": {}}}, "
+                + "\"extra\": {\"Features\": {\"DRMType\": \"Other\"}}, \"plain\": {\"Backoffices\": {\"q\": {}}}}}"));
+        reader.setProfile("full");
+        reader.setBackoffice("s");
+        assertEquals("Other", reader.getFeatureString(FeatureKey.DRM_TYPE));
+        assertEquals("ZENMETOR", reader.getFeatureString(FeatureKey.CDN_TYPE));
+        // A backoffice without UseFeatures, then a profile without UseProfile, drop the other's layer.
+        reader.setBackoffice("q");
+        assertEquals("NONE", reader.getFeatureString(FeatureKey.CDN_TYPE));
+        reader.setProfile("plain");
+        reader.setBackoffice("q");
+        assertNull(reader.getFeatureString(FeatureKey.DRM_TYPE));
+
+        // An empty configured user agent is absent when the app is ready, as at init.
+        UserAgentProvider.getInstance().init(context);
+        String built = UserAgentProvider.getInstance().getUserAgent();
+        assertTrue(built, built.startsWith("NitroX/4.9.8 ("));
+        AppReadiness.getInstance().markReady();
+        assertEquals(built, UserAgentProvider.getInstance().getUserAgent());
+        init();
     }
 }

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -224,19 +223,16 @@ class ProxyHttpClient {
                     }
 
                     byte[] bytes = byteStream.toByteArray();
-                    // The bytes pass through a String and a writer, so they are decoded and
-                    // re-encoded with the platform default charset.
-                    String postData = new String(bytes);
                     Log.v(TAG, "(" + requestID + "): execute: postData length: " + bytes.length);
 
                     // URLConnection writes a body only with doOutput set (the JDK's refuses otherwise).
                     connection.setDoOutput(true);
+                    // The bytes are forwarded as they came, with no charset decoding.
                     outStream = connection.getOutputStream();
-                    OutputStreamWriter out = new OutputStreamWriter(outStream);
-                    out.write(postData);
+                    outStream.write(bytes);
 
-                    out.flush();
-                    out.close();
+                    outStream.flush();
+                    outStream.close();
                     break;
                 default:
                     outStream = null;

@@ -6,6 +6,9 @@ import com.zenlarix.android.tv.cview.bridge.IpRestrictedHandler;
 import com.zenlarix.android.tv.cview.bridge.ReverseProxySettings;
 import com.zenlarix.android.tv.cview.runtime.host.UserAgentProvider;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class ReverseProxyHandler
   extends IpRestrictedHandler
 {
@@ -22,8 +25,9 @@ public class ReverseProxyHandler
   {
     String marker = this.settings.getMarker();
     String originalUri = this.settings.getOriginalUri();
-    // Only the first occurrence of the marker is replaced with the original URL.
-    String targetUri = uri.replaceFirst(marker, originalUri);
+    // Only the first occurrence of the marker is replaced with the original URL, both taken
+    // literally.
+    String targetUri = uri.replaceFirst(Pattern.quote(marker), Matcher.quoteReplacement(originalUri));
     Log.v(TAG, "handle: uri: " + targetUri);
     ProxyHttpClient client = new ProxyHttpClient(targetUri, UserAgentProvider.getInstance().getUserAgent(), this.settings.isEnabled());
     fi.iki.elonen.NanoHTTPD.Response httpResponse = client.execute(request);
@@ -34,7 +38,7 @@ public class ReverseProxyHandler
       String location = httpResponse.getHeader("Location");
       if (location != null)
       {
-        String markedLocation = location.replaceFirst(originalUri, marker);
+        String markedLocation = location.replaceFirst(Pattern.quote(originalUri), Matcher.quoteReplacement(marker));
         Log.d(TAG, "handle: originalLocation: " + location + ", markedLocation: " + markedLocation);
         httpResponse.addHeader("Location", markedLocation);
       }

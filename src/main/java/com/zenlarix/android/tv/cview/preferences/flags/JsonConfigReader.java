@@ -178,8 +178,9 @@ public class JsonConfigReader {
                 throw new ConfigException("profile " + profile + " is missing");
             }
 
-            // A profile without UseProfile keeps any profileFeatures from an earlier call.
+            // A profile without UseProfile has no profileFeatures.
             profileConfig = profiles.getJSONObject(profile);
+            profileFeatures = null;
             if (profileConfig.has(Section.USE_PROFILE.getJsonName())) {
                 String useProfile = profileConfig.getString(Section.USE_PROFILE.getJsonName());
                 if (!profiles.has(useProfile)) {
@@ -226,7 +227,8 @@ public class JsonConfigReader {
                 throw new ConfigException("backoffice " + backoffice + " is missing");
             }
             backofficeConfig = backoffices.getJSONObject(backoffice);
-            // Without UseFeatures, backofficeFeatures keeps its earlier value.
+            // Without UseFeatures, there are no backofficeFeatures.
+            backofficeFeatures = null;
             if (backofficeConfig.has(Section.USE_FEATURES.getJsonName())) {
                 String useFeatures = backofficeConfig.getString(Section.USE_FEATURES.getJsonName());
                 if (!backoffices.has(useFeatures)) {

@@ -93,10 +93,10 @@ public class UserAgentProvider implements AppReadiness.ReadyListener {
 
     @Override
     public synchronized void onReady() {
-        // A non-null configured value replaces the current agent even if it is empty, and
-        // listeners are told of the new value.
+        // A configured non-empty value replaces the current agent, and listeners are told of the
+        // new value; an empty one is treated as absent, as in init.
         final String configured = this.readConfiguredUserAgent();
-        if (configured != null) {
+        if (configured != null && !configured.isEmpty()) {
             this.userAgent = configured;
             for (final UserAgentListener userAgentListener : this.listeners) {
                 userAgentListener.onUserAgentChanged(this.userAgent);
