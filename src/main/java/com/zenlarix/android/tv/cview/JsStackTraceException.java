@@ -15,8 +15,8 @@ public class JsStackTraceException extends Throwable {
 
     public JsStackTraceException(String message, String jsStackTrace) {
         super(message);
-        // The first line is treated as the message header and skipped; every later line must parse
-        // as a frame.
+        // The first line is treated as the message header and skipped; every later line becomes a
+        // frame.
         String[] lines = jsStackTrace.split("\n");
         StackTraceElement[] elements = new StackTraceElement[lines.length-1];
         // An empty trace still yields one line, giving an empty element array.
@@ -32,16 +32,16 @@ public class JsStackTraceException extends Throwable {
         Matcher fileMatcher = filePattern.matcher(line);
         Matcher lineMatcher = linePattern.matcher(line);
 
-        // Each find result is ignored, so a line missing a function, file or line number throws
-        // when group(1) is read.
-        functionMatcher.find();
-        fileMatcher.find();
-        lineMatcher.find();
+        // A line missing a function, file or line number, as an anonymous function's frame is,
+        // gets an empty function, no file or line -1 for it.
+        boolean hasFunction = functionMatcher.find();
+        boolean hasFile = fileMatcher.find();
+        boolean hasLine = lineMatcher.find();
 
-        String function = functionMatcher.group(1);
-        String file = fileMatcher.group(1);
+        String function = hasFunction ? functionMatcher.group(1) : "";
+        String file = hasFile ? fileMatcher.group(1) : null;
         // Throws NumberFormatException if the digits after the colon are empty.
-        int lineNumber = Integer.parseInt(lineMatcher.group(1));
+        int lineNumber = hasLine ? Integer.parseInt(lineMatcher.group(1)) : -1;
 
         String className = "";
         return new StackTraceElement(function, className, file, lineNumber);

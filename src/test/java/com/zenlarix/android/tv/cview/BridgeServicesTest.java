@@ -68,12 +68,14 @@ public class BridgeServicesTest extends RunningApp {
         bridge.call("FirebaseTools", new JSONObject().put("action", "log").put("text", "opened guide"));
         bridge.call("FirebaseTools", new JSONObject().put("action", "logcat").put("level", "warn").put("tag", "ui").put("text", "slow"));
         bridge.call("FirebaseTools", new JSONObject().put("action", "report").put("text", "TypeError")
-                .put("stack", "TypeError: x is undefined\n    at render (app.js:12:3)"));
+                .put("stack", "TypeError: x is undefined\n    at render (app.js:12:3)\n    at app.js:40:7"));
         assertEquals("opened guide", ShadowLog.getLogsForTag("Crashlytics").get(0).msg);
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("ui").get(0).type);
         Throwable report = ShadowLog.getLogsForTag("Crashlytics").get(1).throwable;
         assertEquals("TypeError", report.getMessage());
         assertEquals(12, report.getStackTrace()[0].getLineNumber());
+        // An anonymous function's frame has no name.
+        assertEquals(40, report.getStackTrace()[1].getLineNumber());
         // A forced crash throws on the server thread: the call fails.
         assertEquals(500, bridge.request("POST", "/ajax", "{\"method\":\"FirebaseTools\",\"params\":{\"action\":\"crash\"}}").status);
     }

@@ -174,9 +174,11 @@ public class DOMParser {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             V8Array result = new V8Array(WebContext.getInstance().getJsRuntime());
-            // Searches the whole subtree of the object the method was called on; the result array
-            // goes back to script.
-            getElementsByTagName(v8Object, (String) parameters.get(0), result);
+            // Searches the descendants of the object the method was called on, through its
+            // children; the result array goes back to script.
+            V8Array children = v8Object.getArray("children");
+            getElementsByTagName(children, (String) parameters.get(0), result);
+            children.release();
             return result;
         }
     };
@@ -216,10 +218,9 @@ public class DOMParser {
                 V8Object child = fromDom(item);
                 children.push(child);
                 child.release();
-            } else if (item.getNodeType() == Node.TEXT_NODE) {
-                // Each text child replaces textContent, so only the last text node under an
-                // element is kept.
-                obj.add("textContent", item.getNodeValue());
+            } else if (item.getNodeType() == Node.TEXT_NODE || item.getNodeType() == Node.CDATA_SECTION_NODE) {
+                // Text and CDATA children are joined in order into textContent.
+                obj.add("textContent", (obj.getType("textContent") == V8Types.STRING ? obj.getString("textContent") : "") + item.getNodeValue());
             } else if (item.getNodeType() == Node.ATTRIBUTE_NODE) {
                 attributes.push(item);
             }
@@ -336,14 +337,14 @@ public class DOMParser {
             sbuf.setLength(0);
             // Keys whose values are not objects make the nested step fail; that exception is
             // swallowed, so logging goes on with the next key.
-            V8Object tmp = obj.getObject(k);
             try {
+                V8Object tmp = obj.getObject(k);
                 if (tmp.getKeys().length != 0)
                     printObj(tmp, level + 1);
+                tmp.release();
             } catch (Exception e) {
 
             }
-            tmp.release();
         }
     }
 
@@ -372,11 +373,13 @@ public class DOMParser {
         inStream.setCharacterStream(new StringReader(xmlString));                     //Setting the XML Document data in InputSource
         Document doc = null;
         try {
-            // When no builder could be made, db is null here. When parsing fails, doc stays null
-            // and is still passed to fromDom.
+            // When no builder could be made, db is null here. When parsing fails, doc is a
+            // document holding a parsererror element with the message, as browsers give.
             doc = db.parse(inStream);                                   //Parse XML and get Document
         } catch (SAXException e) {
             e.printStackTrace();
+            doc = db.newDocument();
+            doc.appendChild(doc.createElement("parsererror")).setTextContent(e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
         }

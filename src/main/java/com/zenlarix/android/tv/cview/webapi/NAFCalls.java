@@ -73,12 +73,16 @@ public class NAFCalls {
                             callback.setJsonObject(new JSONObject().put("value", value));
                             break;
                         }
-                        // Boolean and double results are not stored, so callers see the same
-                        // outcome as a missing value.
-                        case V8Value.BOOLEAN:
+                        case V8Value.BOOLEAN: {
+                            Boolean value = v8Array.getBoolean(1);
+                            callback.setJsonObject(new JSONObject().put("value", value));
                             break;
-                        case V8Value.DOUBLE:
+                        }
+                        case V8Value.DOUBLE: {
+                            Double value = v8Array.getDouble(1);
+                            callback.setJsonObject(new JSONObject().put("value", value));
                             break;
+                        }
                         case V8Value.STRING: {
                             String value = v8Array.getString(1);
                             callback.setJsonObject(new JSONObject().put("value", value));

@@ -43,8 +43,8 @@ public class ParserV8Object {
             return null;
         }
 
-        // A repeated or cyclic reference returns the JSON already being built, which stops
-        // infinite recursion but makes the JSON hold the same instance twice.
+        // A repeated reference returns the JSON already built; a cyclic one finds none yet (null)
+        // and is left out, as a null value is.
         for (int i = 0; i < this.v8Objects.size(); i++) {
             if (object.equals(this.v8Objects.get(i).first)) {
                 return this.v8Objects.get(i).second;
@@ -52,8 +52,9 @@ public class ParserV8Object {
 
         }
         // A twin is stored because the caller releases its own handle right after recursion; twins
-        // are freed in v8ObjectToJSON.
-        this.v8Objects.add(new Pair<>(object.twin(), obj));
+        // are freed in v8ObjectToJSON. The JSON is recorded once it is complete.
+        int index = this.v8Objects.size();
+        this.v8Objects.add(new Pair<>(object.twin(), null));
 
         String[] property = object.getKeys();
         for (String item : property) {
@@ -94,6 +95,7 @@ public class ParserV8Object {
                     break;
             }
         }
+        this.v8Objects.set(index, new Pair<>(this.v8Objects.get(index).first, obj));
         return obj;
     }
 
@@ -122,7 +124,9 @@ public class ParserV8Object {
             }
 
         }
-        this.v8Arrays.add(new Pair<>(array.twin(), arr));
+        // As for objects, the JSON is recorded once complete, so a cyclic reference gets null.
+        int index = this.v8Arrays.size();
+        this.v8Arrays.add(new Pair<>(array.twin(), null));
 
         // Each element is converted by its own type, so arrays of mixed types keep their values.
         for (int i = 0; i < array.length(); i++) {
@@ -163,6 +167,7 @@ public class ParserV8Object {
                     break;
             }
         }
+        this.v8Arrays.set(index, new Pair<>(this.v8Arrays.get(index).first, arr));
         return arr;
     }
 
@@ -177,19 +182,22 @@ public class ParserV8Object {
             Log.e(TAG, "v8ObjectToJSON: passed object is null/undefined");
             return null;
         }
-        // Only this entry point releases the recorded twins; calling v8ArrayToJSON directly leaves
-        // them held by this instance.
-        JSONObject jsonObject = v8ObjectToJSONParser(this.objectToParse);
+        // Only this entry point releases the recorded twins, also when parsing throws; calling
+        // v8ArrayToJSON directly leaves them held by this instance.
+        JSONObject jsonObject;
+        try {
+            jsonObject = v8ObjectToJSONParser(this.objectToParse);
+        } finally {
+            for (int i = 0; i < v8Objects.size(); i++) {
+                v8Objects.get(i).first.release();
+            }
+            v8Objects.clear();
 
-        for (int i = 0; i < v8Objects.size(); i++) {
-            v8Objects.get(i).first.release();
+            for (int j = 0; j < v8Arrays.size(); j++) {
+                v8Arrays.get(j).first.release();
+            }
+            v8Arrays.clear();
         }
-        v8Objects.clear();
-
-        for (int j = 0; j < v8Arrays.size(); j++) {
-            v8Arrays.get(j).first.release();
-        }
-        v8Arrays.clear();
         return jsonObject;
     }
 }

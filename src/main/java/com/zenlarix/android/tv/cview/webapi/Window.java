@@ -157,14 +157,14 @@ public class Window {
 
             int paramLength = parameters.length();
 
-            if (paramLength < 2) {
+            if (paramLength < 1) {
                 Log.e(TAG, "Bad parameters to setTimeout");
                 return -1;
             }
 
-            // Only an integer delay is accepted; fractional or missing delays return -1.
-            if ((parameters.getType(0) != V8Value.V8_FUNCTION) ||
-                    (parameters.getType(1) != V8Value.INTEGER)) {
+            // A missing or non-numeric delay counts as 0 and a fractional one is cut to whole
+            // milliseconds, as in browsers.
+            if (parameters.getType(0) != V8Value.V8_FUNCTION) {
                 Log.e(TAG, "Bad parameters to setTimeout");
                 return -1;
             }
@@ -189,7 +189,9 @@ public class Window {
                 // or is cleared.
                 timeoutIdMap.put(currentId, new Triplet<V8Function, Runnable, V8Array>((V8Function) parameters.getObject(0), timeout, argv));
             }
-            WebContext.getInstance().getHandler().postDelayed(timeout, parameters.getInteger(1));
+            int delayType = parameters.getType(1);
+            WebContext.getInstance().getHandler().postDelayed(timeout,
+                    delayType == V8Value.INTEGER || delayType == V8Value.DOUBLE ? (long) parameters.getDouble(1) : 0);
 
             return currentId;
         }

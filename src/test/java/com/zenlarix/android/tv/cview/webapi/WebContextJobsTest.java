@@ -100,9 +100,13 @@ public class WebContextJobsTest {
                 + "setTimeout(function(a) { fired.push('timeout ' + a); }, 10, 'arg');"
                 + "var t = setTimeout(function() { fired.push('cleared'); }, 10); clearTimeout(t);"
                 + "var n = 0, iv = setInterval(function() { if (++n == 3) { clearInterval(iv); fired.push('interval'); } }, 5);"
-                + "window.setTimeout(function() { fired.push('window'); }, 100);");
+                + "window.setTimeout(function() { fired.push('window'); }, 100);"
+                // No delay is a delay of 0; a fractional one is cut to whole milliseconds.
+                + "var quick = []; setTimeout(function() { quick.push('none'); });"
+                + "setTimeout(function() { quick.push('half'); }, 2.5);");
         await("fired.indexOf('window') >= 0");
         assertEquals("timeout arg,interval,window", js("fired.join()"));
+        assertEquals("none,half", js("quick.join()"));
         assertEquals("3", js("n"));
     }
 
@@ -116,6 +120,9 @@ public class WebContextJobsTest {
     public void consoleLog() {
         js("console.log('from script ' + 42)");
         assertTrue(ShadowLog.getLogsForTag("NAF").stream().anyMatch(item -> item.msg.equals("from script 42")));
+        // A dump goes on past keys that hold no object.
+        assertEquals("done", js("try { console.dump({s: 'x', n: 1, z: null, o: {k: 2}}); 'done' } catch (e) { String(e) }"));
+        assertTrue(ShadowLog.getLogsForTag(DOMParser.class.toString()).stream().anyMatch(item -> item.msg.contains("key: k int: 2")));
     }
 
     @Test
@@ -135,6 +142,11 @@ public class WebContextJobsTest {
                 + "doc.getElementsByTagName('b')[0].textContent + '|' + new XMLSerializer().serializeToString(doc)");
         assertEquals("t & u|<a k=\"v\" xmlns=\"urn:x\"><b>t &amp; u</b><c></c>"
                 + "<d q=\"&quot;1&quot;\" xmlns=\"urn:y\">e</d></a>", result);
+        // Each element is found once, below the node asked; text and CDATA are joined.
+        assertEquals("2 1 x<y>z", js("var doc = new DOMParser().parseFromString('<a><b>x<![CDATA[<y>]]>z<b/></b></a>', 'text/xml');"
+                + "var b = doc.getElementsByTagName('b'); b.length + ' ' + b[0].getElementsByTagName('b').length + ' ' + b[0].textContent"));
+        // Text that is no XML gives a document that holds the parse error.
+        assertEquals("parsererror", js("try { new DOMParser().parseFromString('<a><b></a>', 'text/xml').documentElement.nodeName } catch (e) { String(e) }"));
     }
 
     @Test
@@ -204,6 +216,8 @@ public class WebContextJobsTest {
         assertEquals("{\"value\":{\"uri\":\"model.cod.purchases\",\"items\":[{\"id\":7}]}}", loaded.toString());
         assertEquals("[{\"id\":7,\"isBlocked\":true}]", new JSEvalResult("NAFWrapper.purchases()").getArray().toString());
         assertEquals(Boolean.TRUE, new JSEvalResult("NAFWrapper.purchases()[0].isBlocked").getBoolean());
+        assertEquals("{\"value\":true}", NAFCalls.JSLoadSynchronous("(function(cb) { cb(true); })", null).toString());
+        assertEquals("{\"value\":2.5}", NAFCalls.JSLoadSynchronous("(function(cb) { cb(2.5); })", null).toString());
         state.set(null, stateBefore);
         js("NAFWrapper = nafWrapperBefore;");
     }
@@ -221,5 +235,15 @@ public class WebContextJobsTest {
         });
         assertEquals("{\"s\":\"a\",\"i\":1,\"d\":2.5,\"b\":true,\"o\":{\"x\":[1,\"two\",3.5,{\"y\":false},[null],[]]}}",
                 json.toString());
+        // A reference back to a parent is left out; one met twice elsewhere is kept both times.
+        JSONObject cyclic = onV8(() -> {
+            try {
+                return new ParserV8Object(WebContext.getInstance().getJsRuntime().executeObjectScript(
+                        "var p = {uri: 'u', child: {}}, s = {k: 1}; p.child.parent = p; p.a = s; p.b = s; p")).v8ObjectToJSON();
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("{\"uri\":\"u\",\"child\":{},\"a\":{\"k\":1},\"b\":{\"k\":1}}", cyclic.toString());
     }
 }
