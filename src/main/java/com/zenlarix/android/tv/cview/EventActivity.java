@@ -22,9 +22,10 @@ public class EventActivity extends Activity {
         super.onResume();
         Uri data = getIntent().getData();
 
-        // Without a URI there is nothing to forward; the activity stays open and does not finish.
+        // Without a URI there is nothing to forward, and the activity finishes.
         if (data == null) {
             Log.e(tag, "onResume: there's no data in intent");
+            finish();
             return;
         }
 

@@ -24,6 +24,7 @@ public class SearchableActivity extends Activity {
 
         if (data == null) {
             Log.e(tag, "onResume: there's no data in intent");
+            finish();
             return;
         }
 

@@ -105,10 +105,11 @@ public class BridgeActivityTest extends RunningApp {
     public void uiUpgradeDownloadsUnpacksAndRestartsIntoTheNewUi() throws Exception {
         File release = new File(UiReleases.folder(), "2.0/ui.zip");
         release.getParentFile().mkdirs();
+        // The archive lists no entry of its own for the folder that holds index.html.
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(release))) {
-            zip.putNextEntry(new ZipEntry("www/"));
             zip.putNextEntry(new ZipEntry("www/index.html"));
             zip.write("new UI".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("www/images/"));
         }
         assertEquals("NO_SUCH_FILE_ERROR", bridge.call("AppUpgradeUI", new JSONObject().put("name", "ui.zip").put("version", "9.9")).getString("result"));
         assertEquals("OK", bridge.call("AppUpgradeUI", new JSONObject().put("name", "ui.zip").put("version", "2.0")).getString("result"));
@@ -120,6 +121,16 @@ public class BridgeActivityTest extends RunningApp {
         Launcher.idle();
         assertEquals("http://127.0.0.1:" + app.port + "/ui/index.html", shadowOf(app.webView).getLastLoadedUrl());
         assertTrue(app.activity.get().isReady());
+
+        // A release whose download fails leaves the current UI in place.
+        NitroActivity before = app.activity.get();
+        File gone = new File(UiReleases.folder(), "2.1/ui.zip");
+        gone.getParentFile().mkdirs();
+        Files.copy(release.toPath(), gone.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertEquals("OK", bridge.call("AppUpgradeUI", new JSONObject().put("name", "ui.zip").put("version", "2.1")).getString("result"));
+        gone.delete();
+        assertTrue(Launcher.serve(() -> app.activity.get() != before && app.activity.get().isReady(), 10000));
+        assertEquals("new UI", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
         index.delete();
     }
 }

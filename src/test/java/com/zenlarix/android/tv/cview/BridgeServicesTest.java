@@ -10,7 +10,10 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.util.Log;
 
+import com.zenlarix.android.tv.cview.service.NAFService;
 import com.zenlarix.android.tv.cview.storage.AppConfig;
+import com.zenlarix.android.tv.cview.util.HandlerResult;
+import com.zenlarix.android.tv.cview.webapi.WebContext;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +47,14 @@ public class BridgeServicesTest extends RunningApp {
 
     @Test
     public void notificationsCompanionServiceAndCrashReports() throws Exception {
+        // NAF's init failing (a broken bundle) leaves NAF uninitialized, so that a later sign-in retries.
+        bridge.call("ConfigSet", new JSONObject().put("section", "SSO").put("key", "User").put("value", "viewer"));
+        onV8("NAFWrapper.initBefore = NAFWrapper.init; NAFWrapper.init = function() { throw new Error('broken bundle'); };");
+        bridge.call("NAFNotification", new JSONObject().put("type", "INITIALIZED"));
+        onV8("NAFWrapper.init = NAFWrapper.initBefore;");
+        assertEquals(NAFService.ServiceState.UNINITIALIZED, NAFService.getState());
+        bridge.call("ConfigSet", new JSONObject().put("section", "SSO").put("key", "User").put("value", ""));
+
         for (String type : new String[]{"INITIALIZED", "LOGGEDOUT", "UPDATE_LOCKED_CHANNELS"}) {
             assertEquals(type, "No error", bridge.call("NAFNotification", new JSONObject().put("type", type)).getString("result"));
         }
@@ -78,5 +89,13 @@ public class BridgeServicesTest extends RunningApp {
         assertEquals(40, report.getStackTrace()[1].getLineNumber());
         // A forced crash throws on the server thread: the call fails.
         assertEquals(500, bridge.request("POST", "/ajax", "{\"method\":\"FirebaseTools\",\"params\":{\"action\":\"crash\"}}").status);
+    }
+
+    /** Runs the script on the runtime's thread, after what the app has posted there. */
+    private static void onV8(String script) {
+        new HandlerResult<>(WebContext.getInstance().getHandler(), () -> {
+            WebContext.getInstance().getJsRuntime().executeVoidScript(script);
+            return null;
+        }).get();
     }
 }

@@ -619,8 +619,8 @@ public class ChannelProvider {
             }
 
             String action = "openDetails";
-            // watchNextType is null unless the feed sent one. The comparisons here are null-safe,
-            // but getValue() below is not, so an item without watchNextType throws.
+            // watchNextType is null unless the feed sent one; such an item opens its details and
+            // goes in as NEW.
             if (program.watchNextType == WatchNextType.CONTINUE) {
                 action = "continuePlayback";
             } else if (program.watchNextType == WatchNextType.NEXT ||
@@ -637,7 +637,7 @@ public class ChannelProvider {
                     "&action=" + action +
                     "&type=" + program.type);
             g.a_2 builder = (g.a_2) ((g.a_2) ((g.a_2) ((g.a_2) ((g.a_2) new g.a_2()
-                    .g(program.watchNextType.getValue())
+                    .g((program.watchNextType != null ? program.watchNextType : WatchNextType.NEW).getValue())
                     .a(System.currentTimeMillis())
                     .c(4)
                     .c(program.contentId)

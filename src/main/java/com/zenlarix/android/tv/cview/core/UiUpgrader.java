@@ -120,9 +120,12 @@ public class UiUpgrader {
                     }
 
                     if (ze.isDirectory()) {
-                        if (!file.mkdirs())
+                        // A folder that an earlier file entry made is already there.
+                        if (!file.mkdirs() && !file.isDirectory())
                             throw new RuntimeException("Failed to create directory while unzipping");
                     } else {
+                        // An archive need not list a file's folders as entries of their own.
+                        file.getParentFile().mkdirs();
                         try (FileOutputStream fout = new FileOutputStream(file)) {
                             org.apache.commons.io.IOUtils.copy(zis, fout);
                         }
@@ -146,20 +149,22 @@ public class UiUpgrader {
                 }
                 tempDirectory.mkdir();
                 File zip = new File(PathUtils.join(downloadDir, preferences.getString("UIFileName", null)));
+                boolean unzipped = false;
                 try {
                     unzip(zip, tempDirectory);
+                    unzipped = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                //Set flag to indicate that UI was updated
-                Log.d(TAG, "Setting UIUpdated flag to true");
-                preferences.edit().putBoolean("UIUpdated", true).apply();
+                //Set flag to indicate whether UI was updated
+                Log.d(TAG, "Setting UIUpdated flag to " + unzipped);
+                preferences.edit().putBoolean("UIUpdated", unzipped).apply();
 
-                //Replace ui directory with tempDirectory and cleanup
+                //Replace ui directory with tempDirectory (when unzipped, else the current UI stays) and cleanup
                 String baseDir = PathUtils.joinWithTrailingSeparator(context.getFilesDir().getAbsolutePath(), context.getString(R.string.DIRS_BASE_DIR));
                 File uiDirectory = new File(baseDir + context.getString(R.string.DIRS_UI_DIR)+File.separator);
-                if (uiDirectory.exists()) {
+                if (unzipped && uiDirectory.exists()) {
                     try {
                         Log.w(TAG, "www directory exists " + baseDir);
                         org.apache.commons.io.FileUtils.deleteDirectory(uiDirectory);
@@ -167,7 +172,7 @@ public class UiUpgrader {
                         e.printStackTrace();
                     }
                 }
-                File[] dirs = tempDirectory.listFiles();
+                File[] dirs = unzipped ? tempDirectory.listFiles() : new File[0];
                 for (int i = dirs.length - 1; i >= 0; i--) {
                     if (dirs[i].isDirectory()) {
                         Log.d(TAG, "Directory " + dirs[i].getName());

@@ -102,7 +102,8 @@ public class NAFService extends JobIntentService {
 
     /**
      * State only moves from UNINITIALIZED to INITIALIZING here, and only when an SSO user is
-     * configured. Without one, state stays UNINITIALIZED so a later call can retry.
+     * configured, and back when NAFWrapper.init throws. Without a user, or after such a failure,
+     * state is UNINITIALIZED so a later call can retry.
      */
     private static void initNaf(V8 v8) {
         Log.d(TAG, "nafInitialize (private)");
@@ -131,7 +132,12 @@ public class NAFService extends JobIntentService {
 
                 String password = quote(config.getConfig("SSO", "Password"));
 
-                v8.executeVoidScript("NAFWrapper.init({userId: " + quote(userId) + ", password: " + password + "});");
+                try {
+                    v8.executeVoidScript("NAFWrapper.init({userId: " + quote(userId) + ", password: " + password + "});");
+                } catch (RuntimeException e) {
+                    state = ServiceState.UNINITIALIZED;
+                    throw e;
+                }
             }
         }
     }
@@ -356,6 +362,8 @@ public class NAFService extends JobIntentService {
     public boolean detachActivity() {
         synchronized (NAFService.class) {
             if (httpServer == null) {
+                // An activity waiting for the server is no longer attached once it detaches.
+                pendingActivity = null;
                 return false;
             }
 

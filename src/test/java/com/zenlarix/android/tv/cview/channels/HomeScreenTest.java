@@ -100,7 +100,11 @@ public class HomeScreenTest extends RunningApp {
 
     @Test
     public void watchNextGetsThePlayNextItemsAndRemembersARemovedOne() throws Exception {
-        assertSoon(asList("The Long Voyage", "Evening News", "Garden Days"), () -> titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
+        assertSoon(asList("The Long Voyage", "Evening News", "Garden Days", "Harbour Lights"), () -> titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
+        // An item that the feed gives no type opens its details, as a new one.
+        Map<String, String> untyped = rows(TvContract.WatchNextPrograms.CONTENT_URI).get(3);
+        assertEquals("2", untyped.get("watch_next_type"));
+        assertEquals("cview://newteksavvy?id=t2&task=openContent&action=openDetails&type=Title", untyped.get("intent_uri"));
 
         // The user removes an item on the home screen; the system tells the app.
         String removed = null;
@@ -117,7 +121,7 @@ public class HomeScreenTest extends RunningApp {
 
         // An hour on, the periodic sync job runs.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        assertSoon(asList("The Long Voyage", "Evening News"), () -> titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
+        assertSoon(asList("The Long Voyage", "Evening News", "Harbour Lights"), () -> titles(rows(TvContract.WatchNextPrograms.CONTENT_URI)));
     }
 
     @Test
