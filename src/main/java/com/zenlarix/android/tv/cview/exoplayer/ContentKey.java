@@ -28,11 +28,10 @@ class ContentKey extends TrackSize implements NamedItem {
   }
 
   /**
-   * This stores the name as given, without lowering its case, so equality can fail against keys
-   * that were built in lower case.
+   * This stores the name in lower case, as the constructor does.
    */
   public void setName(String name) {
-    this.name = name;
+    this.name = name.toLowerCase();
   }
 
   @Override
@@ -49,8 +48,8 @@ class ContentKey extends TrackSize implements NamedItem {
     if (obj == this) {
       return true;
     }
-    // Equality compares against any NamedItem, not just ContentKey, and the size is ignored.
-    // hashCode is not overridden to match.
+    // Equality compares against any NamedItem, not just ContentKey, and the size is ignored;
+    // hashCode matches it.
     if (!(obj instanceof NamedItem)) {
       return false;
     }
@@ -59,6 +58,11 @@ class ContentKey extends TrackSize implements NamedItem {
 
     return (this.category.equals(namedItem.getName())
             && this.name.equals(namedItem.getCode()));
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * category.hashCode() + name.hashCode();
   }
 
   @Override

@@ -188,7 +188,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                         if (url == null) {
                             Log.d(TAG, "initializeZenmetorClient: cdn not initialized");
                             eventListener.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
-                            if (retryManager.canRetry()) {
+                            // A player released meanwhile is not retried.
+                            if (player != null && retryManager.canRetry()) {
                                 Log.d(TAG, "initializeZenmetorClient: retrying...");
                                 // A retry after a failed CDN lookup keeps the position for
                                 // non-live content only; live restarts from the live edge.
@@ -1298,6 +1299,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         Log.d(TAG, "setClosedCaptionsTrack(): " + track);
         if (track == null) {
             Log.d(TAG, "setClosedCaptionsTrack(): disable CC");
+            selectedCcTrack = null;
             selectTextTrack(null);
             return true;
         }

@@ -47,12 +47,12 @@ public final class PlaybackRetryManager {
       @Override
       public void run() {
         Log.d(TAG, "onError: - attempting restart " + retriesLeft + "/" + maxRetries + " retries left");
-        // The count is decreased before the check, so with 5 retries only 4 restarts run. The
-        // fifth attempt abandons the restart instead.
-        retriesLeft--;
+        // The count is decreased for each restart that runs, so with 5 retries 5 restarts run. The
+        // sixth attempt abandons the restart instead.
         retryDelayMs = retryDelayMs + retryDelayIncrementMs;
         Log.d(TAG, "onError: restarting playback");
         if (hasRetriesLeft()) {
+          retriesLeft--;
           restarter.restartPlayback(positionMs);
         }
         else {

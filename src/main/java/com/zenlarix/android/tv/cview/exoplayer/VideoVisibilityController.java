@@ -75,8 +75,8 @@ public class VideoVisibilityController {
 
     /**
      * The view change is posted to the main thread, so the new mute state takes effect later,
-     * outside this method's lock. Muting does not hide the player view here; it only brings the
-     * shutter up. Unmuting shows the player view.
+     * outside this method's lock, under the lock again. Muting does not hide the player view here;
+     * it only brings the shutter up. Unmuting shows the player view, if one is set.
      */
     public synchronized void muteVideo2(final boolean muted) {
         Log.d(TAG, "muteVideo: " + muted);
@@ -86,12 +86,14 @@ public class VideoVisibilityController {
             public void run() {
                 Log.d(TAG, "Executing task on UI thread from muteVideo()");
 
-                Log.d(TAG, "muteVideo, set visibility (" + !muted + ") on view " + playerView);
-                videoMuted = muted;
-                if (!videoMuted) {
-                    playerView.setVisibility(View.VISIBLE);
+                synchronized (VideoVisibilityController.this) {
+                    Log.d(TAG, "muteVideo, set visibility (" + !muted + ") on view " + playerView);
+                    videoMuted = muted;
+                    if (!videoMuted && playerView != null) {
+                        playerView.setVisibility(View.VISIBLE);
+                    }
+                    updateShutterVisibility();
                 }
-                updateShutterVisibility();
             }
         });
     }
@@ -121,7 +123,8 @@ public class VideoVisibilityController {
     }
 
     /**
-     * After this, a pending muteVideo2 task that unmutes would read a null player view.
+     * After this, a pending muteVideo2 task that unmutes leaves the player view alone and only
+     * updates the shutter.
      */
     public synchronized void clearPlayerView() {
         playerView = null;

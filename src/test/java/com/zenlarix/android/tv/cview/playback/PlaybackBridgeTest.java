@@ -255,6 +255,10 @@ public class PlaybackBridgeTest extends RunningApp {
         await("MWSubtitleLanguageListEvent", "\"currentTrack\":-1");
         call("SetClosedCaptionsEnabled", main().put("enabled", true));
         await("MWClosedCaptionsAvailableEvent", "\"enabled\":true");
+        // Switched off, the captions stay off when the tracks change with it.
+        clear();
+        call("SetClosedCaptionsEnabled", main().put("enabled", false));
+        await("MWClosedCaptionsAvailableEvent", "\"enabled\":false");
         call("SetVideoResolution", main().put("resolution", "640"));
         await("MWAvailableVideoResolutionListEvent", "\"currentResolution\":\"640x360\"");
         call("SetVideoResolution", main().put("resolution", "adaptive"));

@@ -228,6 +228,14 @@ public class PlayerManagerTest {
     }
 
     @Test
+    public void anUnmuteQueuedAsTheActivityGoesLeavesTheViewAlone() throws Exception {
+        // The bridge thread unmutes, then the activity is destroyed before the main thread runs it.
+        bridge.submit(() -> VideoVisibilityController.getInstance().muteVideo2(false)).get();
+        VideoVisibilityController.getInstance().clearPlayerView();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void positionFollowsRateSeekAndSkip() throws Exception {
         play("/vod.mpd", 1f, null);
         await(() -> sent("FIRST_FRAME"));

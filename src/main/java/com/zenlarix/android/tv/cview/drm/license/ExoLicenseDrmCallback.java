@@ -115,7 +115,7 @@ public class ExoLicenseDrmCallback implements MediaDrmCallback {
   @Override
   public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request)
       throws IOException {
-    MediaDrmCallback licenseDrmCallback = buildRequest();
+    HttpMediaDrmCallback licenseDrmCallback = buildRequest();
 
     // Provisioning without a callback yields an empty response instead of failing.
     if (licenseDrmCallback == null) {
