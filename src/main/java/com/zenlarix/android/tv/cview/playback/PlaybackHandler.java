@@ -77,8 +77,8 @@ public class PlaybackHandler {
                 player = createPlayer(playerManager, parameters, type, url);
 
                 if (player != null) {
-                    // A new player starts without playing when ready; the mute and perceivability
-                    // handling below may change that.
+                    // A new player starts unmuted; the mute and perceivability handling below may
+                    // change that.
                     player.setPlayWhenReady(false);
 
                     // reset mute
@@ -217,6 +217,8 @@ public class PlaybackHandler {
 
         if (waiter.hasStarted()) {
             Log.e(TAG, "handle: Failed to start playback");
+            // The failed player leaves its slot, so a repeated request tries it anew.
+            playerManager.destroyCurrentStream(windowType);
             return null;
         }
 
@@ -245,8 +247,7 @@ public class PlaybackHandler {
         public Long boundaryEnd;
 
         /**
-         * contentType, playerConfig and playPosition are not checked, so a request carrying only
-         * these still counts as a stop.
+         * contentType is not checked, so a request carrying only it still counts as a stop.
          */
         boolean isStopRequest() {
             return !hasUrl()
@@ -256,6 +257,8 @@ public class PlaybackHandler {
                     && rate == null
                     && skip == null
                     && playerHeaders == null
+                    && playerConfig == null
+                    && playPosition == null
                     && boundaryStart == null
                     && boundaryEnd == null;
         }

@@ -102,7 +102,7 @@ public class PlayerManager {
         StreamSlot mainSlot = new StreamSlot();
         this.streamSlots.put(PlayerType.MAIN, mainSlot);
         this.streamSlots.put(PlayerType.AUDIO, new StreamSlot());
-        // Only the MAIN slot gets notifiers; subscribing for AUDIO hits a null array.
+        // Only the MAIN slot gets notifiers; subscribing for AUDIO is refused as unsupported.
         mainSlot.notifiers = new PositionNotifier[NotifierSlot.MAX.getIndex()];
         for (int num = 0; num < NotifierSlot.MAX.getIndex(); num++) {
             mainSlot.notifiers[num] = new PositionNotifier(PlayerType.MAIN,
@@ -172,7 +172,7 @@ public class PlayerManager {
         MediaEventListener currentStreamListener =
                 new MediaEventListener(slot.sessionId, streamAddress, playerType);
         slot.player.addListener(currentStreamListener);
-        // Once playing is reported, this listener schedules destroyStreamWithId for this stream
+        // Once release is reported, this listener schedules destroyStreamWithId for this stream
         // id.
         slot.streamListener =
                 new StreamCompletionListener(this, slot.sessionId);
@@ -206,7 +206,7 @@ public class PlayerManager {
                                        PositionListener listener, boolean isMediaSession) {
         // The subscribe and unsubscribe methods are not synchronized; they only post work to the
         // notifier threads.
-        if (!streamSlots.containsKey(playerType)) {
+        if (!streamSlots.containsKey(playerType) || streamSlots.get(playerType).notifiers == null) {
             Log.e(TAG, "subscribeForPlayerPositionNotification: unsupported player type: " + playerType);
             return;
         }
@@ -302,7 +302,7 @@ public class PlayerManager {
      * @param isSessionId whether the media session notifier is stopped (otherwise the SSE one)
      */
     public void unsubscribePositionNotification(PlayerType playerType, boolean isSessionId) {
-        if (!streamSlots.containsKey(playerType)) {
+        if (!streamSlots.containsKey(playerType) || streamSlots.get(playerType).notifiers == null) {
             Log.e(TAG, "subscribeForPlayerPositionNotification: unsupported player type: " + playerType);
             return;
         }
@@ -534,7 +534,8 @@ public class PlayerManager {
     }
 
     /**
-     * A one-shot observer that tears down its own stream, by id, on the first playing event.
+     * A one-shot observer that tears down its own stream, by id, when the player reports its
+     * release.
      */
     private class StreamCompletionListener implements PlaybackObserver {
         private final int streamId;

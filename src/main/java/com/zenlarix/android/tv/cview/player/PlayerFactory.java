@@ -121,13 +121,21 @@ public class PlayerFactory implements Runnable {
                 Log.d(logTag, "Scheduling task to UI thread from getPlayer()");
                 this.pendingUrl = url;
                 MainThreadExecutor.getInstance().execute(this);
-                try {
-                    // Blocks until run() puts a player; a null player would make put throw, which
-                    // is why a null URL never reaches this path.
-                    result = this.playerQueue.take();
-                    Log.d(logTag, "Number of elements in the queue (shall always be zero at this point!): " + playerQueue.size());
-                } catch (InterruptedException e) {
-                    Log.e(logTag, "Interrupted while waiting for create player instance: " + e.getMessage());
+                boolean interrupted = false;
+                while (result == null) {
+                    try {
+                        // Blocks until run() puts a player, across interrupts, so that player never
+                        // stays queued for the next caller; a null player would make put throw,
+                        // which is why a null URL never reaches this path.
+                        result = this.playerQueue.take();
+                        Log.d(logTag, "Number of elements in the queue (shall always be zero at this point!): " + playerQueue.size());
+                    } catch (InterruptedException e) {
+                        Log.e(logTag, "Interrupted while waiting for create player instance: " + e.getMessage());
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -187,6 +187,10 @@ public class PlaybackBridgeTest extends RunningApp {
         call("MapPlayer", new JSONObject().put("window", new JSONObject().put("type", "main")).put("rate", 0).put("playPos", 30));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(30, position());
+        // A request with only a position seeks the stream; it does not stop it.
+        assertEquals(0, call("MapPlayer", new JSONObject().put("window", new JSONObject().put("type", "main")).put("playPos", 30))
+                .getJSONObject("result").getInt("returnCode"));
+        assertEquals(30, position());
         call("MapPlayer", new JSONObject().put("window", new JSONObject().put("type", "main")).put("rate", 1).put("skip", 10));
         assertEquals(40, position());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
@@ -301,6 +305,12 @@ public class PlaybackBridgeTest extends RunningApp {
             assertEquals(16, row.getInt(0));
         }
         assertEquals(View.VISIBLE, tvView.getVisibility());
+
+        // A channel the TV input lacks fails each time it is asked for; a malformed locator fails too.
+        int notFound = ErrorCode.ERR_MAPPLAYER_PLAYER_NOT_FOUND.getCode();
+        assertEquals(notFound, play("ocap://f=0x1F4.0x99", new JSONObject().put("contentType", "LIVE")).getJSONObject("result").getInt("returnCode"));
+        assertEquals(notFound, play("ocap://f=0x1F4.0x99", new JSONObject().put("contentType", "LIVE")).getJSONObject("result").getInt("returnCode"));
+        assertEquals(notFound, play("ocap://f=0x.0x10", new JSONObject().put("contentType", "LIVE")).getJSONObject("result").getInt("returnCode"));
     }
 
     @Test

@@ -265,6 +265,9 @@ public class PlayerManagerTest {
         manager.subscribePositionNotification(PlayerManager.PlayerType.MAIN, 1, (stream, position) -> positions.add(position));
         await(() -> positions.size() >= 2);
         manager.unsubscribeFromPositionNotification(PlayerManager.PlayerType.MAIN);
+        // The audio window has no position notifiers: asking for them is refused.
+        manager.subscribePositionNotification(PlayerManager.PlayerType.AUDIO, 1, (stream, position) -> positions.add(position));
+        manager.unsubscribeFromPositionNotification(PlayerManager.PlayerType.AUDIO);
     }
 
     @Test

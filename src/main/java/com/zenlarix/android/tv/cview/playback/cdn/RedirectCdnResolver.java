@@ -177,9 +177,9 @@ public class RedirectCdnResolver implements CdnResolver {
 
             synchronized (this) {
                 try {
-                    while (true) {
+                    while (running) {
                         // 5 seconds gives a 5000 ms wait; wait() also returns early when stop()
-                        // notifies.
+                        // notifies, and a stop() before the loop ends it at once.
                         wait(keepAliveIntervalSec * 1000);
                         if (running) {
                             keepAlive(redirectedUrl);

@@ -58,10 +58,17 @@ public class TvInputPlayer implements Player {
 
         Matcher matcher = ocapPattern.matcher(locator);
         if (matcher.matches()) {
-            // Hex groups: for example f=0x1F4 gives 500 and 0x10 gives 16; a group with too many
-            // digits for an int throws NumberFormatException.
-            int frequency = Integer.parseInt(matcher.group(1), 16);
-            int program = Integer.parseInt(matcher.group(2), 16);
+            // Hex groups: for example f=0x1F4 gives 500 and 0x10 gives 16; an empty group or one
+            // too large for an int makes the locator malformed.
+            int frequency;
+            int program;
+            try {
+                frequency = Integer.parseInt(matcher.group(1), 16);
+                program = Integer.parseInt(matcher.group(2), 16);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Invalid ocap locator: '" + locator + "'");
+                return null;
+            }
             // The frequency is searched for as a JSON fragment such as "frequency":500, inside
             // internal_provider_data.
             Pattern freqPattern = Pattern.compile("\"frequency\":" + frequency + ",");

@@ -218,6 +218,24 @@ public class ZenmetorCdnTest {
     }
 
     @Test
+    public void aRedirectSessionStoppedAsItResolvesTearsDownAtOnce() throws Exception {
+        RedirectCdnResolver.initialize();
+        try {
+            // The stream is released as soon as its URL is resolved, before the first keep-alive wait.
+            RedirectCdnResolver resolver = new RedirectCdnResolver(null);
+            resolver.getUrl(RuntimeEnvironment.getApplication(), cdn.url("/vod.mpd"), url -> resolver.release());
+            long end = System.currentTimeMillis() + 2000;
+            while (edgeRequest("/vod.mpd/teardown") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(cdn.edgeRequests.toString(), edgeRequest("/vod.mpd/teardown") != null);
+            assertTrue(cdn.openSessions().isEmpty());
+        } finally {
+            RedirectCdnResolver.uninitialize();
+        }
+    }
+
+    @Test
     public void redirectClientResolvesThenKeepsAliveAndTearsDown() throws Exception {
         playing("", "/vod.mpd");
         String ticket = resolvedSession("/vod.mpd/keepalive");
