@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2.8's SimpleExoPlayer (obfuscated "af"), not served by any registry. It
 // decodes and renders nothing, but runs as a player: prepare buffers while the manifest is read
 // from the stream's URI, reports the timeline and the manifest's tracks, asks the DRM session
-// manager for a licence when the stream is protected, then turns ready and reports a first frame.
+// manager for a licence when the stream is protected, then turns ready and reports a first frame
+// and the selected video and audio tracks' formats.
 // The position moves on the looper clock while playing; seeks, stop and release act on it. A URI
 // that cannot be read ends in a source error.
 package com.google.android.exoplayer2;
@@ -219,6 +220,11 @@ public class af implements i_2 {
             for (com.google.android.exoplayer2.m.h listener : videoListeners) {
                 listener.a((Surface) null);
             }
+        }
+        // The media source's listener hears the audio track's format too, as it hears each track's.
+        com.google.android.exoplayer2.j.f audio = selections == null ? null : selections.a(1);
+        if (audio != null && source.eventListener != null) {
+            source.eventListener.b(0, null, new com.google.android.exoplayer2.h.o.c_2(1, 1, audio.f().a(0), 1, null, o(), TIME_UNSET));
         }
     }
 

@@ -374,7 +374,8 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
         // Handling bitrate change when new downstream format detected
         com.google.android.exoplayer2.n videoFormat = medialoaddata.c;
 
-        if (windowindex == 2 || windowindex == 0) {
+        // The track type: 2 is video, 0 a default (muxed) track.
+        if (medialoaddata.b == 2 || medialoaddata.b == 0) {
             // Integer division by 1000: a b of 2500000 is reported as 2500.
             onBitrateChanged(videoFormat.b / 1000);
         }

@@ -157,8 +157,10 @@ public class MdnsManager extends BroadcastReceiver {
                 else {
                     // A host that answers no nanoCDN probe is treated as lost, so any entry
                     // already listed under the same service name is removed and its receiver
-                    // notified.
-                    discoveryListener.onServiceLost(info);
+                    // notified; after stop there is no discovery listener and nothing is done.
+                    if (discoveryListener != null) {
+                        discoveryListener.onServiceLost(info);
+                    }
                 }
             }
         };
@@ -190,6 +192,9 @@ public class MdnsManager extends BroadcastReceiver {
             public void onServiceFound(NsdServiceInfo info) {
                 Logger.getInstance().info("mdns: Service discovery success: " + info.getServiceName());
                 nsdManager.resolveService(info, resolveListener);
+                // The listener stays busy until this resolve ends, so the next service found gets
+                // a new one.
+                createResolveListener();
             }
 
             @Override

@@ -585,8 +585,10 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
 
         teardownRequired = false;
 
-        // A new handler and runnable are made per session only when a positive interval is set.
+        // A new handler and runnable are made per session only when a positive interval is set;
+        // the previous session's runnable is removed first.
         if (timeFrameInterval > 0) {
+            release();
             createTimeFrameHandler();
         }
     }
@@ -848,8 +850,8 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
      * Send the end session message if not already sent
      */
     private void sendSessionEnd() {
-        // metricsPending makes end metrics go out once per session; a second stop only logs a
-        // warning.
+        // metricsPending makes end metrics go out once per session; a second stop, or a stop of a
+        // session whose redirect gave no url, only logs a warning and stops the periodic report.
         Logger.getInstance().debug("Stopping metrics manager");
 
         // Manage if metrics will be sent
@@ -858,6 +860,8 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
             metricsPending = false;
         } else {
             Logger.getInstance().warn("Can't send metrics twice in a session");
+            // The periodic report still stops, as endSession would have stopped it.
+            release();
         }
     }
 

@@ -47,7 +47,7 @@ public class MultipathManager {
             // indexOf returns -1 when there is no '[', so idxFirst becomes 0 and the guard below
             // rejects it; a '[' at index 0 gives 1 and is also rejected.
             int idxFirst = url.indexOf("[") + 1;
-            int idxLast = url.indexOf("]");
+            int idxLast = url.indexOf("]", idxFirst);
             if ((idxLast > 0) && (idxFirst > 1)) {
                 CharSequence variableLabel = url.subSequence(idxFirst, idxLast);
                 // The bracket text is kept in a static field, so it is shared by every caller and
@@ -128,10 +128,11 @@ public class MultipathManager {
      * Stops the multipath.
      */
     public void stopMultipath(){
-        // port is not reset here, so a later startMultipath will not restart the library.
+        // port is reset, so urls are no longer rewritten and a later startMultipath restarts the
+        // library.
         if (diversity != null){
             diversity.stopLib();
-
+            port = 0;
         }
     }
 }

@@ -43,6 +43,8 @@ public class RedirectorCDNManager {
         if (instance == null) {
             instance = new RedirectorCDNManager();
         }
+        // A thread policy holds for one thread only, so each caller's thread is given it too.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         return instance;
     }
 
@@ -66,9 +68,9 @@ public class RedirectorCDNManager {
                 if (param.startsWith("bk-") || param.startsWith("bpk-")) {   // bk or bpk parameter
                     Logger.getInstance().info("Remove query parameter '"+param+"' from url");
                 } else {
-                    // The separator depends on the original index, so if the first parameter was
-                    // dropped the result starts with '&', e.g. "bk-a=1&x=2" gives "&x=2".
-                    if (i > 0)
+                    // The separator goes only between kept parameters, e.g. "bk-a=1&x=2" gives
+                    // "x=2".
+                    if (stringBuilder.length() > 0)
                         stringBuilder.append("&");
 
                     stringBuilder.append(param);
@@ -148,7 +150,7 @@ public class RedirectorCDNManager {
 
                     stringBuilder.append(line);
 
-                    if (!line.matches("(.*)/>(.*)")) {
+                    if (!line.matches("(.*)/>(.*)") && !line.matches("(.*)/accountid(.*)>")) {
                         nextLine = true;
                     } else {
                         break;

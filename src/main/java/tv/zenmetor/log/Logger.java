@@ -38,7 +38,7 @@ public class Logger {
         return instance;
     }
 
-    private void appendEntry(String message, String tag) {
+    private synchronized void appendEntry(String message, String tag) {
         // A new formatter per entry means no SimpleDateFormat is shared between threads. Each
         // entry looks like "day-month hour:minute:second : [tag] : message".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM HH:mm:ss", Locale.FRANCE);
@@ -111,7 +111,7 @@ public class Logger {
         appendEntry(message, metricTag);
     }
 
-    public void clearBuffer() {
+    public synchronized void clearBuffer() {
         buffer.setLength(0);
     }
 

@@ -19,6 +19,9 @@ import com.google.android.exoplayer2.j.c_2;
 import com.google.android.exoplayer2.j_2;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import tv.zenmetor.analytics.model.RangeMerger;
+import tv.zenmetor.analytics.model.WatchingRange;
 import tv.zenmetor.analytics.network.CdnResolverThread;
 
 /** The CDN library's own public calls: version, nanoCDN status and resolving, mDNS discovery. */
@@ -67,21 +72,48 @@ public class SmartLibTest {
         lib.start(player(context), null, null, false, true, "discover", "*");
         assertTrue(MdnsManager.getInstance().isStarted());
         NanoCdnStatus status = new NanoCdnStatus("T42");
+        NsdServiceInfo late;
+        NsdManager.ResolveListener pending;
         try {
-            // The network's part: the box is found, then resolved to 127.0.0.1.
+            // The network's part: two boxes are found, then resolved to 127.0.0.1.
             ShadowNsdManager nsd = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
-            NsdServiceInfo found = new NsdServiceInfo();
-            found.setServiceName("nanocdn-T42");
-            found.setServiceType("_nanocdn._tcp");
-            nsd.getDiscoveryListeners("_nanocdn._tcp").get(0).onServiceFound(found);
-            found.setHost(InetAddress.getByName("127.0.0.1"));
+            NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_nanocdn._tcp").get(0);
+            NsdServiceInfo found = service("nanocdn-T42");
+            NsdServiceInfo other = service("nanocdn-T43");
+            discovery.onServiceFound(found);
+            discovery.onServiceFound(other);
             nsd.getResolveListeners(found).get(0).onServiceResolved(found);
-            assertEquals(1, status.probes.get());
+            nsd.getResolveListeners(other).get(0).onServiceResolved(other);
+            assertEquals(2, status.probes.get());
+            // A third is still being resolved when discovery stops.
+            late = service("nanocdn-T44");
+            discovery.onServiceFound(late);
+            pending = nsd.getResolveListeners(late).get(0);
         } finally {
             status.stop();
             lib.start(player(context), null, null, false, true, null, "*");
             lib.stop();
         }
         assertFalse(MdnsManager.getInstance().isStarted());
+        // Its host then answers no probe: nothing is left to tell.
+        pending.onServiceResolved(late);
+    }
+
+    private static NsdServiceInfo service(String name) throws Exception {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType("_nanocdn._tcp");
+        info.setHost(InetAddress.getByName("127.0.0.1"));
+        return info;
+    }
+
+    @Test
+    public void rangesThatShareAnEndKeepTheirWatchedTime() {
+        // As the watching ratio merges them: [0 s, 20 s] and [10 s, 20 s] are 20 s watched.
+        List<WatchingRange> merged = RangeMerger.getInstance().mergeRanges(new ArrayList<>(Arrays.asList(
+                new WatchingRange(0, 20000), new WatchingRange(10000, 20000))));
+        assertEquals(1, merged.size());
+        assertEquals(0, merged.get(0).getStart());
+        assertEquals(20000, merged.get(0).getEnd());
     }
 }

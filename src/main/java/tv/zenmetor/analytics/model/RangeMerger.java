@@ -63,7 +63,7 @@ public class RangeMerger {
                 ranges.set(i+1, newRange);
                 ranges.remove(i);
 
-            } else if (prev.getStart() <= next.getStart() && prev.getEnd() > next.getEnd() && prev.getDuration() > next.getDuration()) {
+            } else if (prev.getStart() <= next.getStart() && prev.getEnd() >= next.getEnd() && prev.getDuration() > next.getDuration()) {
                 newRange = new WatchingRange(prev.getStart(), prev.getEnd());
                 copy.add(newRange);
                 ranges.set(i+1, newRange);

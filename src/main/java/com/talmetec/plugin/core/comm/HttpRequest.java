@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -180,7 +179,7 @@ public class HttpRequest {
     }
 
     /**
-     * The task is started from the main looper, and each send gets its own single-thread executor.
+     * The task is started from the main looper and runs on AsyncTask's shared thread pool.
      */
     public void send() {
         Handler h = new Handler(Looper.getMainLooper());
@@ -190,7 +189,7 @@ public class HttpRequest {
             public void run() {
                 FetchTask f = new FetchTask();
 
-                f.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[]{getFullUrl()});
+                f.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{getFullUrl()});
             }
         });
     }

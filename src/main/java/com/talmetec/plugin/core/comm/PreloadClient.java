@@ -260,7 +260,7 @@ public class PreloadClient {
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private void enqueue(HttpRequest request) {
+    private synchronized void enqueue(HttpRequest request) {
         try {
             String key = getKey();
 
@@ -282,7 +282,7 @@ public class PreloadClient {
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private void flush(boolean force) {
+    private synchronized void flush(boolean force) {
         // Does nothing while any preloader remains; once none do, every queue is drained and
         // cleared, and later enqueues send immediately.
         if (preloaders.isEmpty() && !pending.isEmpty()) {

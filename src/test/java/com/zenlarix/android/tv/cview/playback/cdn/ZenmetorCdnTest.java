@@ -197,6 +197,9 @@ public class ZenmetorCdnTest {
         assertEquals("VOD", r[9]);
         assertEquals("0", r[10]);
         assertEquals("3000", r[16]);
+        // The audio track's format is no bitrate switch.
+        assertEquals("3000", r[17]);
+        assertEquals("0", r[19]);
         assertTrue(r[21], r[21].startsWith("3000:"));
     }
 
