@@ -75,8 +75,9 @@ public class VideoVisibilityController {
 
     /**
      * The view change is posted to the main thread, so the new mute state takes effect later,
-     * outside this method's lock, under the lock again. Muting does not hide the player view here;
-     * it only brings the shutter up. Unmuting shows the player view, if one is set.
+     * outside this method's lock; the posted task takes the lock again. Muting does not hide the
+     * player view here; it only brings the shutter up. Unmuting shows the player view, if one is
+     * set.
      */
     public synchronized void muteVideo2(final boolean muted) {
         Log.d(TAG, "muteVideo: " + muted);
