@@ -227,11 +227,7 @@ public class ZenmetorCdnTest {
             // The stream is released as soon as its URL is resolved, before the first keep-alive wait.
             RedirectCdnResolver resolver = new RedirectCdnResolver(null);
             resolver.getUrl(RuntimeEnvironment.getApplication(), cdn.url("/vod.mpd"), url -> resolver.release());
-            long end = System.currentTimeMillis() + 2000;
-            while (edgeRequest("/vod.mpd/teardown") == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue(cdn.edgeRequests.toString(), edgeRequest("/vod.mpd/teardown") != null);
+            await(() -> edgeRequest("/vod.mpd/teardown") != null, 2);
             assertTrue(cdn.openSessions().isEmpty());
         } finally {
             RedirectCdnResolver.uninitialize();
