@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (part 4): the app launches through the launcher and serves its bridge on 127.0.0.1.
+ * The start: the app launches through the launcher and serves its bridge on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends RunningApp {

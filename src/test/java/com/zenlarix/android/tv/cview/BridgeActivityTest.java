@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * Part 5, group 5: the activity's bridge methods, and what the activity starts by itself.
+ * The activity's bridge methods, and what the activity starts by itself.
  */
 public class BridgeActivityTest extends RunningApp {
     private BlockingQueue<JSONObject> events;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Part 5, group 3: external apps, native screens and notifications through the running bridge.
+ * External apps, native screens and notifications through the running bridge.
  */
 public class BridgeAppsTest extends RunningApp {
 

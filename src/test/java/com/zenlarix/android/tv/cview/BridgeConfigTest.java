@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Part 5, group 2: configuration through the running bridge.
+ * Configuration through the running bridge.
  */
 public class BridgeConfigTest extends RunningApp {
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Part 5, group 4: emulated keys and MsgSend reach the UI's event stream (MsgEvent: AppStartTest).
+ * Emulated keys and MsgSend reach the UI's event stream (MsgEvent: AppStartTest).
  */
 public class BridgeKeysTest extends RunningApp {
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Part 5, group 1: the platform methods answer through the running bridge.
+ * The platform methods answer through the running bridge.
  */
 public class BridgePlatformTest extends RunningApp {
 

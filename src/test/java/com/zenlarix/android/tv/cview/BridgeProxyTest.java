@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Part 5, group 7: the BO, SSO and ASM reverse proxies and the notifications WebSocket relay, to
+ * The BO, SSO and ASM reverse proxies and the notifications WebSocket relay, to
  * the backoffice stand-in.
  */
 public class BridgeProxyTest extends RunningApp {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Part 5, group 6: resource locks, NAF notifications, the companion service and crash reports.
+ * Resource locks, NAF notifications, the companion service and crash reports.
  */
 public class BridgeServicesTest extends RunningApp {
 
