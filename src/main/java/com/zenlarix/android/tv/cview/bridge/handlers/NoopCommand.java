@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * A command which returns nothing (null), and does nothing - for special cases
  * where the platform really doesn't, shouldn't want to do anything.
  */
-public class NoopCommandA extends NativeHandlerBase
+public class NoopCommand extends NativeHandlerBase
 {
     @Override
     public JSONObject handle(JSONObject params) throws JSONException
