@@ -11,7 +11,6 @@ import com.zenlarix.android.tv.cview.bridge.handlers.AudioLanguageHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.AudioPermissionDialogHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.AudioSettingsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.AudioSettingsHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.AudioSettingsHandler2;
 import com.zenlarix.android.tv.cview.bridge.handlers.BOConfigHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.BooleanFalseCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ClosedCaptionsHandler;
@@ -22,6 +21,7 @@ import com.zenlarix.android.tv.cview.bridge.handlers.DurationCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ErrorCodesCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ExitAppCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.GetConfigCommand;
+import com.zenlarix.android.tv.cview.bridge.handlers.GetTextTrackSettingsHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.JsonAction;
 import com.zenlarix.android.tv.cview.bridge.handlers.JsonResponses;
 import com.zenlarix.android.tv.cview.bridge.handlers.KeyEventCommand;
@@ -151,7 +151,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         this.handlers.put("SetVideoResolution", new ResolutionHandler(playerManager));
 
         this.handlers.put("SetTextTrackSettings", new TextTrackHandler(playerManager));
-        this.handlers.put("GetTextTrackSettings", new AudioSettingsHandler2(playerManager));
+        this.handlers.put("GetTextTrackSettings", new GetTextTrackSettingsHandler(playerManager));
         this.handlers.put("SetClosedCaptionsEnabled", new ClosedCaptionsHandler(playerManager));
 
         this.handlers.put("Reboot", new RestartAppHandler(activity));

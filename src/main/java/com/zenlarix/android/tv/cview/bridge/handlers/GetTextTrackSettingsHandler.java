@@ -12,14 +12,14 @@ import org.json.JSONObject;
 /**
  * Returns the text track settings (position and text size) of the player.
  */
-public class AudioSettingsHandler2 extends WindowTypeHandler {
+public class GetTextTrackSettingsHandler extends WindowTypeHandler {
   /**
    * This is an instance field, so each handler builds its own tag string.
    */
-  private final String TAG = AudioSettingsHandler2.class.toString();
+  private final String TAG = GetTextTrackSettingsHandler.class.toString();
   private PlayerManager playerManager;
   
-  public AudioSettingsHandler2(PlayerManager playerManager) {
+  public GetTextTrackSettingsHandler(PlayerManager playerManager) {
     this.playerManager = playerManager;
   }
   
