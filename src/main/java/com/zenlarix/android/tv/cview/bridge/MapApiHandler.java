@@ -26,10 +26,10 @@ import com.zenlarix.android.tv.cview.bridge.handlers.JsonAction;
 import com.zenlarix.android.tv.cview.bridge.handlers.JsonResponses;
 import com.zenlarix.android.tv.cview.bridge.handlers.KeyEventCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ListApplicationsHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.ListSettingsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.LockResourceHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.NativeApplicationsHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.NativeNotificationsHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.NetworkInterfacesCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.NetworkStatusCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.NoopCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.NormalModeHandler;
@@ -87,7 +87,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
         this.handlers.put("MapGetCPEServiceOptions", new TunerModeCommand());
         this.handlers.put("MapGetStartUpMode", new NormalModeHandler());
-        this.handlers.put("MapGetNetworkInterfaces", new ListSettingsCommand());
+        this.handlers.put("MapGetNetworkInterfaces", new NetworkInterfacesCommand());
         this.handlers.put("MapGetQuarantine", new BooleanFalseCommand());
         this.handlers.put("MapGetOnlineMode", new NetworkStatusCommand());
         this.handlers.put("AppGetExternalApplications", new ListApplicationsHandler());

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * Maps each network interface name to its address; if two interfaces share a name, the last one
  * wins.
  */
-public class ListSettingsCommand extends NativeHandlerBase
+public class NetworkInterfacesCommand extends NativeHandlerBase
 {
-    private final String TAG = ListSettingsCommand.class.toString();
+    private final String TAG = NetworkInterfacesCommand.class.toString();
 
     @Override
     public JSONObject handle(JSONObject params) throws JSONException
