@@ -37,8 +37,6 @@ import com.zenlarix.android.tv.cview.bridge.handlers.NotificationHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.OpenNativeScreenHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.PlaybackHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.PlayerPositionCommand;
-import com.zenlarix.android.tv.cview.bridge.handlers.PlayerPositionHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.PlayerPositionSetCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.PostEventHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ProfileSettingsHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ResolutionHandler;
@@ -48,6 +46,7 @@ import com.zenlarix.android.tv.cview.bridge.handlers.SerialNumberHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SetConfigCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.SetContextHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ShowNativeKeyboardHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.SubscribeEventHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SubtitleLanguageHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SupportedCommandsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.TextTrackHandler;
@@ -55,6 +54,7 @@ import com.zenlarix.android.tv.cview.bridge.handlers.TunerModeCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.TuningPositionCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UiUpgradeCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UnlockCommand;
+import com.zenlarix.android.tv.cview.bridge.handlers.UnsubscribeEventCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UnsupportedCommandHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.VersionHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.VoiceControlStatusHandler;
@@ -141,10 +141,10 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         this.handlers.put("MAPGetPlaybackDuration", new DurationCommand(playerManager));
         this.handlers.put("MAPGetPlaybackAbsoluteTuningPosition", new TuningPositionCommand(playerManager));
         this.handlers.put("MapPlayer", new PlaybackHandler(playerManager));
-        this.handlers.put("MAPSubscribeEvent", new PlayerPositionHandler(playerManager));
+        this.handlers.put("MAPSubscribeEvent", new SubscribeEventHandler(playerManager));
         // "MsgSend" is registered in the constructor; here it only receives the activity, and a
         // failed cast or call is logged without aborting attach.
-        this.handlers.put("MAPUnsubscribeEvent", new PlayerPositionSetCommand(playerManager));
+        this.handlers.put("MAPUnsubscribeEvent", new UnsubscribeEventCommand(playerManager));
         this.handlers.put("SetSubtitleLanguage", new SubtitleLanguageHandler(playerManager));
         this.handlers.put("SetAudioLanguage", new AudioLanguageHandler(playerManager));
         this.handlers.put("VidBatchCommand", new SupportedCommandsCommand());

@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Handles named player commands. For PLAYER_POSITION it calls unsubscribeFromPositionNotification
  * on the main player.
  */
-public class PlayerPositionSetCommand extends NamedPlayerCommand implements MethodHandler
+public class UnsubscribeEventCommand extends NamedPlayerCommand implements MethodHandler
 {
-    private static final String TAG = PlayerPositionSetCommand.class.toString();
+    private static final String TAG = UnsubscribeEventCommand.class.toString();
 
-    public PlayerPositionSetCommand(PlayerManager player) {
+    public UnsubscribeEventCommand(PlayerManager player) {
         super(player);
     }
 

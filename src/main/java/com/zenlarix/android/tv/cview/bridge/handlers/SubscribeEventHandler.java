@@ -14,11 +14,11 @@ import org.json.JSONObject;
 /**
  * Subscribes to periodic playback-position updates and forwards each one as an SSE event.
  */
-public class PlayerPositionHandler extends NamedPlayerCommand implements MethodHandler {
+public class SubscribeEventHandler extends NamedPlayerCommand implements MethodHandler {
 
-    private static final String TAG = PlayerPositionHandler.class.toString();
+    private static final String TAG = SubscribeEventHandler.class.toString();
 
-    public PlayerPositionHandler(PlayerManager playerController) {
+    public SubscribeEventHandler(PlayerManager playerController) {
         super(playerController);
     }
 
