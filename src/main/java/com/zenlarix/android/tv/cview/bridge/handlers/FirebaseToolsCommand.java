@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * Routes diagnostic actions to Crashlytics: breadcrumb logging, logcat-style logging, a forced
  * crash and JavaScript exception reports.
  */
-public class DiagnosticsCommand extends NativeHandlerBase
+public class FirebaseToolsCommand extends NativeHandlerBase
 {
-    private final String TAG = GetConfigCommand.class.toString();
+    private final String TAG = FirebaseToolsCommand.class.toString();
 
     /**
      * Matching ignores case; an unrecognised level maps to 0, which is not one of the Log priority
