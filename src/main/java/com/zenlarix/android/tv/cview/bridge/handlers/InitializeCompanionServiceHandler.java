@@ -8,8 +8,8 @@ import com.zenlarix.android.tv.cview.bridge.MdnsRegistrar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SetContextHandler extends NativeHandlerBase {
-  private final static String tag = SetContextHandler.class.toString();
+public class InitializeCompanionServiceHandler extends NativeHandlerBase {
+  private final static String tag = InitializeCompanionServiceHandler.class.toString();
 
   @Override
   public JSONObject handle(JSONObject parameters) throws JSONException {
