@@ -48,7 +48,6 @@ import com.zenlarix.android.tv.cview.bridge.handlers.SetConfigCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ShowNativeKeyboardHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SubscribeEventHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SubtitleLanguageHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.SupportedCommandsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.TextTrackHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.TunerModeCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.TuningPositionCommand;
@@ -57,6 +56,7 @@ import com.zenlarix.android.tv.cview.bridge.handlers.UnlockCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UnsubscribeEventCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UnsupportedCommandHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.VersionHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.VidBatchCommandHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.VoiceControlStatusHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.WriteProfileSettingsCommand;
 import com.zenlarix.android.tv.cview.playback.PlayerManager;
@@ -147,7 +147,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         this.handlers.put("MAPUnsubscribeEvent", new UnsubscribeEventCommand(playerManager));
         this.handlers.put("SetSubtitleLanguage", new SubtitleLanguageHandler(playerManager));
         this.handlers.put("SetAudioLanguage", new AudioLanguageHandler(playerManager));
-        this.handlers.put("VidBatchCommand", new SupportedCommandsCommand());
+        this.handlers.put("VidBatchCommand", new VidBatchCommandHandler());
         this.handlers.put("SetVideoResolution", new ResolutionHandler(playerManager));
 
         this.handlers.put("SetTextTrackSettings", new TextTrackHandler(playerManager));

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Answers a capability query by looking only at the first entry of "commands".
  */
-public class SupportedCommandsCommand extends NativeHandlerBase
+public class VidBatchCommandHandler extends NativeHandlerBase
 {
-    private final String TAG = SupportedCommandsCommand.class.toString();
+    private final String TAG = VidBatchCommandHandler.class.toString();
 
     @Override
     public JSONObject handle(JSONObject params) throws JSONException
