@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * Forwards requests that have a "name" to the external app launcher and returns whatever it
  * reports.
  */
-public class DelegateCommand extends NativeHandlerBase
+public class OpenExternalApplicationCommand extends NativeHandlerBase
 {
-    private final String TAG = DelegateCommand.class.toString();
+    private final String TAG = OpenExternalApplicationCommand.class.toString();
 
     @Override
     public JSONObject handle(JSONObject params) throws JSONException
