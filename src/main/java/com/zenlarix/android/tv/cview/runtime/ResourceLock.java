@@ -15,7 +15,7 @@ public class ResourceLock {
     private static volatile ResourceLock instance;
 
     static {
-        TAG = "a";
+        TAG = ResourceLock.class.toString();
     }
 
     private ResourceLock() {

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LockResourceHandler extends NativeHandlerBase {
-  private static final String tag = "ad";
+  private static final String tag = LockResourceHandler.class.toString();
 
   @Override
   public JSONObject handle(JSONObject parameters) throws JSONException {

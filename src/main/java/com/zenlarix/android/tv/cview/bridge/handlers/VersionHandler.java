@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class VersionHandler extends NativeHandlerBase {
 
-  private final String tag = UiUpgradeCommand.class.toString();
+  private final String tag = VersionHandler.class.toString();
 
   @Override
   public JSONObject handle(JSONObject parameters) throws JSONException {

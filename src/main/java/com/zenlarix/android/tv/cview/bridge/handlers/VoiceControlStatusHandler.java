@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VoiceControlStatusHandler extends NativeHandlerBase implements MethodHandler {
-  private final String tag = UiUpgradeCommand.class.toString();
+  private final String tag = VoiceControlStatusHandler.class.toString();
   private NitroActivity activity;
 
   public VoiceControlStatusHandler(NitroActivity activity) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public abstract class WindowTypeHandler extends NativeHandlerBase implements MethodHandler {
 
-  private static final String TAG = "ao";
+  private static final String TAG = WindowTypeHandler.class.toString();
 
   /**
    * Handle the call to a command which affects a certain window type.
