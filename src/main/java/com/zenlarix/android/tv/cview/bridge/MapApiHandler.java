@@ -77,7 +77,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
     private static final String tag = MapApiHandler.class.toString();
     private HashMap<String, JsonAction> handlers;
     /**
-     * Guards attach() so activity handlers are built once per attach/start cycle.
+     * Guards attach() so activity handlers are built once per attach/detach cycle.
      */
     private boolean activityMethodsRegistered;
 
@@ -126,7 +126,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
     /**
      * These handlers hold the activity or its player, so they are added on attach and must be
-     * removed on start.
+     * removed on detach.
      */
     private void registerActivityMethods(NitroActivity activity) {
         this.handlers.put("OpenAudioPermissionDialog", new AudioPermissionDialogHandler(activity));
@@ -272,7 +272,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
     }
 
     @Override
-    public void start() {
+    public void detach() {
         // Removing through the iterator avoids a concurrent modification while scanning the map.
         if (activityMethodsRegistered) {
             Iterator<JsonAction> iterator = this.handlers.values().iterator();
@@ -287,7 +287,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
     @Override
     public void attach(NitroActivity activity) {
-        // Repeated attach calls without start keep the first activity's handlers.
+        // Repeated attach calls without detach keep the first activity's handlers.
         if (!activityMethodsRegistered) {
             registerActivityMethods(activity);
             activityMethodsRegistered = true;

@@ -1,7 +1,7 @@
 package com.zenlarix.android.tv.cview.bridge;
 
 /**
- * Marker for handlers tied to an activity; MapApiHandler.start() removes every handler that
+ * Marker for handlers tied to an activity; MapApiHandler.detach() removes every handler that
  * implements it.
  */
 public interface MethodHandler

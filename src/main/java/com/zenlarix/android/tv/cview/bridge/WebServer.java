@@ -115,14 +115,14 @@ public class WebServer extends NanoWSD {
   }
 
   /**
-   * Drops the activity-bound state of the handlers, through their ServiceLifecycle start().
+   * Drops the activity-bound state of the handlers, through their ServiceLifecycle detach().
    */
   public void detach() {
-    // Only handlers that also implement ServiceLifecycle are started; the others need no lifecycle
+    // Only handlers that also implement ServiceLifecycle are detached; the others need no lifecycle
     // calls.
     for (HttpHandler handler : handlers) {
       if (handler instanceof ServiceLifecycle) {
-        ((ServiceLifecycle)handler).start();
+        ((ServiceLifecycle)handler).detach();
       }
     }
   }

@@ -40,7 +40,7 @@ public class StatusSseHandler extends SseHandler implements ServiceLifecycle {
             // Every new client first receives the current readiness state before any broadcast.
             JsonMessage info = new StatusEvent(AppReadiness.getInstance().getState().getValue());
             sseResponse.enqueue(info);
-            // The activity stays null until attach is called, and start clears it again.
+            // The activity stays null until attach is called, and detach clears it again.
             if (activity != null) {
                 activity.k();
             } else {
@@ -55,7 +55,7 @@ public class StatusSseHandler extends SseHandler implements ServiceLifecycle {
     }
 
     @Override
-    public void start() {
+    public void detach() {
         activity = null;
     }
 
