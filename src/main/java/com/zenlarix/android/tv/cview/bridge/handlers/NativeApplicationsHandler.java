@@ -51,14 +51,11 @@ public class NativeApplicationsHandler extends NativeHandlerBase {
     } else if (action.equals("removeApplication")) {
       // A missing "appId" is passed on as an empty string. The integer result from SystemNavigator
       // is returned to the caller unchanged.
-      int res = SystemNavigator.getInstance().removeApp(parameters.optString("appId"));
-      output = res;
+      output = SystemNavigator.getInstance().removeApp(parameters.optString("appId"));
     } else if (action.equals("openApplication")) {
-      int res = SystemNavigator.getInstance().openApp(parameters.optString("appId"));
-      output = res;
+      output = SystemNavigator.getInstance().openApp(parameters.optString("appId"));
     } else if (action.equals("infoApplication")) {
-      int res = SystemNavigator.getInstance().showApplicationInfo(parameters.optString("appId"));
-      output = res;
+      output = SystemNavigator.getInstance().showApplicationInfo(parameters.optString("appId"));
     } else {
       Log.w(tag, "NativeApplications: unknown command " + action);
     }

@@ -41,23 +41,17 @@ public class OpenNativeScreenHandler extends NativeHandlerBase {
     if (action.equals("openSearchKeyboard")) {
       // Each open call returns an int status, which is passed back to the caller without
       // interpretation.
-      int isOpened = SystemNavigator.getInstance().openSearch(SystemNavigator.SearchType.KEYBOARD);
-      output = isOpened;
+      output = SystemNavigator.getInstance().openSearch(SystemNavigator.SearchType.KEYBOARD);
     } else if (action.equals("openSearchVoice")) {
-      int isOpened = SystemNavigator.getInstance().openSearch(SystemNavigator.SearchType.VOICE);
-      output = isOpened;
+      output = SystemNavigator.getInstance().openSearch(SystemNavigator.SearchType.VOICE);
     } else if (action.equals("openApps")) {
-      int isOpened = SystemNavigator.getInstance().openAllApps();
-      output = isOpened;
+      output = SystemNavigator.getInstance().openAllApps();
     } else if (action.equals("openSettings")) {
-      int isOpened = SystemNavigator.getInstance().openSettings();
-      output = isOpened;
+      output = SystemNavigator.getInstance().openSettings();
     } else if (action.equals("openNotifications")) {
-      int isOpened = SystemNavigator.getInstance().openNotifications();
-      output = isOpened;
+      output = SystemNavigator.getInstance().openNotifications();
     } else if (action.equals("openTimeZoneChange")) {
-      int isOpened = SystemNavigator.getInstance().openTimeZoneSettings();
-      output = isOpened;
+      output = SystemNavigator.getInstance().openTimeZoneSettings();
     } else if (action.equals("getNotificationCount")) {
       // Returns early because getNotificationCount already builds the full response. Wrapping it
       // again would nest the reply.

@@ -24,9 +24,8 @@ public class VidBatchCommandHandler extends NativeHandlerBase
             // An empty array makes get(0) throw JSONException, which propagates to the caller.
             JSONArray commands = params.getJSONArray("commands");
             // "IsTeletextAvailable" yields false; any other first entry yields 0.
-            Object supported = "IsTeletextAvailable".equals(commands.get(0)) ? (Object) Boolean.valueOf(false)
+            response = "IsTeletextAvailable".equals(commands.get(0)) ? Boolean.valueOf(false)
                     : Integer.valueOf(0);
-            response = supported;
         }
         else {
             Log.e(TAG, "Wrong parameters: 'commands' is missing: " + params);
