@@ -107,8 +107,8 @@ public class MdnsRegistrar implements NetworkStateManager.NetworkStateListener {
         nsdServiceInfo.setAttribute("context", this.contextPath);
         Log.d(MdnsRegistrar.tag, "registerService MDNS service: " + nsdServiceInfo);
         // The listener is stored before the call returns; registration may still fail later, and a
-        // failure does not clear it. The 1 selects DNS-SD.
-        this.nsdManager.registerService(nsdServiceInfo, 1, this.registrationListener = new NsdManager.RegistrationListener() {
+        // failure does not clear it.
+        this.nsdManager.registerService(nsdServiceInfo, NsdManager.PROTOCOL_DNS_SD, this.registrationListener = new NsdManager.RegistrationListener() {
             public void onServiceRegistered(final NsdServiceInfo nsdServiceInfo) {
                 Log.d(MdnsRegistrar.tag, "NSD Listener, Registered name : " + nsdServiceInfo);
             }

@@ -1,6 +1,7 @@
 package com.zenlarix.android.tv.cview.runtime.host;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -42,20 +43,20 @@ public class UserAgentProvider implements AppReadiness.ReadyListener {
     private static String screenSize(final Context context) {
         // The low four bits of screenLayout hold the size class; 0 (undefined) and any other value
         // fall to "STB".
-        switch (context.getResources().getConfiguration().screenLayout & 0xF) {
+        switch (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             default: {
                 return "STB";
             }
-            case 1: {
+            case Configuration.SCREENLAYOUT_SIZE_SMALL: {
                 return "small";
             }
-            case 2: {
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL: {
                 return "normal";
             }
-            case 3: {
+            case Configuration.SCREENLAYOUT_SIZE_LARGE: {
                 return "large";
             }
-            case 4: {
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE: {
                 return "xlarge";
             }
         }
