@@ -7,10 +7,10 @@ import org.json.JSONObject;
  * Handler for the normal mode support type.
  */
 public class NormalModeHandler extends NativeHandlerBase {
-  private static final String BLAST_MODE = "normal";
+  private static final String START_UP_MODE = "normal";
 
   @Override
   public JSONObject handle(JSONObject message) throws JSONException {
-    return JsonResponses.toJson(BLAST_MODE);
+    return JsonResponses.toJson(START_UP_MODE);
   }
 }
