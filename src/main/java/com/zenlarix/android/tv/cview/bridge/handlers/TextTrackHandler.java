@@ -61,9 +61,9 @@ public class TextTrackHandler extends WindowTypeHandler {
         if (hasAcceptableParameter) {
             // The constructor order is top, bottom, left, right. That differs from the order the
             // parameters are read above.
-            CaptionSettings as = new CaptionSettings(positionTop, positionBottom, positionLeft, positionRight, textSize);
+            CaptionSettings captionSettings = new CaptionSettings(positionTop, positionBottom, positionLeft, positionRight, textSize);
             try {
-                playerController.setMediaInfo(windowType, as);
+                playerController.setMediaInfo(windowType, captionSettings);
             } catch (PlayerManager.PlayerNotFoundException e) {
                 Log.e(tag, "Player not found");
                 return JsonResponses.toJson(ErrorCode.ERR_MAPPLAYER_PLAYER_NOT_FOUND);
