@@ -11,40 +11,33 @@ import com.zenlarix.android.tv.cview.bridge.handlers.AudioLanguageHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.AudioPermissionDialogHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.AudioSettingsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.AudioSettingsHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.AudioSettingsHandler2;
 import com.zenlarix.android.tv.cview.bridge.handlers.BOConfigHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.BooleanFalseCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ClosedCaptionsHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.DelegateCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.DeviceInfoCommand;
-import com.zenlarix.android.tv.cview.bridge.handlers.DiagnosticsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.DurationCommand;
-import com.zenlarix.android.tv.cview.bridge.handlers.EmptyResponseHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ErrorCodesCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ExitAppCommand;
+import com.zenlarix.android.tv.cview.bridge.handlers.FirebaseToolsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.GetConfigCommand;
+import com.zenlarix.android.tv.cview.bridge.handlers.GetTextTrackSettingsHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.InitializeCompanionServiceHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.JsonAction;
 import com.zenlarix.android.tv.cview.bridge.handlers.JsonResponses;
 import com.zenlarix.android.tv.cview.bridge.handlers.KeyEventCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.ListApplicationsHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.ListSettingsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.LockResourceHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.NativeApplicationsHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.NativeNotificationsHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.NetworkInterfacesCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.NetworkStatusCommand;
-import com.zenlarix.android.tv.cview.bridge.handlers.NoopCommandA;
-import com.zenlarix.android.tv.cview.bridge.handlers.NoopCommandB;
-import com.zenlarix.android.tv.cview.bridge.handlers.NoopCommandC;
-import com.zenlarix.android.tv.cview.bridge.handlers.NoopCommandD;
+import com.zenlarix.android.tv.cview.bridge.handlers.NoopCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.NormalModeHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.NotificationHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.NullHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.NullResponseHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.OpenExternalApplicationCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.OpenNativeScreenHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.PlaybackHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.PlayerPositionCommand;
-import com.zenlarix.android.tv.cview.bridge.handlers.PlayerPositionHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.PlayerPositionSetCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.PostEventHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ProfileSettingsHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ResolutionHandler;
@@ -52,18 +45,18 @@ import com.zenlarix.android.tv.cview.bridge.handlers.RestartAppHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SendMessageHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SerialNumberHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SetConfigCommand;
-import com.zenlarix.android.tv.cview.bridge.handlers.SetContextHandler;
-import com.zenlarix.android.tv.cview.runtime.host.bridge.handlers.SetStandbyModeSettingsHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.ShowNativeKeyboardHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.SubscribeEventHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.SubtitleLanguageHandler;
-import com.zenlarix.android.tv.cview.bridge.handlers.SupportedCommandsCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.TextTrackHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.TunerModeCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.TuningPositionCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UiUpgradeCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UnlockCommand;
+import com.zenlarix.android.tv.cview.bridge.handlers.UnsubscribeEventCommand;
 import com.zenlarix.android.tv.cview.bridge.handlers.UnsupportedCommandHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.VersionHandler;
+import com.zenlarix.android.tv.cview.bridge.handlers.VidBatchCommandHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.VoiceControlStatusHandler;
 import com.zenlarix.android.tv.cview.bridge.handlers.WriteProfileSettingsCommand;
 import com.zenlarix.android.tv.cview.playback.PlayerManager;
@@ -84,7 +77,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
     private static final String tag = MapApiHandler.class.toString();
     private HashMap<String, JsonAction> handlers;
     /**
-     * Guards attach() so activity handlers are built once per attach/start cycle.
+     * Guards attach() so activity handlers are built once per attach/detach cycle.
      */
     private boolean activityMethodsRegistered;
 
@@ -94,23 +87,23 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
         this.handlers.put("MapGetCPEServiceOptions", new TunerModeCommand());
         this.handlers.put("MapGetStartUpMode", new NormalModeHandler());
-        this.handlers.put("MapGetNetworkInterfaces", new ListSettingsCommand());
+        this.handlers.put("MapGetNetworkInterfaces", new NetworkInterfacesCommand());
         this.handlers.put("MapGetQuarantine", new BooleanFalseCommand());
         this.handlers.put("MapGetOnlineMode", new NetworkStatusCommand());
         this.handlers.put("AppGetExternalApplications", new ListApplicationsHandler());
-        this.handlers.put("AppOpenExternalApplication", new DelegateCommand());
-        this.handlers.put("MapFpnDisplayClock", new NoopCommandA());
-        this.handlers.put("MapFpnDisplayText", new NoopCommandB());
-        this.handlers.put("MapFpnGetBrightness", new NoopCommandC());
-        this.handlers.put("MapFpnSetBrightness", new NoopCommandD());
+        this.handlers.put("AppOpenExternalApplication", new OpenExternalApplicationCommand());
+        this.handlers.put("MapFpnDisplayClock", new NoopCommand());
+        this.handlers.put("MapFpnDisplayText", new NoopCommand());
+        this.handlers.put("MapFpnGetBrightness", new NoopCommand());
+        this.handlers.put("MapFpnSetBrightness", new NoopCommand());
         this.handlers.put("GetDiagnostics", new DeviceInfoCommand());
-        this.handlers.put("GetStandbyModeSettings", new EmptyResponseHandler());
+        this.handlers.put("GetStandbyModeSettings", new NoopCommand());
         // Handlers below need no activity and stay for the handler's whole life.
-        this.handlers.put("SetStandbyModeSettings", new SetStandbyModeSettingsHandler());
+        this.handlers.put("SetStandbyModeSettings", new NoopCommand());
 
-        this.handlers.put("SetStandbyMode", new NullResponseHandler());
+        this.handlers.put("SetStandbyMode", new NoopCommand());
         this.handlers.put("MapStandbySettingsGet", new UnsupportedCommandHandler());
-        this.handlers.put("MdnsChangeName", new NullHandler());
+        this.handlers.put("MdnsChangeName", new NoopCommand());
         this.handlers.put("EmulateRemoteKey", new KeyEventCommand());
         this.handlers.put("MsgEvent", new PostEventHandler());
         this.handlers.put("MsgSend", new SendMessageHandler());
@@ -121,8 +114,8 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         this.handlers.put("WriteProfile", new WriteProfileSettingsCommand(AppConfig.getInstance()));
         this.handlers.put("GetPlatformDefinitions", new ErrorCodesCommand());
         this.handlers.put("AppGetAppVersion", new VersionHandler());
-        this.handlers.put("InitializeCompanionService", new SetContextHandler());
-        this.handlers.put("FirebaseTools", new DiagnosticsCommand());
+        this.handlers.put("InitializeCompanionService", new InitializeCompanionServiceHandler());
+        this.handlers.put("FirebaseTools", new FirebaseToolsCommand());
         this.handlers.put("OpenNativeScreen", new OpenNativeScreenHandler());
         this.handlers.put("NativeApplications", new NativeApplicationsHandler());
         this.handlers.put("NAFNotification", new NotificationHandler());
@@ -133,7 +126,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
     /**
      * These handlers hold the activity or its player, so they are added on attach and must be
-     * removed on start.
+     * removed on detach.
      */
     private void registerActivityMethods(NitroActivity activity) {
         this.handlers.put("OpenAudioPermissionDialog", new AudioPermissionDialogHandler(activity));
@@ -148,17 +141,17 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
         this.handlers.put("MAPGetPlaybackDuration", new DurationCommand(playerManager));
         this.handlers.put("MAPGetPlaybackAbsoluteTuningPosition", new TuningPositionCommand(playerManager));
         this.handlers.put("MapPlayer", new PlaybackHandler(playerManager));
-        this.handlers.put("MAPSubscribeEvent", new PlayerPositionHandler(playerManager));
+        this.handlers.put("MAPSubscribeEvent", new SubscribeEventHandler(playerManager));
         // "MsgSend" is registered in the constructor; here it only receives the activity, and a
         // failed cast or call is logged without aborting attach.
-        this.handlers.put("MAPUnsubscribeEvent", new PlayerPositionSetCommand(playerManager));
+        this.handlers.put("MAPUnsubscribeEvent", new UnsubscribeEventCommand(playerManager));
         this.handlers.put("SetSubtitleLanguage", new SubtitleLanguageHandler(playerManager));
         this.handlers.put("SetAudioLanguage", new AudioLanguageHandler(playerManager));
-        this.handlers.put("VidBatchCommand", new SupportedCommandsCommand());
+        this.handlers.put("VidBatchCommand", new VidBatchCommandHandler());
         this.handlers.put("SetVideoResolution", new ResolutionHandler(playerManager));
 
         this.handlers.put("SetTextTrackSettings", new TextTrackHandler(playerManager));
-        this.handlers.put("GetTextTrackSettings", new AudioSettingsHandler2(playerManager));
+        this.handlers.put("GetTextTrackSettings", new GetTextTrackSettingsHandler(playerManager));
         this.handlers.put("SetClosedCaptionsEnabled", new ClosedCaptionsHandler(playerManager));
 
         this.handlers.put("Reboot", new RestartAppHandler(activity));
@@ -279,7 +272,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
     }
 
     @Override
-    public void start() {
+    public void detach() {
         // Removing through the iterator avoids a concurrent modification while scanning the map.
         if (activityMethodsRegistered) {
             Iterator<JsonAction> iterator = this.handlers.values().iterator();
@@ -294,7 +287,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
     @Override
     public void attach(NitroActivity activity) {
-        // Repeated attach calls without start keep the first activity's handlers.
+        // Repeated attach calls without detach keep the first activity's handlers.
         if (!activityMethodsRegistered) {
             registerActivityMethods(activity);
             activityMethodsRegistered = true;

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Answers a capability query by looking only at the first entry of "commands".
  */
-public class SupportedCommandsCommand extends NativeHandlerBase
+public class VidBatchCommandHandler extends NativeHandlerBase
 {
-    private final String TAG = SupportedCommandsCommand.class.toString();
+    private final String TAG = VidBatchCommandHandler.class.toString();
 
     @Override
     public JSONObject handle(JSONObject params) throws JSONException
@@ -24,9 +24,8 @@ public class SupportedCommandsCommand extends NativeHandlerBase
             // An empty array makes get(0) throw JSONException, which propagates to the caller.
             JSONArray commands = params.getJSONArray("commands");
             // "IsTeletextAvailable" yields false; any other first entry yields 0.
-            Object supported = "IsTeletextAvailable".equals(commands.get(0)) ? (Object) Boolean.valueOf(false)
+            response = "IsTeletextAvailable".equals(commands.get(0)) ? Boolean.valueOf(false)
                     : Integer.valueOf(0);
-            response = supported;
         }
         else {
             Log.e(TAG, "Wrong parameters: 'commands' is missing: " + params);
