@@ -33,7 +33,7 @@ import com.zenlarix.android.tv.cview.core.UiUpgrader;
 import com.zenlarix.android.tv.cview.core.VolumeUtils;
 import com.zenlarix.android.tv.cview.exoplayer.VideoVisibilityController;
 import com.zenlarix.android.tv.cview.message.event.AudioPermissionStatusEvent;
-import com.zenlarix.android.tv.cview.message.event.KeyEvent2;
+import com.zenlarix.android.tv.cview.message.event.RemoteKeyEvent;
 import com.zenlarix.android.tv.cview.message.event.MessageFactory;
 import com.zenlarix.android.tv.cview.newteksavvy.R;
 import com.zenlarix.android.tv.cview.playback.MediaSessionController;
@@ -260,11 +260,11 @@ public class NitroActivity extends Activity implements BackHandler {
     public boolean dispatchKeyEvent(KeyEvent event) {
         keyPressHandler.onKeyEvent(event);
         int keyCode = event.getKeyCode();
-        if (!KeyEvent2.isKnownKeyCode(keyCode) || event.getAction() == KeyEvent.ACTION_MULTIPLE) {
+        if (!RemoteKeyEvent.isKnownKeyCode(keyCode) || event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             return super.dispatchKeyEvent(event);
         }
         try {
-            send(new KeyEvent2(keyCode, KeyAction.fromFlags(event.getAction() == KeyEvent.ACTION_DOWN, event.getRepeatCount() > 0)));
+            send(new RemoteKeyEvent(keyCode, KeyAction.fromFlags(event.getAction() == KeyEvent.ACTION_DOWN, event.getRepeatCount() > 0)));
         } catch (JSONException e) {
             Log.e(TAG, "Failed to send key: " + e.getMessage());
         }

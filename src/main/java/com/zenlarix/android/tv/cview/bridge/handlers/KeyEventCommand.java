@@ -3,7 +3,7 @@ package com.zenlarix.android.tv.cview.bridge.handlers;
 import android.util.Log;
 
 import com.zenlarix.android.tv.cview.sse.SseManager;
-import com.zenlarix.android.tv.cview.message.event.KeyEvent2;
+import com.zenlarix.android.tv.cview.message.event.RemoteKeyEvent;
 import com.zenlarix.input.key.KeyAction;
 
 import java.util.Timer;
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns bridge key requests into KeyEvent2 messages sent over SSE.
+ * Turns bridge key requests into RemoteKeyEvent messages sent over SSE.
  */
 public class KeyEventCommand extends NativeHandlerBase
 {
@@ -25,10 +25,10 @@ public class KeyEventCommand extends NativeHandlerBase
      */
     private static void dispatchKey(String keyName, boolean down, boolean repeat)
     {
-        if (KeyEvent2.isKnownKeyName(keyName)) {
+        if (RemoteKeyEvent.isKnownKeyName(keyName)) {
             try {
                 SseManager.getInstance().sendMessage(
-                        new KeyEvent2(keyName, KeyAction.fromFlags(down, repeat)));
+                        new RemoteKeyEvent(keyName, KeyAction.fromFlags(down, repeat)));
             }
             catch (JSONException e) {
                 Log.e(TAG, e.toString());

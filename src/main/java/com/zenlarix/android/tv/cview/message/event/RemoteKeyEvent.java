@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Turns an Android key code or a key name into the client key code, sent as "MWKeyEvent" with the
  * key state.
  */
-public class KeyEvent2 extends JsonMessage {
-    public KeyEvent2(int keyCode, KeyAction state) throws JSONException {
+public class RemoteKeyEvent extends JsonMessage {
+    public RemoteKeyEvent(int keyCode, KeyAction state) throws JSONException {
         super("MWKeyEvent", new JSONObject()
                 .put("KeyCode", toKeyCode(keyCode))
                 .put("KeyState", state.toString()));
     }
 
-    public KeyEvent2(String keyName, KeyAction state) throws JSONException {
+    public RemoteKeyEvent(String keyName, KeyAction state) throws JSONException {
         super("MWKeyEvent", new JSONObject()
                 .put("KeyCode", toKeyCodeByName(keyName))
                 .put("KeyState", state.toString()));
