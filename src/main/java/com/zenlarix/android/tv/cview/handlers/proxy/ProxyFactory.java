@@ -8,7 +8,7 @@ public class ProxyFactory
 {
   /**
    * Each type pairs the marker setting, the original URL setting and an optional environment key
-   * with an enabled flag. Only BO is created enabled.
+   * with a follow-redirects flag. Only BO follows redirects.
    */
   public enum ProxyType
   {
@@ -19,19 +19,18 @@ public class ProxyFactory
     ASM(new ReverseProxySettings.Keys(new AppSetting("reverseproxy", "ASM"), new AppSetting("SSO", "ASMURL")),
       false);
     ReverseProxySettings.Keys keys;
-    boolean enabled;
+    boolean followRedirects;
     
-    private ProxyType(ReverseProxySettings.Keys paramKeys, boolean paramEnabled)
+    private ProxyType(ReverseProxySettings.Keys keys, boolean followRedirects)
     {
-      this.keys = paramKeys;
-      this.enabled = paramEnabled;
+      this.keys = keys;
+      this.followRedirects = followRedirects;
     }
   }
   
-  public static ReverseProxyHandler create(ProxyType paramProxyType)
+  public static ReverseProxyHandler create(ProxyType proxyType)
   {
     // Every call builds a new handler with its own settings object.
-    ReverseProxyHandler localBO = new ReverseProxyHandler(new ReverseProxySettings(paramProxyType.keys, paramProxyType.enabled));
-    return localBO;
+    return new ReverseProxyHandler(new ReverseProxySettings(proxyType.keys, proxyType.followRedirects));
   }
 }
