@@ -13,7 +13,7 @@ import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
  * Accepts a socket and closes it as soon as it opens, using the close code given at construction.
  */
 public class IgnoringSocketHandler extends WebSocket {
-    private final static String TAG = "b";
+    private final static String TAG = IgnoringSocketHandler.class.toString();
     private CloseCode closeCode;
 
     public IgnoringSocketHandler(IHTTPSession request, CloseCode closeCode) {

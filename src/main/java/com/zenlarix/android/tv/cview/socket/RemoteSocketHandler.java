@@ -20,7 +20,7 @@ import org.java_websocket.handshake.ServerHandshake;
  * local text goes to the remote.
  */
 class RemoteSocketHandler extends WebSocket {
-    private final static String TAG = "c";
+    private final static String TAG = RemoteSocketHandler.class.toString();
 
     private final static String REMOTE_SOCKET_TAG = TAG + ".remoteSocket";
 

@@ -13,7 +13,7 @@ import com.zenlarix.android.tv.cview.util.JsonFiles;
 
 public class ConfigInitializer {
 
-    private static final String TAG = "com.zenlarix.android.tv.cview.b.d";
+    private static final String TAG = ConfigInitializer.class.toString();
 
     /**
      * Loads the JSON base config first because setProfile needs it, then reads Profile and

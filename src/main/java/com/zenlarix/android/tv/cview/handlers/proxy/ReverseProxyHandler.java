@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public class ReverseProxyHandler
   extends IpRestrictedHandler
 {
-  private static final String TAG = "b";
+  private static final String TAG = ReverseProxyHandler.class.toString();
   private ReverseProxySettings settings;
   
   ReverseProxyHandler(ReverseProxySettings settings)
