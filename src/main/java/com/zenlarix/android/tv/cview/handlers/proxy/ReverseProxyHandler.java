@@ -51,13 +51,13 @@ public class ReverseProxyHandler
   {
     String marker = this.settings.getMarker();
     String originalUri = this.settings.getOriginalUri();
-    Boolean _matched = false;
+    Boolean matched = false;
     // If either setting is missing, no path matches. This keeps handle from running with a null
     // marker.
     if (marker != null && originalUri != null)
     {
-      _matched = Boolean.valueOf(uri.startsWith(marker));
+      matched = uri.startsWith(marker);
     }
-    return _matched;
+    return matched;
   }
 }
