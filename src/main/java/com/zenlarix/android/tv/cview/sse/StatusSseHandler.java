@@ -15,7 +15,7 @@ import org.json.JSONException;
  * Status stream: at most 3 clients on "/server-sent-events", with IP restriction on.
  */
 public class StatusSseHandler extends SseHandler implements ServiceLifecycle {
-    private static final String LOG_TAG2 = StatusSseHandler.class.toString();
+    private static final String LOG_TAG = StatusSseHandler.class.toString();
     private NitroActivity activity = null;
 
     public StatusSseHandler() {
@@ -24,13 +24,13 @@ public class StatusSseHandler extends SseHandler implements ServiceLifecycle {
 
     @Override
     public synchronized NanoHTTPD.Response handle(String urlPath, NanoHTTPD.IHTTPSession request) {
-        Log.d(LOG_TAG2, "handle: new SSE connection");
+        Log.d(LOG_TAG, "handle: new SSE connection");
         NanoHTTPD.Response response = super.handle(urlPath, request);
 
         // The base class returns a plain error response when the connection cap is hit; that
         // response is passed through untouched.
         if (!(response instanceof SseResponse)) {
-            Log.d(LOG_TAG2, "handle: response is not sse response, just return it, " +
+            Log.d(LOG_TAG, "handle: response is not sse response, just return it, " +
                     "probably error response");
             return response;
         }
@@ -44,10 +44,10 @@ public class StatusSseHandler extends SseHandler implements ServiceLifecycle {
             if (activity != null) {
                 activity.k();
             } else {
-                Log.e(LOG_TAG2, "Context not ready");
+                Log.e(LOG_TAG, "Context not ready");
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG2, "Failed to send MWStatus message");
+            Log.e(LOG_TAG, "Failed to send MWStatus message");
             e.printStackTrace();
         }
 
