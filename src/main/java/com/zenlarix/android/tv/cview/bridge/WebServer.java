@@ -53,7 +53,7 @@ public class WebServer extends NanoWSD {
     MessagingSseHandler MSG_SSE_SOCKET = new MessagingSseHandler();
     // The same instances are given to SseManager and to the handler list, so events broadcast
     // through SseManager reach the clients connected via these handlers.
-    SseManager.getInstance().setHandler(SSE_SOCKET);
+    SseManager.getInstance().setStatusHandler(SSE_SOCKET);
     SseManager.getInstance().setMessagingHandler(MSG_SSE_SOCKET);
     handlers.add(SSE_SOCKET);
     handlers.add(MSG_SSE_SOCKET);

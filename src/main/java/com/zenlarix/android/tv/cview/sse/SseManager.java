@@ -6,7 +6,7 @@ public class SseManager {
     private static final String LOG_TAG = SseManager.class.toString();
 
     private static SseManager instance;
-    private StatusSseHandler handler;
+    private StatusSseHandler statusHandler;
     private MessagingSseHandler messagingHandler;
 
     private SseManager() {
@@ -32,16 +32,16 @@ public class SseManager {
     }
 
     public void sendMessage(JsonMessage message) {
-        // Status messages are dropped with a log entry until setHandler has been called.
-        if(handler!=null) {
-            handler.broadcast(message);
+        // Status messages are dropped with a log entry until setStatusHandler has been called.
+        if(statusHandler!=null) {
+            statusHandler.broadcast(message);
         } else {
             Log.e(LOG_TAG, "handler is null");
         }
     }
 
-    public void setHandler(StatusSseHandler handler) {
-        this.handler = handler;
+    public void setStatusHandler(StatusSseHandler handler) {
+        this.statusHandler = handler;
     }
 
     public void broadcastMessagingEvent(JsonMessage message) {

@@ -75,8 +75,8 @@ public class PlayerManagerTest {
                 context.getString(R.string.NXFF_CONFIG_FILE), context.getContentResolver());
         PlayerFactory.getInstance().setContext(context);
         VideoVisibilityController.getInstance().setPlayerView(new c_2(context));
-        bridgeEvents = ReflectionHelpers.getField(SseManager.getInstance(), "handler");
-        SseManager.getInstance().setHandler(new StatusSseHandler() {
+        bridgeEvents = ReflectionHelpers.getField(SseManager.getInstance(), "statusHandler");
+        SseManager.getInstance().setStatusHandler(new StatusSseHandler() {
             @Override
             public synchronized void broadcast(JsonMessage message) {
                 try {
@@ -106,7 +106,7 @@ public class PlayerManagerTest {
         manager.releaseNotifiers();
         server.stop(0);
         bridge.shutdownNow();
-        SseManager.getInstance().setHandler(bridgeEvents);
+        SseManager.getInstance().setStatusHandler(bridgeEvents);
     }
 
     private static String mpd(String protection) {
