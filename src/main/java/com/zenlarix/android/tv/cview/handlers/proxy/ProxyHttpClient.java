@@ -131,7 +131,7 @@ class ProxyHttpClient {
     public NanoHTTPD.Response execute(NanoHTTPD.IHTTPSession req) {
         Body body = new Body();
         // This is the fallback status when no upstream response could be obtained.
-        Status status = new Status(500, "Reverse proxy error");
+        Status status = new Status(HttpURLConnection.HTTP_INTERNAL_ERROR, "Reverse proxy error");
         List<Header> headerList = new ArrayList<Header>();
         // The ID is unique per call across all instances and ties together the log lines of one
         // request.

@@ -6,6 +6,7 @@ import com.zenlarix.android.tv.cview.bridge.IpRestrictedHandler;
 import com.zenlarix.android.tv.cview.bridge.ReverseProxySettings;
 import com.zenlarix.android.tv.cview.runtime.host.UserAgentProvider;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +34,7 @@ public class ReverseProxyHandler
     fi.iki.elonen.NanoHTTPD.Response httpResponse = client.execute(request);
     // Only a 302 response has its Location rewritten back to the marker, so that redirects stay
     // behind the proxy. Other 3xx codes pass through unchanged.
-    if (httpResponse.getStatus().getRequestStatus() == 302)
+    if (httpResponse.getStatus().getRequestStatus() == HttpURLConnection.HTTP_MOVED_TEMP)
     {
       String location = httpResponse.getHeader("Location");
       if (location != null)
