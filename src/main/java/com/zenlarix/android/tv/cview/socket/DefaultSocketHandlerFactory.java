@@ -22,11 +22,11 @@ public class DefaultSocketHandlerFactory implements SocketHandlerFactory {
     }
 
     @Override
-    public Boolean accepts(String prefix, boolean isWebSocketRequest) {
-        // Accepts only websocket requests whose prefix starts with the marker, and only when an
+    public Boolean accepts(String uri, boolean isLocalRequest) {
+        // Accepts only local requests whose uri starts with the marker, and only when an
         // original URI is configured.
         return config.getOriginalUri() != null
-                && isWebSocketRequest
-                && prefix.startsWith(config.getMarker());
+                && isLocalRequest
+                && uri.startsWith(config.getMarker());
     }
 }

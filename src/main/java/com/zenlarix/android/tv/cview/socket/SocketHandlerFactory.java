@@ -9,5 +9,5 @@ import fi.iki.elonen.NanoWSD.WebSocket;
 public interface SocketHandlerFactory {
     WebSocket createHandler(String uri, IHTTPSession request);
 
-    Boolean accepts(String prefix, boolean isWebSocketRequest);
+    Boolean accepts(String uri, boolean isLocalRequest);
 }
