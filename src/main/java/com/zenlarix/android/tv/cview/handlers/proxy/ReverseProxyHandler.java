@@ -6,13 +6,14 @@ import com.zenlarix.android.tv.cview.bridge.IpRestrictedHandler;
 import com.zenlarix.android.tv.cview.bridge.ReverseProxySettings;
 import com.zenlarix.android.tv.cview.runtime.host.UserAgentProvider;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ReverseProxyHandler
   extends IpRestrictedHandler
 {
-  private static final String TAG = "b";
+  private static final String TAG = ReverseProxyHandler.class.toString();
   private ReverseProxySettings settings;
   
   ReverseProxyHandler(ReverseProxySettings settings)
@@ -33,7 +34,7 @@ public class ReverseProxyHandler
     fi.iki.elonen.NanoHTTPD.Response httpResponse = client.execute(request);
     // Only a 302 response has its Location rewritten back to the marker, so that redirects stay
     // behind the proxy. Other 3xx codes pass through unchanged.
-    if (httpResponse.getStatus().getRequestStatus() == 302)
+    if (httpResponse.getStatus().getRequestStatus() == HttpURLConnection.HTTP_MOVED_TEMP)
     {
       String location = httpResponse.getHeader("Location");
       if (location != null)
@@ -51,13 +52,13 @@ public class ReverseProxyHandler
   {
     String marker = this.settings.getMarker();
     String originalUri = this.settings.getOriginalUri();
-    Boolean _matched = false;
+    Boolean matched = false;
     // If either setting is missing, no path matches. This keeps handle from running with a null
     // marker.
     if (marker != null && originalUri != null)
     {
-      _matched = Boolean.valueOf(uri.startsWith(marker));
+      matched = uri.startsWith(marker);
     }
-    return _matched;
+    return matched;
   }
 }
