@@ -5,6 +5,7 @@ import android.util.Log;
 import com.eclipsesource.v8.JavaCallback;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -89,9 +90,9 @@ public class DOMParser {
         public Object invoke(V8Object v8Object, V8Array parameter) {
             // Only strings and integers are kept; any other argument type leaves the text empty.
             String value = "";
-            if (parameter.getType(0) == V8Types.STRING) {
+            if (parameter.getType(0) == V8Value.STRING) {
                 value = parameter.getString(0);
-            } else if (parameter.getType(0) == V8Types.INTEGER) {
+            } else if (parameter.getType(0) == V8Value.INTEGER) {
                 value = String.valueOf(parameter.getInteger(0));
             }
             V8Object obj = WebContext.getInstance().getJsRuntime().executeObjectScript("new Text();");
@@ -220,7 +221,7 @@ public class DOMParser {
                 child.release();
             } else if (item.getNodeType() == Node.TEXT_NODE || item.getNodeType() == Node.CDATA_SECTION_NODE) {
                 // Text and CDATA children are joined in order into textContent.
-                obj.add("textContent", (obj.getType("textContent") == V8Types.STRING ? obj.getString("textContent") : "") + item.getNodeValue());
+                obj.add("textContent", (obj.getType("textContent") == V8Value.STRING ? obj.getString("textContent") : "") + item.getNodeValue());
             } else if (item.getNodeType() == Node.ATTRIBUTE_NODE) {
                 attributes.push(item);
             }
@@ -267,11 +268,11 @@ public class DOMParser {
      */
     private void getElementsByTagName(V8Array array, String tag, V8Array resultSet) {
         for (int i = 0; i < array.length(); i++) {
-            if (array.getType(i) == V8Types.V8_OBJECT) {
+            if (array.getType(i) == V8Value.V8_OBJECT) {
                 V8Object object = array.getObject(i);
                 getElementsByTagName(object, tag, resultSet);
                 object.release();
-            } else if (array.getType(i) == V8Types.V8_ARRAY) {
+            } else if (array.getType(i) == V8Value.V8_ARRAY) {
                 V8Array arr = array.getArray(i);
                 getElementsByTagName(arr, tag, resultSet);
                 arr.release();
@@ -298,11 +299,11 @@ public class DOMParser {
                     resultSet.push(object);
                 }
             }
-            if (object.getType(key) == V8Types.V8_OBJECT) {
+            if (object.getType(key) == V8Value.V8_OBJECT) {
                 V8Object obj = object.getObject(key);
                 getElementsByTagName(obj, tag, resultSet);
                 obj.release();
-            } else if (object.getType(key) == V8Types.V8_ARRAY) {
+            } else if (object.getType(key) == V8Value.V8_ARRAY) {
                 V8Array array = object.getArray(key);
                 getElementsByTagName(array, tag, resultSet);
                 array.release();
@@ -325,9 +326,9 @@ public class DOMParser {
             for (int i = 0; i <= level; i++) {
                 sbuf.append("\t");
             }
-            if (obj.getType(k) == V8Types.STRING) {
+            if (obj.getType(k) == V8Value.STRING) {
                 sbuf.append("key: " + k + " string: " + obj.getString(k));
-            } else if (obj.getType(k) == V8Types.INTEGER) {
+            } else if (obj.getType(k) == V8Value.INTEGER) {
                 sbuf.append("key: " + k + " int: " + obj.getInteger(k));
             } else {
                 sbuf.append("key: " + k);
@@ -395,34 +396,5 @@ public class DOMParser {
         children.release();
 
         return xmlDoc;
-    }
-
-    /**
-     * These type codes are compared with the values that getType returns. Several names share a
-     * code, such as NULL and UNKNOWN as 0, or INTEGER and INT_32_ARRAY as 1.
-     */
-    class V8Types {
-        public static final int UNKNOWN = 0;
-        public static final int NULL = 0;
-        public static final int UNDEFINED = 99;
-        public static final int BOOLEAN = 3;
-        public static final int INTEGER = 1;
-        public static final int DOUBLE = 2;
-        public static final int INT_32_ARRAY = 1;
-        public static final int FLOAT_64_ARRAY = 2;
-        public static final int STRING = 4;
-        public static final int V8_OBJECT = 6;
-        public static final int V8_ARRAY = 5;
-        public static final int V8_TYPED_ARRAY = 8;
-        public static final int V8_FUNCTION = 7;
-        public static final int V8_ARRAY_BUFFER = 10;
-        public static final int INT_8_ARRAY = 9;
-        public static final int UNSIGNED_INT_8_ARRAY = 11;
-        public static final int UNSIGNED_INT_8_CLAMPED_ARRAY = 12;
-        public static final int INT_16_ARRAY = 13;
-        public static final int UNSIGNED_INT_16_ARRAY = 14;
-        public static final int UNSIGNED_INT_32_ARRAY = 15;
-        public static final int FLOAT_32_ARRAY = 16;
-        public static final int BYTE = 9;
     }
 }
