@@ -38,7 +38,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createElementNS(namespace, nodeName)
      */
-    final JavaCallback createElementNSGetter = new JavaCallback() {
+    final JavaCallback createElementNSCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             // The node is made by running script, so the Element constructor must already be
@@ -72,12 +72,12 @@ public class DOMParser {
             obj.add("children", children);
             children.release();
 
-            obj.registerJavaMethod(getElementsByTagNameGetter, "getElementsByTagName");
-            obj.registerJavaMethod(createAttributeGetter, "createAttribute");
-            obj.registerJavaMethod(appendChildGetter, "appendChild");
-            obj.registerJavaMethod(createTextNodeGetter, "createTextNode");
-            obj.registerJavaMethod(createElementNSGetter, "createElementNS");
-            obj.registerJavaMethod(setAttributeNodeGetter, "setAttributeNode");
+            obj.registerJavaMethod(getElementsByTagNameCallback, "getElementsByTagName");
+            obj.registerJavaMethod(createAttributeCallback, "createAttribute");
+            obj.registerJavaMethod(appendChildCallback, "appendChild");
+            obj.registerJavaMethod(createTextNodeCallback, "createTextNode");
+            obj.registerJavaMethod(createElementNSCallback, "createElementNS");
+            obj.registerJavaMethod(setAttributeNodeCallback, "setAttributeNode");
 
             return obj;
         }
@@ -85,7 +85,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createTextNode(data)
      */
-    final JavaCallback createTextNodeGetter = new JavaCallback() {
+    final JavaCallback createTextNodeCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameter) {
             // Only strings and integers are kept; any other argument type leaves the text empty.
@@ -111,7 +111,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createCDATASection(string)
      */
-    final JavaCallback createCDATASectionGetter = new JavaCallback() {
+    final JavaCallback createCDATASectionCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameter) {
             // Unlike the other nodes, this one is a plain object built without a script
@@ -128,7 +128,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: node.appendChild(child)
      */
-    final JavaCallback appendChildGetter = new JavaCallback() {
+    final JavaCallback appendChildCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             // The node must already have a children array, as built here; otherwise getArray
@@ -144,7 +144,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.setAttributeNode(attr)
      */
-    final JavaCallback setAttributeNodeGetter = new JavaCallback() {
+    final JavaCallback setAttributeNodeCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameter) {
             V8Array array = v8Object.getArray("attributes");
@@ -157,7 +157,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createAttribute(name)
      */
-    final JavaCallback createAttributeGetter = new JavaCallback() {
+    final JavaCallback createAttributeCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             V8Object attr = WebContext.getInstance().getJsRuntime().executeObjectScript("new Attr();");
@@ -171,7 +171,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.getElementsByTagName(tagName)
      */
-    final JavaCallback getElementsByTagNameGetter = new JavaCallback() {
+    final JavaCallback getElementsByTagNameCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             V8Array result = new V8Array(WebContext.getInstance().getJsRuntime());
@@ -247,13 +247,13 @@ public class DOMParser {
         }
         tags.get(node.getNodeName()).add(obj);
 
-        obj.registerJavaMethod(getElementsByTagNameGetter, "getElementsByTagName");
-        obj.registerJavaMethod(createAttributeGetter, "createAttribute");
-        obj.registerJavaMethod(appendChildGetter, "appendChild");
-        obj.registerJavaMethod(createElementNSGetter, "createElementNS");
-        obj.registerJavaMethod(createTextNodeGetter, "createTextNode");
-        obj.registerJavaMethod(setAttributeNodeGetter, "setAttributeNode");
-        obj.registerJavaMethod(createCDATASectionGetter, "createCDATASection");
+        obj.registerJavaMethod(getElementsByTagNameCallback, "getElementsByTagName");
+        obj.registerJavaMethod(createAttributeCallback, "createAttribute");
+        obj.registerJavaMethod(appendChildCallback, "appendChild");
+        obj.registerJavaMethod(createElementNSCallback, "createElementNS");
+        obj.registerJavaMethod(createTextNodeCallback, "createTextNode");
+        obj.registerJavaMethod(setAttributeNodeCallback, "setAttributeNode");
+        obj.registerJavaMethod(createCDATASectionCallback, "createCDATASection");
 
         return obj;
     }
