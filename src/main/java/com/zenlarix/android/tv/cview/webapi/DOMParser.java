@@ -60,13 +60,10 @@ public class DOMParser {
             children.registerJavaMethod(new JavaCallback() {
                 @Override
                 public Object invoke(V8Object v8Object, V8Array parameters) {
-                    Object result;
-
                     V8Array array = (V8Array) v8Object;
                     int index = parameters.getInteger(0);
 
-                    result = array.get(index);
-                    return result;
+                    return array.get(index);
                 }
             }, "item");
             obj.add("children", children);
@@ -229,13 +226,10 @@ public class DOMParser {
         children.registerJavaMethod(new JavaCallback() {
             @Override
             public Object invoke(V8Object v8Object, V8Array parameters) {
-                Object result;
-
                 V8Array array = (V8Array) v8Object;
                 int index = parameters.getInteger(0);
 
-                result = array.get(index);
-                return result;
+                return array.get(index);
             }
         }, "item");
         obj.add("children", children);
