@@ -43,7 +43,7 @@ public class NAFCalls {
      * JS Callback: is called from the JS code built by addCallbackToRequest,
      * it is the java part that catch the js result and pass it to NAFCallback
      */
-    static JavaCallback callback = new JavaCallback() {
+    static JavaCallback javaDefaultCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array v8Array) {
             try {
@@ -209,7 +209,7 @@ public class NAFCalls {
             V8 jsRuntime = WebContext.getInstance().getJsRuntime();
             boolean result = false;
             if (jsRuntime != null && !jsRuntime.isReleased()) {
-                jsRuntime.registerJavaMethod(callback, "javaDefaultCallback");
+                jsRuntime.registerJavaMethod(javaDefaultCallback, "javaDefaultCallback");
                 result = true;
             }
             return result;
