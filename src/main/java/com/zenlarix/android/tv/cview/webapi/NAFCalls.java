@@ -228,7 +228,7 @@ public class NAFCalls {
      */
     private static JSONObject makeSyncRequest(String request, String controllerName) {
         if (request == null || request.isEmpty()) {
-            Log.e(TAG, "checkParams: request is empty/null");
+            Log.e(TAG, "makeSyncRequest: request is empty/null");
             return null;
         }
 
