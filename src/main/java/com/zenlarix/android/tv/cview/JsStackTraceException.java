@@ -43,7 +43,6 @@ public class JsStackTraceException extends Throwable {
         // Throws NumberFormatException if the digits after the colon are empty.
         int lineNumber = hasLine ? Integer.parseInt(lineMatcher.group(1)) : -1;
 
-        String className = "";
-        return new StackTraceElement(function, className, file, lineNumber);
+        return new StackTraceElement(function, "", file, lineNumber);
     }
 }
