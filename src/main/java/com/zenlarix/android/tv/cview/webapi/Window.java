@@ -222,7 +222,7 @@ public class Window {
         WebContext.getInstance().getHandler().postDelayed(timeout, delayMillis);
 
         return currentId;
-    };
+    }
 
     /**
      * Runnable that calls and releases the timeout function registered under its id.
