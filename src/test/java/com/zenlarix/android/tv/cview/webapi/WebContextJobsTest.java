@@ -203,7 +203,7 @@ public class WebContextJobsTest {
 
     @Test
     public void nafCallsLoad() throws Exception {
-        // NAF initialization (NAFService, part 4) is not this job: the state is set directly.
+        // NAF initialization (NAFService) is not tested here: the state is set directly.
         Field state = NAFService.class.getDeclaredField("state");
         state.setAccessible(true);
         Object stateBefore = state.get(null);
