@@ -5,6 +5,7 @@ import android.util.Log;
 import com.eclipsesource.v8.JavaCallback;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -37,7 +38,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createElementNS(namespace, nodeName)
      */
-    final JavaCallback createElementNSGetter = new JavaCallback() {
+    final JavaCallback createElementNSCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             // The node is made by running script, so the Element constructor must already be
@@ -59,24 +60,21 @@ public class DOMParser {
             children.registerJavaMethod(new JavaCallback() {
                 @Override
                 public Object invoke(V8Object v8Object, V8Array parameters) {
-                    Object result;
-
                     V8Array array = (V8Array) v8Object;
                     int index = parameters.getInteger(0);
 
-                    result = array.get(index);
-                    return result;
+                    return array.get(index);
                 }
             }, "item");
             obj.add("children", children);
             children.release();
 
-            obj.registerJavaMethod(getElementsByTagNameGetter, "getElementsByTagName");
-            obj.registerJavaMethod(createAttributeGetter, "createAttribute");
-            obj.registerJavaMethod(appendChildGetter, "appendChild");
-            obj.registerJavaMethod(createTextNodeGetter, "createTextNode");
-            obj.registerJavaMethod(createElementNSGetter, "createElementNS");
-            obj.registerJavaMethod(setAttributeNodeGetter, "setAttributeNode");
+            obj.registerJavaMethod(getElementsByTagNameCallback, "getElementsByTagName");
+            obj.registerJavaMethod(createAttributeCallback, "createAttribute");
+            obj.registerJavaMethod(appendChildCallback, "appendChild");
+            obj.registerJavaMethod(createTextNodeCallback, "createTextNode");
+            obj.registerJavaMethod(createElementNSCallback, "createElementNS");
+            obj.registerJavaMethod(setAttributeNodeCallback, "setAttributeNode");
 
             return obj;
         }
@@ -84,14 +82,14 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createTextNode(data)
      */
-    final JavaCallback createTextNodeGetter = new JavaCallback() {
+    final JavaCallback createTextNodeCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameter) {
             // Only strings and integers are kept; any other argument type leaves the text empty.
             String value = "";
-            if (parameter.getType(0) == V8Types.STRING) {
+            if (parameter.getType(0) == V8Value.STRING) {
                 value = parameter.getString(0);
-            } else if (parameter.getType(0) == V8Types.INTEGER) {
+            } else if (parameter.getType(0) == V8Value.INTEGER) {
                 value = String.valueOf(parameter.getInteger(0));
             }
             V8Object obj = WebContext.getInstance().getJsRuntime().executeObjectScript("new Text();");
@@ -110,7 +108,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createCDATASection(string)
      */
-    final JavaCallback createCDATASectionGetter = new JavaCallback() {
+    final JavaCallback createCDATASectionCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameter) {
             // Unlike the other nodes, this one is a plain object built without a script
@@ -127,7 +125,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: node.appendChild(child)
      */
-    final JavaCallback appendChildGetter = new JavaCallback() {
+    final JavaCallback appendChildCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             // The node must already have a children array, as built here; otherwise getArray
@@ -143,7 +141,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.setAttributeNode(attr)
      */
-    final JavaCallback setAttributeNodeGetter = new JavaCallback() {
+    final JavaCallback setAttributeNodeCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameter) {
             V8Array array = v8Object.getArray("attributes");
@@ -156,7 +154,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.createAttribute(name)
      */
-    final JavaCallback createAttributeGetter = new JavaCallback() {
+    final JavaCallback createAttributeCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             V8Object attr = WebContext.getInstance().getJsRuntime().executeObjectScript("new Attr();");
@@ -170,7 +168,7 @@ public class DOMParser {
     /**
      * JavaScript code calls method: document.getElementsByTagName(tagName)
      */
-    final JavaCallback getElementsByTagNameGetter = new JavaCallback() {
+    final JavaCallback getElementsByTagNameCallback = new JavaCallback() {
         @Override
         public Object invoke(V8Object v8Object, V8Array parameters) {
             V8Array result = new V8Array(WebContext.getInstance().getJsRuntime());
@@ -220,7 +218,7 @@ public class DOMParser {
                 child.release();
             } else if (item.getNodeType() == Node.TEXT_NODE || item.getNodeType() == Node.CDATA_SECTION_NODE) {
                 // Text and CDATA children are joined in order into textContent.
-                obj.add("textContent", (obj.getType("textContent") == V8Types.STRING ? obj.getString("textContent") : "") + item.getNodeValue());
+                obj.add("textContent", (obj.getType("textContent") == V8Value.STRING ? obj.getString("textContent") : "") + item.getNodeValue());
             } else if (item.getNodeType() == Node.ATTRIBUTE_NODE) {
                 attributes.push(item);
             }
@@ -228,13 +226,10 @@ public class DOMParser {
         children.registerJavaMethod(new JavaCallback() {
             @Override
             public Object invoke(V8Object v8Object, V8Array parameters) {
-                Object result;
-
                 V8Array array = (V8Array) v8Object;
                 int index = parameters.getInteger(0);
 
-                result = array.get(index);
-                return result;
+                return array.get(index);
             }
         }, "item");
         obj.add("children", children);
@@ -246,13 +241,13 @@ public class DOMParser {
         }
         tags.get(node.getNodeName()).add(obj);
 
-        obj.registerJavaMethod(getElementsByTagNameGetter, "getElementsByTagName");
-        obj.registerJavaMethod(createAttributeGetter, "createAttribute");
-        obj.registerJavaMethod(appendChildGetter, "appendChild");
-        obj.registerJavaMethod(createElementNSGetter, "createElementNS");
-        obj.registerJavaMethod(createTextNodeGetter, "createTextNode");
-        obj.registerJavaMethod(setAttributeNodeGetter, "setAttributeNode");
-        obj.registerJavaMethod(createCDATASectionGetter, "createCDATASection");
+        obj.registerJavaMethod(getElementsByTagNameCallback, "getElementsByTagName");
+        obj.registerJavaMethod(createAttributeCallback, "createAttribute");
+        obj.registerJavaMethod(appendChildCallback, "appendChild");
+        obj.registerJavaMethod(createElementNSCallback, "createElementNS");
+        obj.registerJavaMethod(createTextNodeCallback, "createTextNode");
+        obj.registerJavaMethod(setAttributeNodeCallback, "setAttributeNode");
+        obj.registerJavaMethod(createCDATASectionCallback, "createCDATASection");
 
         return obj;
     }
@@ -267,11 +262,11 @@ public class DOMParser {
      */
     private void getElementsByTagName(V8Array array, String tag, V8Array resultSet) {
         for (int i = 0; i < array.length(); i++) {
-            if (array.getType(i) == V8Types.V8_OBJECT) {
+            if (array.getType(i) == V8Value.V8_OBJECT) {
                 V8Object object = array.getObject(i);
                 getElementsByTagName(object, tag, resultSet);
                 object.release();
-            } else if (array.getType(i) == V8Types.V8_ARRAY) {
+            } else if (array.getType(i) == V8Value.V8_ARRAY) {
                 V8Array arr = array.getArray(i);
                 getElementsByTagName(arr, tag, resultSet);
                 arr.release();
@@ -298,11 +293,11 @@ public class DOMParser {
                     resultSet.push(object);
                 }
             }
-            if (object.getType(key) == V8Types.V8_OBJECT) {
+            if (object.getType(key) == V8Value.V8_OBJECT) {
                 V8Object obj = object.getObject(key);
                 getElementsByTagName(obj, tag, resultSet);
                 obj.release();
-            } else if (object.getType(key) == V8Types.V8_ARRAY) {
+            } else if (object.getType(key) == V8Value.V8_ARRAY) {
                 V8Array array = object.getArray(key);
                 getElementsByTagName(array, tag, resultSet);
                 array.release();
@@ -325,9 +320,9 @@ public class DOMParser {
             for (int i = 0; i <= level; i++) {
                 sbuf.append("\t");
             }
-            if (obj.getType(k) == V8Types.STRING) {
+            if (obj.getType(k) == V8Value.STRING) {
                 sbuf.append("key: " + k + " string: " + obj.getString(k));
-            } else if (obj.getType(k) == V8Types.INTEGER) {
+            } else if (obj.getType(k) == V8Value.INTEGER) {
                 sbuf.append("key: " + k + " int: " + obj.getInteger(k));
             } else {
                 sbuf.append("key: " + k);
@@ -395,34 +390,5 @@ public class DOMParser {
         children.release();
 
         return xmlDoc;
-    }
-
-    /**
-     * These type codes are compared with the values that getType returns. Several names share a
-     * code, such as NULL and UNKNOWN as 0, or INTEGER and INT_32_ARRAY as 1.
-     */
-    class V8Types {
-        public static final int UNKNOWN = 0;
-        public static final int NULL = 0;
-        public static final int UNDEFINED = 99;
-        public static final int BOOLEAN = 3;
-        public static final int INTEGER = 1;
-        public static final int DOUBLE = 2;
-        public static final int INT_32_ARRAY = 1;
-        public static final int FLOAT_64_ARRAY = 2;
-        public static final int STRING = 4;
-        public static final int V8_OBJECT = 6;
-        public static final int V8_ARRAY = 5;
-        public static final int V8_TYPED_ARRAY = 8;
-        public static final int V8_FUNCTION = 7;
-        public static final int V8_ARRAY_BUFFER = 10;
-        public static final int INT_8_ARRAY = 9;
-        public static final int UNSIGNED_INT_8_ARRAY = 11;
-        public static final int UNSIGNED_INT_8_CLAMPED_ARRAY = 12;
-        public static final int INT_16_ARRAY = 13;
-        public static final int UNSIGNED_INT_16_ARRAY = 14;
-        public static final int UNSIGNED_INT_32_ARRAY = 15;
-        public static final int FLOAT_32_ARRAY = 16;
-        public static final int BYTE = 9;
     }
 }
