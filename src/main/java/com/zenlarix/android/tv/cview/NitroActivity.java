@@ -185,7 +185,7 @@ public class NitroActivity extends Activity implements BackHandler {
      * A UI event stream has connected: it is told that the app is in front, and given the deep
      * link that started the app, if any.
      */
-    public void k() {
+    public void onUiConnected() {
         uiConnected = true;
         if (resumed) {
             try {

@@ -42,7 +42,7 @@ public class StatusSseHandler extends SseHandler implements ServiceLifecycle {
             sseResponse.enqueue(info);
             // The activity stays null until attach is called, and start clears it again.
             if (activity != null) {
-                activity.k();
+                activity.onUiConnected();
             } else {
                 Log.e(LOG_TAG2, "Context not ready");
             }

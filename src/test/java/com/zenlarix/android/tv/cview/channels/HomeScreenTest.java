@@ -165,7 +165,7 @@ public class HomeScreenTest extends RunningApp {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         app.activity.newIntent(shadowOf(event).getNextStartedActivity());
         // The UI page's event stream reaches this activity (the test's stream is one for the JVM).
-        app.activity.get().k();
+        app.activity.get().onUiConnected();
 
         // The activity's own "activate" action requests come first.
         JSONObject request = Bridge.next(events, "MsgSend", 10).getJSONObject("params");
