@@ -57,7 +57,7 @@ import org.json.JSONException;
  * The launcher activity: hosts the player views and the web UI, binds the NAF service whose bridge
  * server the UI talks to, and turns remote keys and deep links into the UI's messages.
  */
-public class NitroActivity extends Activity implements BackHandler {
+public class NitroActivity extends Activity implements UiHost {
     private static final String TAG = NitroActivity.class.getSimpleName();
     private static final int AUDIO_PERMISSION_REQUEST = 1;
 
@@ -272,10 +272,10 @@ public class NitroActivity extends Activity implements BackHandler {
     }
 
     /**
-     * The UI handles back itself once it is started, so messages for it are accepted from then on.
+     * Messages for the UI are accepted once it is started, until the activity finishes.
      */
     @Override
-    public boolean handleBack() {
+    public boolean isUiStarted() {
         return uiStarted && !isFinishing();
     }
 

@@ -1,6 +1,6 @@
 package com.zenlarix.android.tv.cview.bridge.handlers;
 
-import com.zenlarix.android.tv.cview.BackHandler;
+import com.zenlarix.android.tv.cview.UiHost;
 import com.zenlarix.android.tv.cview.sse.JsonMessage;
 import com.zenlarix.android.tv.cview.sse.SseManager;
 
@@ -13,7 +13,7 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession;
  * Sends the parameters as a MsgSend message; requests are accepted only while the service allows it.
  */
 public class SendMessageHandler extends NativeHandlerBase {
-  BackHandler service;
+  UiHost service;
 
   public SendMessageHandler() {
     // Passes false, meaning requests are accepted from non-local callers too.
@@ -26,14 +26,14 @@ public class SendMessageHandler extends NativeHandlerBase {
     return JsonResponses.toJson(JSONObject.NULL);
   }
 
-  public void setService(BackHandler service) {
+  public void setService(UiHost service) {
     this.service = service;
   }
 
   @Override
   public boolean accepts(final IHTTPSession request) {
-    // Rejects the request while no service is set; otherwise handleBack() is called, and can have
+    // Rejects the request while no service is set; otherwise isUiStarted() is called, and can have
     // side effects, before the base check.
-    return (this.service != null && this.service.handleBack()) && super.accepts(request);
+    return (this.service != null && this.service.isUiStarted()) && super.accepts(request);
   }
 }
