@@ -168,7 +168,7 @@ public class NitroActivity extends Activity implements UiHost {
     public void startNitroX() {
         Log.d(TAG, "startNitroX");
         uiStarted = true;
-        new WebViewStarter(webView).start2();
+        new WebViewStarter(webView).start();
     }
 
     /**

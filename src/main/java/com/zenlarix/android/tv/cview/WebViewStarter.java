@@ -28,7 +28,7 @@ public class WebViewStarter {
      * Only the first call from IDLE proceeds; state is never moved past STARTING here, so later
      * calls are no-ops.
      */
-    public void start2() {
+    public void start() {
         Log.d(tag, "start()");
 
         if (state != State.IDLE) {
@@ -39,7 +39,7 @@ public class WebViewStarter {
         state = WebViewStarter.State.STARTING;
 
         Log.d(tag, "Scheduling task to UI thread from startNitroX()");
-        // The client is set asynchronously on the main thread, so startUi2 below may run before it
+        // The client is set asynchronously on the main thread, so startUi below may run before it
         // is installed.
         MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -71,7 +71,7 @@ public class WebViewStarter {
             }
         });
 
-        ui.startUi2();
+        ui.startUi();
     }
 
     enum State {

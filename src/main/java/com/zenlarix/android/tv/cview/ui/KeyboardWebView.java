@@ -60,7 +60,7 @@ public class KeyboardWebView extends WebView {
     /**
      * Loads the web UI from the bridge server, on the port that the server bound.
      */
-    public void startUi2() {
+    public void startUi() {
         final String url = "http://127.0.0.1:" + AppConfig.getInstance().getConfig("httpserver", "port")
                 + "/" + getContext().getString(R.string.DIRS_UI_DIR) + "/index.html";
         MainThreadExecutor.getInstance().execute(new Runnable() {
@@ -70,7 +70,7 @@ public class KeyboardWebView extends WebView {
                 if (userAgent != null) {
                     getSettings().setUserAgentString(userAgent);
                 }
-                Log.d(TAG, "startUi2: loading " + url);
+                Log.d(TAG, "startUi: loading " + url);
                 loadUrl(url);
             }
         });
