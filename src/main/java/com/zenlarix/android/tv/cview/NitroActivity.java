@@ -321,7 +321,7 @@ public class NitroActivity extends Activity implements UiHost {
     }
 
     public String upgradeUi(String name, String version) {
-        return uiUpgrader.reloadApp2(name, version);
+        return uiUpgrader.reloadApp(name, version);
     }
 
     /**

@@ -36,7 +36,7 @@ public class UiUpgrader {
         preferences = activity.getSharedPreferences(activity.getString(R.string.SHARED_PREFERENCES_PACKAGE_NAME), Context.MODE_PRIVATE);
     }
 
-    private static boolean remoteFileExists2(String URLName){
+    private static boolean remoteFileExists(String URLName){
         try {
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con =
@@ -221,9 +221,9 @@ public class UiUpgrader {
         }
     }
 
-    public String reloadApp2(String uiFileName, String uiVersion){
+    public String reloadApp(String uiFileName, String uiVersion){
         String uiDownloadFileUrl = PathUtils.join(activity.getString(R.string.APK_SERVER_NAME), uiVersion, uiFileName);
-        if (remoteFileExists2(uiDownloadFileUrl)) {
+        if (remoteFileExists(uiDownloadFileUrl)) {
             Log.d(TAG, "reloadApp(): UI update package at " + uiDownloadFileUrl + " exists, proceeding");
 
             // Check if another ongoing update is running
