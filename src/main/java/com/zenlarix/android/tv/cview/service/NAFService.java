@@ -226,7 +226,7 @@ public class NAFService extends JobIntentService {
         return new HandlerResult<JSONObject>(WebContext.getInstance().getHandler(), () -> executeForJson(nafObjectScript)).get();
     }
 
-    private static void executeVoidScript2(String nafVoidScript) {
+    private static void executeVoidScript(String nafVoidScript) {
         WebContext.getInstance().getJsRuntime().executeVoidScript(nafVoidScript);
     }
 
@@ -236,7 +236,7 @@ public class NAFService extends JobIntentService {
             return;
         }
 
-        if (!runOnV8Thread(() -> executeVoidScript2(nafVoidScript))) {
+        if (!runOnV8Thread(() -> executeVoidScript(nafVoidScript))) {
             Log.e(TAG, "nafVoidScript: failed to post script");
         }
     }
@@ -448,13 +448,13 @@ public class NAFService extends JobIntentService {
             }
         }
 
-        long tries = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // Waits up to 10 s in 500 ms steps for the server to come alive; on timeout the scripts
         // are never loaded.
         while (!NAFService.httpServer.isAlive()) {
             try {
-                if (System.currentTimeMillis() - tries > 10000) {
+                if (System.currentTimeMillis() - startTime > 10000) {
                     Log.e(TAG, "onCreate: Server preparation timeout");
 
                     return;
