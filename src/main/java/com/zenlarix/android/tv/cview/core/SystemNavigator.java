@@ -25,7 +25,7 @@ public class SystemNavigator {
     private static SystemNavigator instance = null;
 
     /**
-     * Set once by initialize; every open method and broadcastAppListUpdate dereference it, so
+     * Set once by initialize; every open method and requestActiveNotifications dereference it, so
      * initialize must run first.
      */
     private Context context = null;
@@ -210,7 +210,7 @@ public class SystemNavigator {
     /**
      * Sends the notification listener service's broadcast action
      */
-    public void broadcastAppListUpdate() {
+    public void requestActiveNotifications() {
         // Reuses the service's action constant so the service's receiver matches this broadcast.
         Intent intent = new Intent(NativeNotificationListenerService.ACTION_GET_ACTIVE_NOTIFICATIONS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -29,7 +29,7 @@ public class NativeNotificationsHandler extends NativeHandlerBase {
     } else if (action.equals("requestActiveNotifications")) {
       Log.d(tag, "requestActiveNotifications");
       // The broadcast is sent without waiting, so ERR_OK only means the request was issued.
-      SystemNavigator.getInstance().broadcastAppListUpdate();
+      SystemNavigator.getInstance().requestActiveNotifications();
       output = ErrorCode.ERR_OK;
     } else {
       Log.w(tag, "NativeNotifications: unknown command " + action);
