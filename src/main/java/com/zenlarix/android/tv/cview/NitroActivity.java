@@ -174,7 +174,7 @@ public class NitroActivity extends Activity implements UiHost {
     /**
      * The web UI has loaded.
      */
-    public void onActivityCallback() {
+    public void onUiLoaded() {
         Log.d(TAG, "UI loaded");
         ready = true;
         firstBootView.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.zenlarix.android.tv.cview.ui.callback;
 import com.zenlarix.android.tv.cview.NitroActivity;
 
 /**
- * Forwards trigger() to NitroActivity.onActivityCallback on the activity given at construction.
+ * Forwards trigger() to NitroActivity.onUiLoaded on the activity given at construction.
  */
 public class NitroActivityCallback implements ActivityCallback {
 
@@ -15,6 +15,6 @@ public class NitroActivityCallback implements ActivityCallback {
 
     @Override
     public void trigger() {
-        this.activity.onActivityCallback();
+        this.activity.onUiLoaded();
     }
 }
