@@ -171,11 +171,11 @@ public class ChannelProvider {
                 "&action=" + action +
                 "&type=" + type);
         e.a_2 builder = new e.a_2();
-        ((e.a_2) builder.a(channelId)
+        builder.a(channelId)
                 .c(previewType)
                 .c(data.contentId)
                 .d(data.name)
-                .d(data.weight))
+                .d(data.weight)
                 .a(uri);
         // Optional fields are set only when present. ProgramData defaults are empty strings or 0,
         // which are treated as absent, so a real season 0 or episode 0 is never sent.
@@ -636,16 +636,16 @@ public class ChannelProvider {
                     "&task=" + ScreenAction.OPEN_CONTENT.getValue() +
                     "&action=" + action +
                     "&type=" + program.type);
-            g.a_2 builder = (g.a_2) ((g.a_2) ((g.a_2) ((g.a_2) ((g.a_2) new g.a_2()
+            g.a_2 builder = new g.a_2()
                     .g((program.watchNextType != null ? program.watchNextType : WatchNextType.NEW).getValue())
                     .a(System.currentTimeMillis())
                     .c(4)
                     .c(program.contentId)
                     .d(program.name)
-                    .f(program.description))
-                    .c(Uri.parse(program.posterUri)))
-                    .a(program.bookmark * 1000))
-                    .d(previewType))
+                    .f(program.description)
+                    .c(Uri.parse(program.posterUri))
+                    .a(program.bookmark * 1000)
+                    .d(previewType)
                     .a(uri);
             Uri programUri = ChannelProvider.context.getContentResolver().insert(
                     f.d_2.a, builder.a().a());
