@@ -942,7 +942,7 @@ public class ChannelProvider {
             } else if (cursor.moveToFirst()) {
                 do {
                     // Don't remove items explicitly set to be in the watchlist
-                    if (cursor.getInt(2) != 3) {
+                    if (cursor.getInt(2) != WatchNextType.WATCHLIST.getValue()) {
                         ProgramData programData = new ProgramData();
                         programData.programId = cursor.getLong(0);
                         programData.contentId = cursor.getString(1);
