@@ -428,33 +428,33 @@ public class ChannelProvider {
             if (cursor != null && cursor.moveToNext()) {
                 // the browsable flag is read but not checked
                 cursor.getString(0).equals("1");
-                List<ChannelProvider.ProgramData> vodList = fetchItems(channelType);
+                List<ChannelProvider.ProgramData> newProgramList = fetchItems(channelType);
                 // An empty fetch result is not null, so with updateAll false it deletes every
                 // program on the channel.
-                if (vodList != null) {
+                if (newProgramList != null) {
                     // Reading, deleting and inserting run under one lock, so two syncs of the same
                     // channel can't both diff against the same old rows and insert twice.
                     synchronized (lock) {
                         List<ChannelProvider.ProgramData> oldProgramList =
                                 getProgramsFromProvider(channelObj);
-                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " had: " + oldProgramList.size() + " have: " + vodList.size());
+                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " had: " + oldProgramList.size() + " have: " + newProgramList.size());
                         // With updateAll, only the difference is applied. Example: old {A,B}, new
                         // {B,C} leaves old as {A} to delete and new as {C} to insert, so B keeps
                         // its row. Without updateAll, every old row is deleted and every fetched
                         // item is re-inserted.
                         if (updateAll) {
-                            // A copy of the fetched list is taken before vodList is trimmed, so
+                            // A copy of the fetched list is taken before newProgramList is trimmed, so
                             // the old list is diffed against the full fetch rather than the
                             // trimmed one.
-                            ArrayList<ProgramData> allPrograms = new ArrayList<>(vodList);
+                            ArrayList<ProgramData> allPrograms = new ArrayList<>(newProgramList);
                             // Remove the duplicates from the list
-                            vodList.removeAll(oldProgramList);
+                            newProgramList.removeAll(oldProgramList);
                             // Remove the duplicates from the old list
                             oldProgramList.removeAll(allPrograms);
                         }
-                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " removing: " + oldProgramList.size() + " adding: " + vodList.size());
+                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " removing: " + oldProgramList.size() + " adding: " + newProgramList.size());
                         deletePrograms(oldProgramList);
-                        insertPrograms(channelObj, vodList);
+                        insertPrograms(channelObj, newProgramList);
                     }
                 }
             }
