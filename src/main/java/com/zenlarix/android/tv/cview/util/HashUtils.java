@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public class HashUtils {
 
-  private final static String tag = "e";
+  private final static String tag = HashUtils.class.toString();
 
   /**
    * Calculate the MD5 hash of a string and return the result as hex string.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class JsonFiles {
 
-  private static final String tag = "a";
+  private static final String tag = JsonFiles.class.toString();
 
   /**
    * Reads a JSON file from the given InputStream.
