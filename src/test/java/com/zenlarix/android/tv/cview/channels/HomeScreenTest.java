@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Part 6: the home-screen channels, Watch Next and global search, from the NAF layer that the app
+ * The home-screen channels, Watch Next and global search, from the NAF layer that the app
  * loads once the UI has signed in, over the backoffice stand-in's catalogue (user "viewer", whose
  * first profile may watch up to age 12 and has Sport One locked).
  */
