@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class ChannelProvider {
     private static final String TAG = ChannelProvider.class.getSimpleName();
 
-    private static final HashMap<String, String> typeToTaskParam = new HashMap<String, String>() {{
+    private static final HashMap<String, String> typeToScreenId = new HashMap<String, String>() {{
         put(ChannelType.RECOMMENDED.name(), "MENU");
         put(ChannelType.VOD.name(), "VOD");
         put(ChannelType.TV.name(), "GUIDE");
@@ -393,7 +393,7 @@ public class ChannelProvider {
         // The channel intent carries a screen id mapped from the type name, for example TV to
         // "GUIDE", together with the open-screen task.
         channelInfo.uri = uriBase + "?id=" +
-                ChannelProvider.typeToTaskParam.get(channelType.name()) +
+                ChannelProvider.typeToScreenId.get(channelType.name()) +
                 "&task=" + ScreenAction.OPEN_SCREEN.getValue();
         channelInfo.title = ChannelProvider.context.getResources().getString(title);
         long channelId = createChannel(channelInfo, setDefault);
