@@ -121,7 +121,7 @@ public class ChannelProvider {
     private e buildPreviewProgram(long channelId, ProgramData data) {
 
         // create a URL that TV launcher will recognise
-        final String SCHEME = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
+        final String uriBase = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
                 "://" + ChannelProvider.context.getResources().getString(R.string.HOST);
         int previewType = 0;
         String action;
@@ -165,7 +165,7 @@ public class ChannelProvider {
                 type = "Title";
                 break;
         }
-        Uri uri = Uri.parse(SCHEME +
+        Uri uri = Uri.parse(uriBase +
                 "?id=" + data.contentId +
                 "&task=" + ScreenAction.OPEN_CONTENT.getValue() +
                 "&action=" + action +
@@ -585,7 +585,7 @@ public class ChannelProvider {
 
     @SuppressLint("NewApi")
     private void addWatchNext(List<ProgramData> watchNextList) {
-        final String SCHEME = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
+        final String uriBase = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
                 "://" + ChannelProvider.context.getResources().getString(R.string.HOST);
         // remove current items
         deleteWatchNext();
@@ -631,7 +631,7 @@ public class ChannelProvider {
             if (program.type.equals("Title")) {
                 previewType = 4;
             }
-            Uri uri = Uri.parse(SCHEME +
+            Uri uri = Uri.parse(uriBase +
                     "?id=" + program.contentId +
                     "&task=" + ScreenAction.OPEN_CONTENT.getValue() +
                     "&action=" + action +
