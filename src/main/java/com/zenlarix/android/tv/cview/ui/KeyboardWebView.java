@@ -90,7 +90,7 @@ public class KeyboardWebView extends WebView {
                 imm.showSoftInput(KeyboardWebView.this, InputMethodManager.SHOW_IMPLICIT);
             }
         });
-        send(true);
+        sendKeyboardEnabled(true);
         return "OK";
     }
 
@@ -120,10 +120,10 @@ public class KeyboardWebView extends WebView {
             Log.e(TAG, "Failed to send the keyboard action: " + e.getMessage());
         }
         keyboardAction = null;
-        send(false);
+        sendKeyboardEnabled(false);
     }
 
-    private void send(boolean enabled) {
+    private void sendKeyboardEnabled(boolean enabled) {
         try {
             SseManager.getInstance().sendMessage(new NativeKeyboardEnabledEvent(enabled));
         } catch (JSONException e) {
