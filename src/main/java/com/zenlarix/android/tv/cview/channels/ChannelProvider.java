@@ -97,13 +97,13 @@ public class ChannelProvider {
                 .d(channelUri.toString());
 
         Log.d(TAG, "addChannel: Creating channel: " + channel.title);
-        Uri _uri = context.getContentResolver().insert(
+        Uri insertedUri = context.getContentResolver().insert(
                 f.b_2.a, builder.a().b());
-        if (_uri == null) {
+        if (insertedUri == null) {
             Log.d(TAG, "addChannel: Error creating channel: " + channel.title);
             return -1;
         }
-        channelId = ContentUris.parseId(_uri);
+        channelId = ContentUris.parseId(insertedUri);
         Log.d(TAG, "addChannel: Added channel '" + channel.title + "' with id " + channelId);
 
         // Store the channel logo and make the default channel browsable.
@@ -281,10 +281,10 @@ public class ChannelProvider {
             }
             if (cursor.moveToFirst()) {
                 do {
-                    long program_channelId = cursor.getLong(3);
+                    long programChannelId = cursor.getLong(3);
                     // The Long channelId is unboxed for this comparison. It was null-checked
                     // above.
-                    if (program_channelId == channelId) {
+                    if (programChannelId == channelId) {
                         ProgramData programData = new ProgramData();
                         programData.programId = cursor.getLong(0);
                         programData.contentId = cursor.getString(1);
