@@ -57,7 +57,7 @@ import org.json.JSONException;
  * The launcher activity: hosts the player views and the web UI, binds the NAF service whose bridge
  * server the UI talks to, and turns remote keys and deep links into the UI's messages.
  */
-public class NitroActivity extends Activity implements BackHandler {
+public class NitroActivity extends Activity implements UiHost {
     private static final String TAG = NitroActivity.class.getSimpleName();
     private static final int AUDIO_PERMISSION_REQUEST = 1;
 
@@ -168,13 +168,13 @@ public class NitroActivity extends Activity implements BackHandler {
     public void startNitroX() {
         Log.d(TAG, "startNitroX");
         uiStarted = true;
-        new WebViewStarter(webView).start2();
+        new WebViewStarter(webView).start();
     }
 
     /**
      * The web UI has loaded.
      */
-    public void onActivityCallback() {
+    public void onUiLoaded() {
         Log.d(TAG, "UI loaded");
         ready = true;
         firstBootView.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class NitroActivity extends Activity implements BackHandler {
      * A UI event stream has connected: it is told that the app is in front, and given the deep
      * link that started the app, if any.
      */
-    public void k() {
+    public void onUiConnected() {
         uiConnected = true;
         if (resumed) {
             try {
@@ -272,10 +272,10 @@ public class NitroActivity extends Activity implements BackHandler {
     }
 
     /**
-     * The UI handles back itself once it is started, so messages for it are accepted from then on.
+     * Messages for the UI are accepted once it is started, until the activity finishes.
      */
     @Override
-    public boolean handleBack() {
+    public boolean isUiStarted() {
         return uiStarted && !isFinishing();
     }
 
@@ -321,7 +321,7 @@ public class NitroActivity extends Activity implements BackHandler {
     }
 
     public String upgradeUi(String name, String version) {
-        return uiUpgrader.reloadApp2(name, version);
+        return uiUpgrader.reloadApp(name, version);
     }
 
     /**

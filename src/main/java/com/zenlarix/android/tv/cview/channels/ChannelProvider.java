@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class ChannelProvider {
     private static final String TAG = ChannelProvider.class.getSimpleName();
 
-    private static final HashMap<String, String> typeToTaskParam = new HashMap<String, String>() {{
+    private static final HashMap<String, String> typeToScreenId = new HashMap<String, String>() {{
         put(ChannelType.RECOMMENDED.name(), "MENU");
         put(ChannelType.VOD.name(), "VOD");
         put(ChannelType.TV.name(), "GUIDE");
@@ -97,13 +97,13 @@ public class ChannelProvider {
                 .d(channelUri.toString());
 
         Log.d(TAG, "addChannel: Creating channel: " + channel.title);
-        Uri _uri = context.getContentResolver().insert(
+        Uri insertedUri = context.getContentResolver().insert(
                 f.b_2.a, builder.a().b());
-        if (_uri == null) {
+        if (insertedUri == null) {
             Log.d(TAG, "addChannel: Error creating channel: " + channel.title);
             return -1;
         }
-        channelId = ContentUris.parseId(_uri);
+        channelId = ContentUris.parseId(insertedUri);
         Log.d(TAG, "addChannel: Added channel '" + channel.title + "' with id " + channelId);
 
         // Store the channel logo and make the default channel browsable.
@@ -121,7 +121,7 @@ public class ChannelProvider {
     private e buildPreviewProgram(long channelId, ProgramData data) {
 
         // create a URL that TV launcher will recognise
-        final String SCHEME = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
+        final String uriBase = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
                 "://" + ChannelProvider.context.getResources().getString(R.string.HOST);
         int previewType = 0;
         String action;
@@ -165,17 +165,17 @@ public class ChannelProvider {
                 type = "Title";
                 break;
         }
-        Uri uri = Uri.parse(SCHEME +
+        Uri uri = Uri.parse(uriBase +
                 "?id=" + data.contentId +
                 "&task=" + ScreenAction.OPEN_CONTENT.getValue() +
                 "&action=" + action +
                 "&type=" + type);
         e.a_2 builder = new e.a_2();
-        ((e.a_2) builder.a(channelId)
+        builder.a(channelId)
                 .c(previewType)
                 .c(data.contentId)
                 .d(data.name)
-                .d(data.weight))
+                .d(data.weight)
                 .a(uri);
         // Optional fields are set only when present. ProgramData defaults are empty strings or 0,
         // which are treated as absent, so a real season 0 or episode 0 is never sent.
@@ -281,10 +281,10 @@ public class ChannelProvider {
             }
             if (cursor.moveToFirst()) {
                 do {
-                    long program_channelId = cursor.getLong(3);
+                    long programChannelId = cursor.getLong(3);
                     // The Long channelId is unboxed for this comparison. It was null-checked
                     // above.
-                    if (program_channelId == channelId) {
+                    if (programChannelId == channelId) {
                         ProgramData programData = new ProgramData();
                         programData.programId = cursor.getLong(0);
                         programData.contentId = cursor.getString(1);
@@ -393,7 +393,7 @@ public class ChannelProvider {
         // The channel intent carries a screen id mapped from the type name, for example TV to
         // "GUIDE", together with the open-screen task.
         channelInfo.uri = uriBase + "?id=" +
-                ChannelProvider.typeToTaskParam.get(channelType.name()) +
+                ChannelProvider.typeToScreenId.get(channelType.name()) +
                 "&task=" + ScreenAction.OPEN_SCREEN.getValue();
         channelInfo.title = ChannelProvider.context.getResources().getString(title);
         long channelId = createChannel(channelInfo, setDefault);
@@ -428,33 +428,33 @@ public class ChannelProvider {
             if (cursor != null && cursor.moveToNext()) {
                 // the browsable flag is read but not checked
                 cursor.getString(0).equals("1");
-                List<ChannelProvider.ProgramData> vodList = fetchItems(channelType);
+                List<ChannelProvider.ProgramData> newProgramList = fetchItems(channelType);
                 // An empty fetch result is not null, so with updateAll false it deletes every
                 // program on the channel.
-                if (vodList != null) {
+                if (newProgramList != null) {
                     // Reading, deleting and inserting run under one lock, so two syncs of the same
                     // channel can't both diff against the same old rows and insert twice.
                     synchronized (lock) {
                         List<ChannelProvider.ProgramData> oldProgramList =
                                 getProgramsFromProvider(channelObj);
-                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " had: " + oldProgramList.size() + " have: " + vodList.size());
+                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " had: " + oldProgramList.size() + " have: " + newProgramList.size());
                         // With updateAll, only the difference is applied. Example: old {A,B}, new
                         // {B,C} leaves old as {A} to delete and new as {C} to insert, so B keeps
                         // its row. Without updateAll, every old row is deleted and every fetched
                         // item is re-inserted.
                         if (updateAll) {
-                            // A copy of the fetched list is taken before vodList is trimmed, so
+                            // A copy of the fetched list is taken before newProgramList is trimmed, so
                             // the old list is diffed against the full fetch rather than the
                             // trimmed one.
-                            ArrayList<ProgramData> allPrograms = new ArrayList<>(vodList);
+                            ArrayList<ProgramData> allPrograms = new ArrayList<>(newProgramList);
                             // Remove the duplicates from the list
-                            vodList.removeAll(oldProgramList);
+                            newProgramList.removeAll(oldProgramList);
                             // Remove the duplicates from the old list
                             oldProgramList.removeAll(allPrograms);
                         }
-                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " removing: " + oldProgramList.size() + " adding: " + vodList.size());
+                        Log.d(TAG, "syncChannelPrograms type: " + channelType + " removing: " + oldProgramList.size() + " adding: " + newProgramList.size());
                         deletePrograms(oldProgramList);
-                        insertPrograms(channelObj, vodList);
+                        insertPrograms(channelObj, newProgramList);
                     }
                 }
             }
@@ -585,7 +585,7 @@ public class ChannelProvider {
 
     @SuppressLint("NewApi")
     private void addWatchNext(List<ProgramData> watchNextList) {
-        final String SCHEME = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
+        final String uriBase = ChannelProvider.context.getResources().getString(R.string.SCHEME) +
                 "://" + ChannelProvider.context.getResources().getString(R.string.HOST);
         // remove current items
         deleteWatchNext();
@@ -631,21 +631,21 @@ public class ChannelProvider {
             if (program.type.equals("Title")) {
                 previewType = 4;
             }
-            Uri uri = Uri.parse(SCHEME +
+            Uri uri = Uri.parse(uriBase +
                     "?id=" + program.contentId +
                     "&task=" + ScreenAction.OPEN_CONTENT.getValue() +
                     "&action=" + action +
                     "&type=" + program.type);
-            g.a_2 builder = (g.a_2) ((g.a_2) ((g.a_2) ((g.a_2) ((g.a_2) new g.a_2()
+            g.a_2 builder = new g.a_2()
                     .g((program.watchNextType != null ? program.watchNextType : WatchNextType.NEW).getValue())
                     .a(System.currentTimeMillis())
                     .c(4)
                     .c(program.contentId)
                     .d(program.name)
-                    .f(program.description))
-                    .c(Uri.parse(program.posterUri)))
-                    .a(program.bookmark * 1000))
-                    .d(previewType))
+                    .f(program.description)
+                    .c(Uri.parse(program.posterUri))
+                    .a(program.bookmark * 1000)
+                    .d(previewType)
                     .a(uri);
             Uri programUri = ChannelProvider.context.getContentResolver().insert(
                     f.d_2.a, builder.a().a());
@@ -942,7 +942,7 @@ public class ChannelProvider {
             } else if (cursor.moveToFirst()) {
                 do {
                     // Don't remove items explicitly set to be in the watchlist
-                    if (cursor.getInt(2) != 3) {
+                    if (cursor.getInt(2) != WatchNextType.WATCHLIST.getValue()) {
                         ProgramData programData = new ProgramData();
                         programData.programId = cursor.getLong(0);
                         programData.contentId = cursor.getString(1);

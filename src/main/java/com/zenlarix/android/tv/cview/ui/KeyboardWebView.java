@@ -60,7 +60,7 @@ public class KeyboardWebView extends WebView {
     /**
      * Loads the web UI from the bridge server, on the port that the server bound.
      */
-    public void startUi2() {
+    public void startUi() {
         final String url = "http://127.0.0.1:" + AppConfig.getInstance().getConfig("httpserver", "port")
                 + "/" + getContext().getString(R.string.DIRS_UI_DIR) + "/index.html";
         MainThreadExecutor.getInstance().execute(new Runnable() {
@@ -70,7 +70,7 @@ public class KeyboardWebView extends WebView {
                 if (userAgent != null) {
                     getSettings().setUserAgentString(userAgent);
                 }
-                Log.d(TAG, "startUi2: loading " + url);
+                Log.d(TAG, "startUi: loading " + url);
                 loadUrl(url);
             }
         });
@@ -90,7 +90,7 @@ public class KeyboardWebView extends WebView {
                 imm.showSoftInput(KeyboardWebView.this, InputMethodManager.SHOW_IMPLICIT);
             }
         });
-        send(true);
+        sendKeyboardEnabled(true);
         return "OK";
     }
 
@@ -120,10 +120,10 @@ public class KeyboardWebView extends WebView {
             Log.e(TAG, "Failed to send the keyboard action: " + e.getMessage());
         }
         keyboardAction = null;
-        send(false);
+        sendKeyboardEnabled(false);
     }
 
-    private void send(boolean enabled) {
+    private void sendKeyboardEnabled(boolean enabled) {
         try {
             SseManager.getInstance().sendMessage(new NativeKeyboardEnabledEvent(enabled));
         } catch (JSONException e) {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Part 6: the home-screen channels, Watch Next and global search, from the NAF layer that the app
+ * The home-screen channels, Watch Next and global search, from the NAF layer that the app
  * loads once the UI has signed in, over the backoffice stand-in's catalogue (user "viewer", whose
  * first profile may watch up to age 12 and has Sport One locked).
  */
@@ -165,7 +165,7 @@ public class HomeScreenTest extends RunningApp {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         app.activity.newIntent(shadowOf(event).getNextStartedActivity());
         // The UI page's event stream reaches this activity (the test's stream is one for the JVM).
-        app.activity.get().k();
+        app.activity.get().onUiConnected();
 
         // The activity's own "activate" action requests come first.
         JSONObject request = Bridge.next(events, "MsgSend", 10).getJSONObject("params");
