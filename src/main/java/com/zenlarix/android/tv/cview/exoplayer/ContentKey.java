@@ -6,19 +6,19 @@ import com.zenlarix.android.tv.cview.player.NamedItem;
  * A name match is case-insensitive, because the constructor stores category and name in lower
  * case. getName returns the category and getCode returns the name.
  */
-class ContentKey extends TrackSize implements NamedItem {
+class ContentKey extends TrackIndex implements NamedItem {
 
   private String category;
   private String name;
 
-  ContentKey(int width, int height, String category, String name) {
-    super(width, height);
+  ContentKey(int groupIndex, int trackIndex, String category, String name) {
+    super(groupIndex, trackIndex);
     this.category = category.toLowerCase();
     this.name = name.toLowerCase();
   }
 
   ContentKey(String category, String name) {
-    // A width and height of -1 mark a key that has no size.
+    // Group and track indexes of -1 mark a key that has no track.
     this(-1, -1, category, name);
   }
 
@@ -48,7 +48,7 @@ class ContentKey extends TrackSize implements NamedItem {
     if (obj == this) {
       return true;
     }
-    // Equality compares against any NamedItem, not just ContentKey, and the size is ignored;
+    // Equality compares against any NamedItem, not just ContentKey, and the indexes are ignored;
     // hashCode matches it.
     if (!(obj instanceof NamedItem)) {
       return false;

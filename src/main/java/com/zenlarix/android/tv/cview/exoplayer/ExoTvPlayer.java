@@ -427,7 +427,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                 selection.c(trackIndex) != -1);
     }
 
-    private TrackSize getSelectedTrack(com.google.android.exoplayer2.j.g selections, com.google.android.exoplayer2.j.e.a_2 mappedTrackInfo, int rendererIndex) {
+    private TrackIndex getSelectedTrack(com.google.android.exoplayer2.j.g selections, com.google.android.exoplayer2.j.e.a_2 mappedTrackInfo, int rendererIndex) {
         if (rendererIndex == -1) {
             Log.e(TAG, "getSelectedTrack(): unknown rendererIndex = " + rendererIndex + " provided, track not selected, returning false");
             return null;
@@ -438,14 +438,14 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             u group = groups.a(groupIndex);
             for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
                 if (isTrackSelected(selection, group, trackIndex)) {
-                    return new TrackSize(groupIndex, trackIndex);
+                    return new TrackIndex(groupIndex, trackIndex);
                 }
             }
         }
         return null;
     }
 
-    private boolean selectTextTrack(TrackSize track) {
+    private boolean selectTextTrack(TrackIndex track) {
         Log.d(TAG, "selectTextTrack(): " + track);
         return selectTrack(3, track);
     }
@@ -457,7 +457,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
     private boolean selectVideoTrack(VideoResolution targetTrack) {
         Log.d(TAG, "selectVideoTrack(): " + targetTrack);
-        return selectTrack(2, new TrackSize(targetTrack.getGroupIndex(), targetTrack.getTrackIndex()));
+        return selectTrack(2, new TrackIndex(targetTrack.getGroupIndex(), targetTrack.getTrackIndex()));
     }
 
     // maps the renderer type (1 audio, 2 video, 3 text) to its renderer index
@@ -475,7 +475,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         }
     }
 
-    private boolean selectTrack(int rendererType, TrackSize newTrack) {
+    private boolean selectTrack(int rendererType, TrackIndex newTrack) {
         Log.d(TAG, "selectTrack(): rendererType = " + rendererType + ", " + newTrack);
         findRendererIndexes();
         int rendererIndex = getRendererIndex(rendererType);
@@ -498,7 +498,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                 return false;
             }
         } else {
-            override = new com.google.android.exoplayer2.j.c_2.e(newTrack.getWidth(), newTrack.getHeight());
+            override = new com.google.android.exoplayer2.j.c_2.e(newTrack.getGroupIndex(), newTrack.getTrackIndex());
         }
         com.google.android.exoplayer2.j.c_2.d_2 parameters = trackSelector.b();
         parameters.a(rendererIndex, trackGroups, override);
@@ -826,12 +826,12 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             return;
         }
 
-        TrackSize selectedAudioTrack = getSelectedTrack(selections, mappedTrackInfo, audioRendererIndex);
-        TrackSize selectedTextTrack = getSelectedTrack(selections, mappedTrackInfo, textRendererIndex);
+        TrackIndex selectedAudioTrack = getSelectedTrack(selections, mappedTrackInfo, audioRendererIndex);
+        TrackIndex selectedTextTrack = getSelectedTrack(selections, mappedTrackInfo, textRendererIndex);
 
         // whether the requested track is the one now selected by the player
-        boolean audioTrackApplied = this.selectedAudioTrack != null && TrackSize.sameSize(selectedAudioTrack, this.selectedAudioTrack);
-        boolean textTrackApplied = this.selectedSubtitleTrack != null && TrackSize.sameSize(selectedTextTrack, this.selectedSubtitleTrack);
+        boolean audioTrackApplied = this.selectedAudioTrack != null && TrackIndex.matches(selectedAudioTrack, this.selectedAudioTrack);
+        boolean textTrackApplied = this.selectedSubtitleTrack != null && TrackIndex.matches(selectedTextTrack, this.selectedSubtitleTrack);
         // When neither a pending audio request nor a pending subtitle request was just applied,
         // the change comes from the stream, so renderer indexes and all track lists are rebuilt
         // and listeners get no selected index.

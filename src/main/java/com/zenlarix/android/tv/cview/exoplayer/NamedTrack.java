@@ -4,12 +4,12 @@ import com.zenlarix.android.tv.cview.player.Selectable;
 
 import java.util.Objects;
 
-class NamedTrack extends TrackSize implements Selectable {
+class NamedTrack extends TrackIndex implements Selectable {
 
     private String name;
 
-    NamedTrack(int width, int height, String name) {
-        super(width, height);
+    NamedTrack(int groupIndex, int trackIndex, String name) {
+        super(groupIndex, trackIndex);
         this.name = name;
     }
 
@@ -19,7 +19,7 @@ class NamedTrack extends TrackSize implements Selectable {
     }
 
     /**
-     * Two tracks are the same when their names match, both null included; size is ignored.
+     * Two tracks are the same when their names match, both null included; indexes are ignored.
      */
     @Override
     public boolean isSameAs(Selectable obj) {

@@ -6,14 +6,14 @@ import com.zenlarix.android.tv.cview.player.ChannelMetadata;
  * Holds values lower-cased so equals matches regardless of case. Title is the language, logo URL
  * the label and description the kind.
  */
-public class TrackInfo extends TrackSize implements ChannelMetadata {
+public class TrackInfo extends TrackIndex implements ChannelMetadata {
 
     private String language;
     private String label;
     private String kind;
 
     /**
-     * -1 width and height mark an unknown size.
+     * -1 group and track indexes mark an unknown track.
      */
     public TrackInfo() {
         this(-1, -1, "", "", "");
@@ -22,8 +22,8 @@ public class TrackInfo extends TrackSize implements ChannelMetadata {
     /**
      * Null language, label or kind throws from toLowerCase.
      */
-    public TrackInfo(int width, int height, String language, String label, String kind) {
-        super(width, height);
+    public TrackInfo(int groupIndex, int trackIndex, String language, String label, String kind) {
+        super(groupIndex, trackIndex);
         this.language = language.toLowerCase();
         this.label = label.toLowerCase();
         this.kind = kind.toLowerCase();
@@ -53,7 +53,7 @@ public class TrackInfo extends TrackSize implements ChannelMetadata {
     }
 
     /**
-     * Compares only language, label and kind, not size, against any ChannelMetadata. hashCode is
+     * Compares only language, label and kind, not indexes, against any ChannelMetadata. hashCode is
      * not overridden, so hash-based collections do not follow this equality.
      */
     @Override
