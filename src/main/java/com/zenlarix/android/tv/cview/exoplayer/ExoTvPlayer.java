@@ -118,8 +118,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     private TrackInfo selectedAudioTrack = null;
 
     // Additional Subtitle Tracks
-    private List<ContentKey> subtitleTracks = new ArrayList<>();
-    private ContentKey selectedSubtitleTrack = null;
+    private List<SubtitleTrackInfo> subtitleTracks = new ArrayList<>();
+    private SubtitleTrackInfo selectedSubtitleTrack = null;
 
     // Playback Parameters
     private float playbackSpeed;
@@ -387,7 +387,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             }
             // The first subtitle entry is always an "off" item, so indexes into this list are
             // shifted by one from the stream's text tracks.
-            subtitleTracks.add(new ContentKey("off", ""));
+            subtitleTracks.add(new SubtitleTrackInfo("off", ""));
             v groups = mappedTrackInfo.b(textRendererIndex);
             for (int groupIndex = 0; groupIndex < groups.b; groupIndex++) {
                 u group = groups.a(groupIndex);
@@ -397,9 +397,9 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                     if (Objects.equals(format.f, "application/cea-608")) {
                         continue;
                     }
-                    ContentKey newTrack = new ContentKey(groupIndex, trackIndex, getTrackLanguage(format), getTrackRoleName(format));
+                    SubtitleTrackInfo newTrack = new SubtitleTrackInfo(groupIndex, trackIndex, getTrackLanguage(format), getTrackRoleName(format));
                     Integer sameTrackCount = 1;
-                    for (ContentKey existingTrack : subtitleTracks) {
+                    for (SubtitleTrackInfo existingTrack : subtitleTracks) {
                         if (existingTrack.equals(newTrack)) {
                             existingTrack.setName(sameTrackCount.toString());
                             sameTrackCount++;
@@ -411,7 +411,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                     subtitleTracks.add(newTrack);
                 }
             }
-            for (ContentKey subtitleTrack : subtitleTracks) {
+            for (SubtitleTrackInfo subtitleTrack : subtitleTracks) {
                 Log.d(TAG, "buildSubtitleTrackList(): added track: " + subtitleTrack);
             }
         }
@@ -853,7 +853,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             videoTrackHolder.buildResolutions(videoRendererIndex, mappedTrackInfo);
         }
         List<TrackInfo> audioTrackList = audioTracks;
-        List<ContentKey> subtitleTrackList = subtitleTracks;
+        List<SubtitleTrackInfo> subtitleTrackList = subtitleTracks;
         ArrayList videoTrackList = videoTrackHolder.getResolutions();
         List<NamedTrack> ccTrackList = ccTracks;
         if (!audioTrackApplied && !textTrackApplied) {
@@ -1344,7 +1344,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             return true;
         }
 
-        if (!(subtitleTrack instanceof ContentKey)) {
+        if (!(subtitleTrack instanceof SubtitleTrackInfo)) {
             Log.e(TAG, "setSubtitleTrack(): Incorrect type of track");
             return false;
         }
@@ -1353,7 +1353,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             return false;
         }
 
-        this.selectedSubtitleTrack = (ContentKey) subtitleTrack;
+        this.selectedSubtitleTrack = (SubtitleTrackInfo) subtitleTrack;
         // Subtitles and closed captions share the text renderer, so choosing one clears the other.
         this.selectedCcTrack = null;
         Log.d(TAG, "Setting track: " + subtitleTrack);

@@ -6,18 +6,18 @@ import com.zenlarix.android.tv.cview.player.NamedItem;
  * A name match is case-insensitive, because the constructor stores category and name in lower
  * case. getName returns the category and getCode returns the name.
  */
-class ContentKey extends TrackIndex implements NamedItem {
+class SubtitleTrackInfo extends TrackIndex implements NamedItem {
 
   private String category;
   private String name;
 
-  ContentKey(int groupIndex, int trackIndex, String category, String name) {
+  SubtitleTrackInfo(int groupIndex, int trackIndex, String category, String name) {
     super(groupIndex, trackIndex);
     this.category = category.toLowerCase();
     this.name = name.toLowerCase();
   }
 
-  ContentKey(String category, String name) {
+  SubtitleTrackInfo(String category, String name) {
     // Group and track indexes of -1 mark a key that has no track.
     this(-1, -1, category, name);
   }
@@ -48,8 +48,8 @@ class ContentKey extends TrackIndex implements NamedItem {
     if (obj == this) {
       return true;
     }
-    // Equality compares against any NamedItem, not just ContentKey, and the indexes are ignored;
-    // hashCode matches it.
+    // Equality compares against any NamedItem, not just SubtitleTrackInfo, and the indexes are
+    // ignored; hashCode matches it.
     if (!(obj instanceof NamedItem)) {
       return false;
     }
