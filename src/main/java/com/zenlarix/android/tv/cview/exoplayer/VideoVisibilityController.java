@@ -79,7 +79,7 @@ public class VideoVisibilityController {
      * player view here; it only brings the shutter up. Unmuting shows the player view, if one is
      * set.
      */
-    public synchronized void muteVideo2(final boolean muted) {
+    public synchronized void muteVideo(final boolean muted) {
         Log.d(TAG, "muteVideo: " + muted);
         final MainThreadExecutor mainThreadExecutor = MainThreadExecutor.getInstance();
         mainThreadExecutor.execute(new Runnable() {
@@ -100,7 +100,7 @@ public class VideoVisibilityController {
     }
 
     /**
-     * Raises the shutter on the calling thread, unlike muteVideo2, which posts its work to the
+     * Raises the shutter on the calling thread, unlike muteVideo, which posts its work to the
      * main thread.
      */
     public synchronized void activateShutter() {
@@ -124,7 +124,7 @@ public class VideoVisibilityController {
     }
 
     /**
-     * After this, a pending muteVideo2 task that unmutes leaves the player view alone and only
+     * After this, a pending muteVideo task that unmutes leaves the player view alone and only
      * updates the shutter.
      */
     public synchronized void clearPlayerView() {

@@ -82,7 +82,7 @@ public class PlaybackHandler {
                     player.setPlayWhenReady(false);
 
                     // reset mute
-                    VideoVisibilityController.getInstance().muteVideo2(false);
+                    VideoVisibilityController.getInstance().muteVideo(false);
 
                     created = true;
                 } else {
@@ -111,7 +111,7 @@ public class PlaybackHandler {
 
         if (parameters.perceivable != null) {
             Log.d(TAG, "handle: Applying perceivability: " + parameters.perceivable);
-            VideoVisibilityController.getInstance().muteVideo2(!parameters.perceivable);
+            VideoVisibilityController.getInstance().muteVideo(!parameters.perceivable);
         }
 
         if (parameters.muted != null || parameters.perceivable != null) {

@@ -230,7 +230,7 @@ public class PlayerManagerTest {
     @Test
     public void anUnmuteQueuedAsTheActivityGoesLeavesTheViewAlone() throws Exception {
         // The bridge thread unmutes, then the activity is destroyed before the main thread runs it.
-        bridge.submit(() -> VideoVisibilityController.getInstance().muteVideo2(false)).get();
+        bridge.submit(() -> VideoVisibilityController.getInstance().muteVideo(false)).get();
         VideoVisibilityController.getInstance().clearPlayerView();
         shadowOf(Looper.getMainLooper()).idle();
     }
