@@ -1065,7 +1065,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         // CDN url is resolved, possibly asynchronously.
         this.stop();
 
-        contentType = PlaybackUtils.determinePlaybackType2(sourceUri, originalUri);
+        contentType = PlaybackUtils.determinePlaybackType(sourceUri, originalUri);
 
         final long position_ = position;
         initializeCdnClient(new Runnable() {

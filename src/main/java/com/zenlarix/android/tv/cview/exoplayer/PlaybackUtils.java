@@ -26,14 +26,14 @@ public class PlaybackUtils {
         return aa.b(path);
     }
     
-    public static int determinePlaybackType2(Uri uri, Uri licenseUri) {
+    public static int determinePlaybackType(Uri sourceUri, Uri originalUri) {
 
-        if (null == uri || TextUtils.isEmpty(uri.toString())) {
+        if (null == sourceUri || TextUtils.isEmpty(sourceUri.toString())) {
             Log.e(TAG, "determinePlaybackType(): sourceUri is empty!");
             // 3 = unknown content type
             return 3;
         }
-        return inferContentType(licenseUri);
+        return inferContentType(originalUri);
     }
 
     public static long currentTimeSeconds() {
