@@ -285,7 +285,7 @@ class EventLogger
    * Takes the track selector that onTracksChanged checks. Until this is called, that callback logs
    * an error and returns.
    */
-  public void a(com.google.android.exoplayer2.j.c_2 trackSelector) {
+  public void setTrackSelector(com.google.android.exoplayer2.j.c_2 trackSelector) {
     this.trackSelector = trackSelector;
   }
 

@@ -169,7 +169,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         com.google.android.exoplayer2.j.a_2.a_3 trackSelectionFactory =
                 new com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter, 10000, 15000, 5000, 1.0f);
         trackSelector = new com.google.android.exoplayer2.j.c_2(trackSelectionFactory);
-        eventLogger.a(trackSelector);
+        eventLogger.setTrackSelector(trackSelector);
     }
 
     private void initializeZenmetorClient(Runnable playerCommand) {
