@@ -22,7 +22,7 @@ class EventLogger
         implements y.b_2, com.google.android.exoplayer2.d.c_2, o,
         com.google.android.exoplayer2.m.h, com.google.android.exoplayer2.k.d_2.a_2 {
 
-  private static final String TAG = PlaybackRestarter.class.toString() + ".logger";;
+  private static final String TAG = PlaybackRestarter.class.toString() + ".logger";
 
   /**
    * One shared formatter is used for every time value: US locale, exactly two decimals, no

@@ -727,8 +727,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             // When resuming playlist NPLTV at a position before the first period start, the window
             // has moved past it, so playback jumps to the earliest allowed live position.
             if (ct != -9223372036854775807L && ct < (firstPeriodUtcPosition / 1000)) {
-                long mlp = getMinLivePosition();
-                seekTo(mlp);
+                seekTo(getMinLivePosition());
             }
         }
         player.a(true);
@@ -1067,7 +1066,6 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
         contentType = PlaybackUtils.determinePlaybackType(sourceUri, originalUri);
 
-        final long position_ = position;
         initializeCdnClient(new Runnable() {
             @Override
             public void run() {
@@ -1086,8 +1084,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                 player.a(mediaSource);
 
                 // Live content with position 0 starts at the live edge without a seek.
-                if (position_ != 0 || contentTypeState != ContentType.LIVE) {
-                    setPosition(position_, true);
+                if (position != 0 || contentTypeState != ContentType.LIVE) {
+                    setPosition(position, true);
                 }
 
                 setVolume(playbackSpeed);
