@@ -723,10 +723,10 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
         Log.d(TAG, "resume()");
         if (livePlaylistNplTv && contentTypeState == ContentType.NPLTV) {
-            long ct = getPosition();
+            long currentPosition = getPosition();
             // When resuming playlist NPLTV at a position before the first period start, the window
             // has moved past it, so playback jumps to the earliest allowed live position.
-            if (ct != -9223372036854775807L && ct < (firstPeriodUtcPosition / 1000)) {
+            if (currentPosition != -9223372036854775807L && currentPosition < (firstPeriodUtcPosition / 1000)) {
                 seekTo(getMinLivePosition());
             }
         }
