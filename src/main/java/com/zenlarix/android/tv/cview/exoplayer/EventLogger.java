@@ -172,51 +172,52 @@ class EventLogger
   }
 
   @Override
-  public void a(int i, n.a_2 aVar) {
+  public void a(int windowIndex, n.a_2 mediaPeriodId) {
     Log.d(TAG, "onMediaPeriodCreated()");
   }
 
   @Override
-  public void a(int i, n.a_2 aVar, o.b_2 b, o.c_2 c) {
+  public void a(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData) {
     // The load info holds the data spec; when it is null the URI cannot be read, so only an error
     // line is written.
-    if (b.a == null) {
+    if (loadEventInfo.a == null) {
       Log.e(TAG, "onLoadStarted(): dataSpec is null");
     }
     else {
-      Log.d(TAG, "onLoadStarted(): uri: " + b.a.a + " "
-              + describeDataType(c.a) + " "
-              + describeTrackType(c.b) + " "
-              + describeFormat(c.b, c.c) + " "
-              + formatNamedTime("mediaStartTimeMs", c.f) + " "
-              + formatNamedTime("mediaEndTimeMs", c.g) + " elapsedRealtimeMs: " + b.b);
+      Log.d(TAG, "onLoadStarted(): uri: " + loadEventInfo.a.a + " "
+              + describeDataType(mediaLoadData.a) + " "
+              + describeTrackType(mediaLoadData.b) + " "
+              + describeFormat(mediaLoadData.b, mediaLoadData.c) + " "
+              + formatNamedTime("mediaStartTimeMs", mediaLoadData.f) + " "
+              + formatNamedTime("mediaEndTimeMs", mediaLoadData.g) + " elapsedRealtimeMs: " + loadEventInfo.b);
     }
   }
 
   @Override
-  public void a(int i, n.a_2 aVar, o.b_2 b, o.c_2 c, IOException ioe, boolean b_1) {
-    if (b.a == null) {
+  public void a(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData,
+                IOException error, boolean wasCanceled) {
+    if (loadEventInfo.a == null) {
       Log.e(TAG, "onLoadError(): dataSpec is null");
     }
     else {
       // Both the exception and the canceled flag are logged alongside the load details.
-      Log.d(TAG, "onLoadError(): uri: " + b.a.a + " "
-              + describeDataType(c.a) + " "
-              + describeTrackType(c.b) + " "
-              + describeFormat(c.b, c.c) + " "
-              + formatNamedTime("mediaStartTimeMs", c.f) + " "
-              + formatNamedTime("mediaEndTimeMs", c.g) + " elapsedRealtimeMs: " + b.b
-              + " loadDurationMs: " + b.c + " bytesLoaded: " + b.d
-              + " error: " + ioe.toString()
-              + " wasCanceled: " + b_1);
+      Log.d(TAG, "onLoadError(): uri: " + loadEventInfo.a.a + " "
+              + describeDataType(mediaLoadData.a) + " "
+              + describeTrackType(mediaLoadData.b) + " "
+              + describeFormat(mediaLoadData.b, mediaLoadData.c) + " "
+              + formatNamedTime("mediaStartTimeMs", mediaLoadData.f) + " "
+              + formatNamedTime("mediaEndTimeMs", mediaLoadData.g) + " elapsedRealtimeMs: " + loadEventInfo.b
+              + " loadDurationMs: " + loadEventInfo.c + " bytesLoaded: " + loadEventInfo.d
+              + " error: " + error.toString()
+              + " wasCanceled: " + wasCanceled);
     }
   }
 
   @Override
-  public void a(int i, n.a_2 aVar, o.c_2 c) {
-    Log.d(TAG, "onUpstreamDiscarded(): " + describeTrackType(c.b) + " "
-            + formatNamedTime("mediaStartTimeMs", c.f) + " "
-            + formatNamedTime("mediaEndTimeMs", c.g));
+  public void a(int windowIndex, n.a_2 mediaPeriodId, o.c_2 mediaLoadData) {
+    Log.d(TAG, "onUpstreamDiscarded(): " + describeTrackType(mediaLoadData.b) + " "
+            + formatNamedTime("mediaStartTimeMs", mediaLoadData.f) + " "
+            + formatNamedTime("mediaEndTimeMs", mediaLoadData.g));
   }
 
   @Override
@@ -225,7 +226,7 @@ class EventLogger
   }
 
   @Override
-  public void a(ag timeline, Object o, int i) {
+  public void a(ag timeline, Object manifest, int reason) {
 
     int periodCount = timeline.c();
     int windowCount = timeline.b();
@@ -235,14 +236,14 @@ class EventLogger
     ag.a_2 period = new ag.a_2();
 
     StringBuilder sb = new StringBuilder("onTimelineChanged() periods: [");
-    for (int i1 = 0; i1 < periodCount; i1++) {
-      timeline.a(i1, period);
+    for (int periodIndex = 0; periodIndex < periodCount; periodIndex++) {
+      timeline.a(periodIndex, period);
       sb.append(formatTime(period.a()) + " ");
     }
     sb.append("] windows: [");
 
-    for (int i1 = 0; i1 < windowCount; i1++) {
-      timeline.a(i1, window);
+    for (int windowIndex = 0; windowIndex < windowCount; windowIndex++) {
+      timeline.a(windowIndex, window);
       sb.append("(duration: " + formatTime(window.c())
               + ", seekable: " + window.d
               + ", dynamic: " + window.e + ")");
@@ -253,7 +254,7 @@ class EventLogger
   }
 
   @Override
-  public void a(com.google.android.exoplayer2.c.d_2 dc) {
+  public void a(com.google.android.exoplayer2.c.d_2 decoderCounters) {
     Log.d(TAG, "onVideoEnabled()");
   }
 
@@ -262,7 +263,7 @@ class EventLogger
    * mapped track info is missing.
    */
   @Override
-  public void a(v v, com.google.android.exoplayer2.j.g g) {
+  public void a(v trackGroups, com.google.android.exoplayer2.j.g trackSelections) {
     if (trackSelector == null) {
       Log.e(TAG, "onTracksChanged: track selector is null, skipping...");
       return;
@@ -296,10 +297,10 @@ class EventLogger
   }
 
   @Override
-  public void a(w w) {
+  public void a(w playbackParameters) {
     Log.d(TAG, "playbackParameters "
                     + String.format("[speed=%.2f, pitch=%.2f]",
-            w.b, w.c));
+            playbackParameters.b, playbackParameters.c));
   }
 
   @Override
@@ -308,22 +309,22 @@ class EventLogger
   }
 
   @Override
-  public void a(String s, long l, long l1) {
-    Log.d(TAG, "onVideoDecoderInitialized(): decoderName: " + s + ", initializedTimestampMs: " + l + ", initializationDurationMs: " + l1);
+  public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    Log.d(TAG, "onVideoDecoderInitialized(): decoderName: " + decoderName + ", initializedTimestampMs: " + initializedTimestampMs + ", initializationDurationMs: " + initializationDurationMs);
   }
 
   @Override
-  public void a(boolean b) {
-    Log.d(TAG, "onLoadingChanged: isLoading: " + b);
+  public void a(boolean isLoading) {
+    Log.d(TAG, "onLoadingChanged: isLoading: " + isLoading);
   }
 
   @Override
-  public void a(boolean b, int i) {
+  public void a(boolean playWhenReady, int playbackState) {
 
     // The raw state is logged first; the switch then adds its name, and any state outside 1 to 4
     // is logged as an error.
-    Log.d(TAG, "onPlayerStateChanged(): playWhenReady: " + b + ", playbackState: " + i);
-    switch (i) {
+    Log.d(TAG, "onPlayerStateChanged(): playWhenReady: " + playWhenReady + ", playbackState: " + playbackState);
+    switch (playbackState) {
       case 4:
         Log.d(TAG, "onPlayerStateChanged(): STATE_ENDED");
         break;
@@ -337,43 +338,43 @@ class EventLogger
         Log.d(TAG, "onPlayerStateChanged((): STATE_BUFFERING");
         break;
       default:
-        Log.e(TAG,  "onPlayerStateChanged(): unexpected playback state: " + i);
+        Log.e(TAG,  "onPlayerStateChanged(): unexpected playback state: " + playbackState);
         break;
     }
   }
 
   @Override
-  public void b(int i) {
-    Log.d(TAG, "onPositionDiscontinuity: " + i);
+  public void b(int reason) {
+    Log.d(TAG, "onPositionDiscontinuity: " + reason);
   }
 
   @Override
-  public void b(int i, long l, long l1) {
-    Log.d(TAG, "onBandwidthSample(): estimated bitrate: " + l1);
+  public void b(int elapsedMs, long bytes, long bitrate) {
+    Log.d(TAG, "onBandwidthSample(): estimated bitrate: " + bitrate);
   }
 
   @Override
-  public void b(int i, n.a_2 aVar) {
+  public void b(int windowIndex, n.a_2 mediaPeriodId) {
     Log.d(TAG, "onMediaPeriodReleased()");
   }
 
   @Override
-  public void b(int i, n.a_2 aVar, o.b_2 b, o.c_2 c) {
+  public void b(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData) {
     // Real bitrate in bits per second is bytes × 8 over the media duration in seconds. For
     // example, 500000 bytes over a 4000 ms chunk gives 1000000. The value is computed before the
     // null check on the data spec.
-    long bitRate = Math.round(8l * b.d / ((c.g - c.f) / 1000.0));
-    if (b.a == null) {
+    long bitRate = Math.round(8l * loadEventInfo.d / ((mediaLoadData.g - mediaLoadData.f) / 1000.0));
+    if (loadEventInfo.a == null) {
       Log.e(TAG, "onLoadCompleted(): dataSpec is null");
     }
     else {
-      Log.d(TAG, "onLoadCompleted(): uri: " + b.a.a + " "
-              + describeDataType(c.a) + " "
-              + describeTrackType(c.b) + " "
-              + describeFormat(c.b, c.c) + " "
-              + formatNamedTime("mediaStartTimeMs", c.f) + " "
-              + formatNamedTime("mediaEndTimeMs", c.g) + " elapsedRealtimeMs: " + b.b
-              + " loadDurationMs: " + b.c + " bytesLoaded: " + b.d
+      Log.d(TAG, "onLoadCompleted(): uri: " + loadEventInfo.a.a + " "
+              + describeDataType(mediaLoadData.a) + " "
+              + describeTrackType(mediaLoadData.b) + " "
+              + describeFormat(mediaLoadData.b, mediaLoadData.c) + " "
+              + formatNamedTime("mediaStartTimeMs", mediaLoadData.f) + " "
+              + formatNamedTime("mediaEndTimeMs", mediaLoadData.g) + " elapsedRealtimeMs: " + loadEventInfo.b
+              + " loadDurationMs: " + loadEventInfo.c + " bytesLoaded: " + loadEventInfo.d
               + " realBitrate: " + bitRate
       );
 
@@ -381,25 +382,25 @@ class EventLogger
   }
 
   @Override
-  public void b(int i, n.a_2 aVar, o.c_2 c) {
+  public void b(int windowIndex, n.a_2 mediaPeriodId, o.c_2 mediaLoadData) {
     // Also logs the selection reason and the selection data, which the load callbacks leave out.
-    Log.d(TAG, "onDownstreamFormatChanged(): " + describeTrackType(c.b) + " "
-            + describeFormat(c.b, c.c) + " "
-            + describeReason(c.d) + " "
-            + describeSelectionData(c.e) + " "
-            + formatNamedTime("start time(ms):", c.f) + " "
-            + formatNamedTime("end time(ms): ", c.g));
+    Log.d(TAG, "onDownstreamFormatChanged(): " + describeTrackType(mediaLoadData.b) + " "
+            + describeFormat(mediaLoadData.b, mediaLoadData.c) + " "
+            + describeReason(mediaLoadData.d) + " "
+            + describeSelectionData(mediaLoadData.e) + " "
+            + formatNamedTime("start time(ms):", mediaLoadData.f) + " "
+            + formatNamedTime("end time(ms): ", mediaLoadData.g));
 
   }
 
   @Override
-  public void b(com.google.android.exoplayer2.c.d_2 dc) {
+  public void b(com.google.android.exoplayer2.c.d_2 decoderCounters) {
     Log.d(TAG, "onVideoDisabled()");
   }
 
   @Override
-  public void b(boolean b) {
-    Log.d(TAG, "onShuffleModeEnabledChanged: " + b);
+  public void b(boolean shuffleModeEnabled) {
+    Log.d(TAG, "onShuffleModeEnabledChanged: " + shuffleModeEnabled);
   }
 
   @Override
@@ -408,24 +409,24 @@ class EventLogger
   }
 
   @Override
-  public void c(int i, n.a_2 aVar) {
+  public void c(int windowIndex, n.a_2 mediaPeriodId) {
     Log.d(TAG, "onReadingStarted()");
 
   }
 
   @Override
-  public void c(int i, n.a_2 aVar, o.b_2 b, o.c_2 c) {
-    if (b.a == null) {
+  public void c(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData) {
+    if (loadEventInfo.a == null) {
       Log.e(TAG, "onLoadCanceled(): dataSpec is null");
     }
     else {
-      Log.d(TAG, "onLoadCanceled(): uri: " + b.a.a + " "
-              + describeDataType(c.a) + " "
-              + describeTrackType(c.b) + " "
-              + describeFormat(c.b, c.c) + " "
-              + formatNamedTime("mediaStartTimeMs", c.f) + " "
-              + formatNamedTime("mediaEndTimeMs", c.g) + " elapsedRealtimeMs: " + b.b
-              + " loadDurationMs: " + b.c + " bytesLoaded: " + b.d);
+      Log.d(TAG, "onLoadCanceled(): uri: " + loadEventInfo.a.a + " "
+              + describeDataType(mediaLoadData.a) + " "
+              + describeTrackType(mediaLoadData.b) + " "
+              + describeFormat(mediaLoadData.b, mediaLoadData.c) + " "
+              + formatNamedTime("mediaStartTimeMs", mediaLoadData.f) + " "
+              + formatNamedTime("mediaEndTimeMs", mediaLoadData.g) + " elapsedRealtimeMs: " + loadEventInfo.b
+              + " loadDurationMs: " + loadEventInfo.c + " bytesLoaded: " + loadEventInfo.d);
     }
 
   }
