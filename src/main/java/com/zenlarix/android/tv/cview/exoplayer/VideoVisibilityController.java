@@ -81,8 +81,7 @@ public class VideoVisibilityController {
      */
     public synchronized void muteVideo(final boolean muted) {
         Log.d(TAG, "muteVideo: " + muted);
-        final MainThreadExecutor mainThreadExecutor = MainThreadExecutor.getInstance();
-        mainThreadExecutor.execute(new Runnable() {
+        MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Executing task on UI thread from muteVideo()");
