@@ -118,8 +118,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     private TrackInfo selectedAudioTrack = null;
 
     // Additional Subtitle Tracks
-    private List<ContentKey> subtitleTracks = new ArrayList<>();
-    private ContentKey selectedSubtitleTrack = null;
+    private List<SubtitleTrackInfo> subtitleTracks = new ArrayList<>();
+    private SubtitleTrackInfo selectedSubtitleTrack = null;
 
     // Playback Parameters
     private float playbackSpeed;
@@ -169,7 +169,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         com.google.android.exoplayer2.j.a_2.a_3 trackSelectionFactory =
                 new com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter, 10000, 15000, 5000, 1.0f);
         trackSelector = new com.google.android.exoplayer2.j.c_2(trackSelectionFactory);
-        eventLogger.a(trackSelector);
+        eventLogger.setTrackSelector(trackSelector);
     }
 
     private void initializeZenmetorClient(Runnable playerCommand) {
@@ -387,7 +387,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             }
             // The first subtitle entry is always an "off" item, so indexes into this list are
             // shifted by one from the stream's text tracks.
-            subtitleTracks.add(new ContentKey("off", ""));
+            subtitleTracks.add(new SubtitleTrackInfo("off", ""));
             v groups = mappedTrackInfo.b(textRendererIndex);
             for (int groupIndex = 0; groupIndex < groups.b; groupIndex++) {
                 u group = groups.a(groupIndex);
@@ -397,9 +397,9 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                     if (Objects.equals(format.f, "application/cea-608")) {
                         continue;
                     }
-                    ContentKey newTrack = new ContentKey(groupIndex, trackIndex, getTrackLanguage(format), getTrackRoleName(format));
+                    SubtitleTrackInfo newTrack = new SubtitleTrackInfo(groupIndex, trackIndex, getTrackLanguage(format), getTrackRoleName(format));
                     Integer sameTrackCount = 1;
-                    for (ContentKey existingTrack : subtitleTracks) {
+                    for (SubtitleTrackInfo existingTrack : subtitleTracks) {
                         if (existingTrack.equals(newTrack)) {
                             existingTrack.setName(sameTrackCount.toString());
                             sameTrackCount++;
@@ -411,7 +411,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                     subtitleTracks.add(newTrack);
                 }
             }
-            for (ContentKey subtitleTrack : subtitleTracks) {
+            for (SubtitleTrackInfo subtitleTrack : subtitleTracks) {
                 Log.d(TAG, "buildSubtitleTrackList(): added track: " + subtitleTrack);
             }
         }
@@ -427,7 +427,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                 selection.c(trackIndex) != -1);
     }
 
-    private TrackSize getSelectedTrack(com.google.android.exoplayer2.j.g selections, com.google.android.exoplayer2.j.e.a_2 mappedTrackInfo, int rendererIndex) {
+    private TrackIndex getSelectedTrack(com.google.android.exoplayer2.j.g selections, com.google.android.exoplayer2.j.e.a_2 mappedTrackInfo, int rendererIndex) {
         if (rendererIndex == -1) {
             Log.e(TAG, "getSelectedTrack(): unknown rendererIndex = " + rendererIndex + " provided, track not selected, returning false");
             return null;
@@ -438,14 +438,14 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             u group = groups.a(groupIndex);
             for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
                 if (isTrackSelected(selection, group, trackIndex)) {
-                    return new TrackSize(groupIndex, trackIndex);
+                    return new TrackIndex(groupIndex, trackIndex);
                 }
             }
         }
         return null;
     }
 
-    private boolean selectTextTrack(TrackSize track) {
+    private boolean selectTextTrack(TrackIndex track) {
         Log.d(TAG, "selectTextTrack(): " + track);
         return selectTrack(3, track);
     }
@@ -457,7 +457,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
     private boolean selectVideoTrack(VideoResolution targetTrack) {
         Log.d(TAG, "selectVideoTrack(): " + targetTrack);
-        return selectTrack(2, new TrackSize(targetTrack.getGroupIndex(), targetTrack.getTrackIndex()));
+        return selectTrack(2, new TrackIndex(targetTrack.getGroupIndex(), targetTrack.getTrackIndex()));
     }
 
     // maps the renderer type (1 audio, 2 video, 3 text) to its renderer index
@@ -475,7 +475,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         }
     }
 
-    private boolean selectTrack(int rendererType, TrackSize newTrack) {
+    private boolean selectTrack(int rendererType, TrackIndex newTrack) {
         Log.d(TAG, "selectTrack(): rendererType = " + rendererType + ", " + newTrack);
         findRendererIndexes();
         int rendererIndex = getRendererIndex(rendererType);
@@ -498,7 +498,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                 return false;
             }
         } else {
-            override = new com.google.android.exoplayer2.j.c_2.e(newTrack.getWidth(), newTrack.getHeight());
+            override = new com.google.android.exoplayer2.j.c_2.e(newTrack.getGroupIndex(), newTrack.getTrackIndex());
         }
         com.google.android.exoplayer2.j.c_2.d_2 parameters = trackSelector.b();
         parameters.a(rendererIndex, trackGroups, override);
@@ -723,12 +723,11 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
         Log.d(TAG, "resume()");
         if (livePlaylistNplTv && contentTypeState == ContentType.NPLTV) {
-            long ct = getPosition();
+            long currentPosition = getPosition();
             // When resuming playlist NPLTV at a position before the first period start, the window
             // has moved past it, so playback jumps to the earliest allowed live position.
-            if (ct != -9223372036854775807L && ct < (firstPeriodUtcPosition / 1000)) {
-                long mlp = getMinLivePosition();
-                seekTo(mlp);
+            if (currentPosition != -9223372036854775807L && currentPosition < (firstPeriodUtcPosition / 1000)) {
+                seekTo(getMinLivePosition());
             }
         }
         player.a(true);
@@ -826,12 +825,12 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             return;
         }
 
-        TrackSize selectedAudioTrack = getSelectedTrack(selections, mappedTrackInfo, audioRendererIndex);
-        TrackSize selectedTextTrack = getSelectedTrack(selections, mappedTrackInfo, textRendererIndex);
+        TrackIndex selectedAudioTrack = getSelectedTrack(selections, mappedTrackInfo, audioRendererIndex);
+        TrackIndex selectedTextTrack = getSelectedTrack(selections, mappedTrackInfo, textRendererIndex);
 
         // whether the requested track is the one now selected by the player
-        boolean audioTrackApplied = this.selectedAudioTrack != null && TrackSize.sameSize(selectedAudioTrack, this.selectedAudioTrack);
-        boolean textTrackApplied = this.selectedSubtitleTrack != null && TrackSize.sameSize(selectedTextTrack, this.selectedSubtitleTrack);
+        boolean audioTrackApplied = this.selectedAudioTrack != null && TrackIndex.matches(selectedAudioTrack, this.selectedAudioTrack);
+        boolean textTrackApplied = this.selectedSubtitleTrack != null && TrackIndex.matches(selectedTextTrack, this.selectedSubtitleTrack);
         // When neither a pending audio request nor a pending subtitle request was just applied,
         // the change comes from the stream, so renderer indexes and all track lists are rebuilt
         // and listeners get no selected index.
@@ -853,7 +852,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             videoTrackHolder.buildResolutions(videoRendererIndex, mappedTrackInfo);
         }
         List<TrackInfo> audioTrackList = audioTracks;
-        List<ContentKey> subtitleTrackList = subtitleTracks;
+        List<SubtitleTrackInfo> subtitleTrackList = subtitleTracks;
         ArrayList videoTrackList = videoTrackHolder.getResolutions();
         List<NamedTrack> ccTrackList = ccTracks;
         if (!audioTrackApplied && !textTrackApplied) {
@@ -1065,9 +1064,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
         // CDN url is resolved, possibly asynchronously.
         this.stop();
 
-        contentType = PlaybackUtils.determinePlaybackType2(sourceUri, originalUri);
+        contentType = PlaybackUtils.determinePlaybackType(sourceUri, originalUri);
 
-        final long position_ = position;
         initializeCdnClient(new Runnable() {
             @Override
             public void run() {
@@ -1086,8 +1084,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                 player.a(mediaSource);
 
                 // Live content with position 0 starts at the live edge without a seek.
-                if (position_ != 0 || contentTypeState != ContentType.LIVE) {
-                    setPosition(position_, true);
+                if (position != 0 || contentTypeState != ContentType.LIVE) {
+                    setPosition(position, true);
                 }
 
                 setVolume(playbackSpeed);
@@ -1344,7 +1342,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             return true;
         }
 
-        if (!(subtitleTrack instanceof ContentKey)) {
+        if (!(subtitleTrack instanceof SubtitleTrackInfo)) {
             Log.e(TAG, "setSubtitleTrack(): Incorrect type of track");
             return false;
         }
@@ -1353,7 +1351,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
             return false;
         }
 
-        this.selectedSubtitleTrack = (ContentKey) subtitleTrack;
+        this.selectedSubtitleTrack = (SubtitleTrackInfo) subtitleTrack;
         // Subtitles and closed captions share the text renderer, so choosing one clears the other.
         this.selectedCcTrack = null;
         Log.d(TAG, "Setting track: " + subtitleTrack);
