@@ -1413,7 +1413,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void play() {
+    public void release() {
         Log.d(TAG, "NitroxExoPlayer.release()");
         if (player != null) {
             this.stop();

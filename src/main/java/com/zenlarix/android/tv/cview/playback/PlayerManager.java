@@ -265,7 +265,7 @@ public class PlayerManager {
             if (slot.streamListener != null) {
                 slot.player.removeListener(slot.streamListener);
             }
-            PlayerFactory.getInstance().startPlayer(slot.player);
+            PlayerFactory.getInstance().releasePlayer(slot.player);
             // sessionId is left as it is, so a later destroyStreamWithId for the same id finds a
             // null player and does nothing.
             slot.player = null;

@@ -57,7 +57,7 @@ public interface Player {
      */
     void pause2();
 
-    void play();
+    void release();
 
     void loadUrl(String url, ContentType type);
 

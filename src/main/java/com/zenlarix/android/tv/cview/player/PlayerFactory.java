@@ -148,8 +148,8 @@ public class PlayerFactory implements Runnable {
         this.context = context.getApplicationContext();
     }
 
-    public void startPlayer(Player player) {
-        player.play();
+    public void releasePlayer(Player player) {
+        player.release();
     }
 
     public void setOptions(PlayerOptions options) {

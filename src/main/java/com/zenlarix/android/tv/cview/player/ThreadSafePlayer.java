@@ -253,11 +253,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void play() {
+    public void release() {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.play();
+                ThreadSafePlayer.this.delegate.release();
             }
         });
     }

@@ -249,7 +249,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void play() {
+    public void release() {
         // Listeners are cleared after stopPlayback has notified them with onReleased.
         stopPlayback();
         errorReporter.clearListeners();

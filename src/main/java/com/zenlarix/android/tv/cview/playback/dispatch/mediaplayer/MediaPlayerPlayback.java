@@ -85,7 +85,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
                 String base64Audio = sourceUrl.replaceFirst("audiodata://", "");
                 byte[] audioFile = Base64.decode(base64Audio, Base64.DEFAULT);
                 // The stream stays open after setDataSource because playback reads from its
-                // descriptor; play() (the release) closes it and deletes the file.
+                // descriptor; release() closes it and deletes the file.
                 tempFile = File.createTempFile("audio-file", "mp3", context.getCacheDir());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 fileOutputStream.write(audioFile);
@@ -121,7 +121,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
      * it.
      */
     @Override
-    public synchronized void play() {
+    public synchronized void release() {
         Log.d(TAG, "release");
         if (player != null) {
             player.release();
@@ -340,7 +340,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * Runs on the main thread after PrepareTask. The null check covers play() (the release) happening while
+     * Runs on the main thread after PrepareTask. The null check covers release() happening while
      * preparing.
      */
     private void onPrepared(boolean success) {
