@@ -1042,7 +1042,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setSpeedAt(float speed, long position) {
+    public void start(float speed, long position) {
         Log.d(TAG, "NitroxExoPlayer.start() rate: " + speed + ", position: " + position);
         // Media source listeners are reset on each start so a restart does not stack duplicate
         // listeners; the CDN listener is added again after resolution.
@@ -1394,7 +1394,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
     @Override
     public void restartPlayback(long position) {
-        setSpeedAt(playbackSpeed, position);
+        start(playbackSpeed, position);
     }
 
     @Override
@@ -1408,8 +1408,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void pause2() {
-        this.setSpeedAt(1.0f, 0);
+    public void start() {
+        this.start(1.0f, 0);
     }
 
     @Override

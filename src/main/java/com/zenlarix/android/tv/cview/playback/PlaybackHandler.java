@@ -202,12 +202,12 @@ public class PlaybackHandler {
 
         PlaybackStartWaiter waiter = new PlaybackStartWaiter(player);
 
-        // With neither rate nor position given, the stream is created paused. Otherwise the
-        // defaults are rate 1.0 and position 0.
+        // With neither rate nor position given, the stream starts at rate 1.0 from position 0,
+        // which are also the defaults otherwise.
         if (parameters.rate == null && parameters.playPosition == null) {
-            player.pause2();
+            player.start();
         } else {
-            player.setSpeedAt(
+            player.start(
                     parameters.rate == null ? 1.0f : parameters.rate,
                     parameters.playPosition == null ? 0 : parameters.playPosition);
         }

@@ -18,7 +18,7 @@ public interface Player {
 
     List<ChannelMetadata> getMetadataList();
 
-    void setSpeedAt(float speed, long timeMillis);
+    void start(float speed, long position);
 
     void setWindow(long start, long duration);
 
@@ -53,9 +53,9 @@ public interface Player {
     void removeListener(PlaybackObserver listener);
 
     /**
-     * Pause the playback
+     * Starts the playback at rate 1.0 from position 0
      */
-    void pause2();
+    void start();
 
     void release();
 

@@ -31,12 +31,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setSpeedAt(final float speed, final long timeMillis) {
-        // Posted rather than run inline, so this returns before the speed change takes effect.
+    public void start(final float speed, final long position) {
+        // Posted rather than run inline, so this returns before the start takes effect.
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setSpeedAt(speed, timeMillis);
+                ThreadSafePlayer.this.delegate.start(speed, position);
             }
         });
 
@@ -243,11 +243,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void pause2() {
+    public void start() {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.pause2();
+                ThreadSafePlayer.this.delegate.start();
             }
         });
     }

@@ -104,7 +104,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setSpeedAt(float speed, long playbackPosition) {
+    public void start(float speed, long playbackPosition) {
         // The source is looked up on the calling thread; speed and position are ignored.
         Integer sourceId = findSourceId();
         if (sourceId == null) {
@@ -197,7 +197,7 @@ public class TvInputPlayer implements Player {
     }
 
     /**
-     * Only stores the locator; the lookup happens on pause2().
+     * Only stores the locator; the lookup happens on start().
      */
     @Override
     public void loadUrl(String url, ContentType contentType) {
@@ -244,8 +244,8 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void pause2() {
-        setSpeedAt(1.0f, 0L);
+    public void start() {
+        start(1.0f, 0L);
     }
 
     @Override

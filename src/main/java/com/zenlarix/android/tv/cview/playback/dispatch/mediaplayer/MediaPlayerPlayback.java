@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Player backed by the platform MediaPlayer. Call order is prepare(), then loadUrl(), then
- * pause2(); each step is skipped or reports an error if the previous one did not happen.
+ * start(); each step is skipped or reports an error if the previous one did not happen.
  */
 public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, Player {
@@ -44,7 +44,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     private File tempFile;
     private FileInputStream tempStream;
     /**
-     * Set only when loadUrl reached the end of its try block; pause2() refuses to run without it.
+     * Set only when loadUrl reached the end of its try block; start() refuses to run without it.
      */
     private boolean sourceReady = false;
 
@@ -62,7 +62,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
 
     /**
      * A null player (prepare() not called) leaves sourceUrl set but sourceReady false, so a later
-     * pause2() reports ERR_MAPPLAYER_PLAY_FAILED.
+     * start() reports ERR_MAPPLAYER_PLAY_FAILED.
      */
     @Override
     public void loadUrl(String url, ContentType contentType) {
@@ -104,7 +104,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void pause2() {
+    public void start() {
         Log.d(TAG, "start");
         if (!sourceReady) {
             Log.e(TAG, "start: failed to set data source, abort starting playback");
@@ -183,11 +183,11 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * speed and at are not used; this only starts playback as pause2() does.
+     * speed and position are not used; this only starts playback as start() does.
      */
     @Override
-    public void setSpeedAt(float speed, long at) {
-        pause2();
+    public void start(float speed, long position) {
+        start();
     }
 
     @Override
