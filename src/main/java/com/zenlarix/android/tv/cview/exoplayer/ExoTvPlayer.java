@@ -1090,7 +1090,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                     setPosition(position_, true);
                 }
 
-                setVolume(playbackSpeed);
+                setSpeed(playbackSpeed);
                 eventListener.onStarted();
             }
         });
@@ -1242,7 +1242,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setVolume(Float speed) {
+    public void setSpeed(Float speed) {
         Log.d(TAG, "NitroxExoPlayer.setSpeed(): speed=" + speed);
         if (player == null) {
             Log.e(TAG, "setSpeed(): player == null");

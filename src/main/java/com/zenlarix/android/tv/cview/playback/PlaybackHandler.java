@@ -127,7 +127,7 @@ public class PlaybackHandler {
 
         if (parameters.rate != null) {
             Log.d(TAG, "handle: Applying rate: " + parameters.rate);
-            player.setVolume(parameters.rate);
+            player.setSpeed(parameters.rate);
         }
 
         if (parameters.skip != null) {

@@ -99,5 +99,5 @@ public interface Player {
     /**
      * Boxed value, so null can be passed through to the wrapped player.
      */
-    void setVolume(Float volume);
+    void setSpeed(Float speed);
 }

@@ -43,11 +43,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setVolume(Float volume) {
+    public void setSpeed(Float speed) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setVolume(volume);
+                ThreadSafePlayer.this.delegate.setSpeed(speed);
             }
         });
     }

@@ -192,7 +192,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setVolume(Float volume) {
+    public void setSpeed(Float speed) {
         // no-op
     }
 

@@ -191,7 +191,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setVolume(Float speed) {
+    public void setSpeed(Float speed) {
         Log.d(TAG, "setSpeed: " + speed);
         if (player == null) {
             Log.e(TAG, "setSpeed: player is null");
