@@ -1034,7 +1034,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
         // Muting is done by disabling the audio renderer, so it is reapplied once the first frame
         // shows.
-        setPlayWhenReady(audioMuted);
+        setAudioMuted(audioMuted);
     }
 
     public void onVideoSizeChanged(int width, int height) {
@@ -1266,7 +1266,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setPlayWhenReady(boolean audioMuted) {
+    public void setAudioMuted(boolean audioMuted) {
         Log.d(TAG, "setAudioMuted: " + audioMuted);
         this.audioMuted = audioMuted;
         setRendererDisabled(1, audioMuted);

@@ -79,7 +79,7 @@ public class PlaybackHandler {
                 if (player != null) {
                     // A new player starts unmuted; the mute and perceivability handling below may
                     // change that.
-                    player.setPlayWhenReady(false);
+                    player.setAudioMuted(false);
 
                     // reset mute
                     VideoVisibilityController.getInstance().muteVideo2(false);
@@ -122,7 +122,7 @@ public class PlaybackHandler {
             boolean muted = parameters.muted == null ? false : parameters.muted;
             boolean perceivable = parameters.perceivable == null ? true : parameters.perceivable;
 
-            player.setPlayWhenReady(muted || !perceivable ? true : false);
+            player.setAudioMuted(muted || !perceivable);
         }
 
         if (parameters.rate != null) {

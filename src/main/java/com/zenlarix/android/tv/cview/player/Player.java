@@ -36,7 +36,7 @@ public interface Player {
 
     boolean isLive();
 
-    void setPlayWhenReady(boolean play);
+    void setAudioMuted(boolean muted);
 
     boolean addMetadata(ChannelMetadata metadata);
 

@@ -128,11 +128,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setPlayWhenReady(final boolean play) {
+    public void setAudioMuted(final boolean muted) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setPlayWhenReady(play);
+                ThreadSafePlayer.this.delegate.setAudioMuted(muted);
             }
         });
 

@@ -205,7 +205,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
+    public void setAudioMuted(boolean muted) {
         // no-op
     }
 

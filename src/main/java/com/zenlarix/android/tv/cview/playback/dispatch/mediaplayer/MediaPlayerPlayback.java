@@ -225,7 +225,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setPlayWhenReady(boolean muted) {
+    public void setAudioMuted(boolean muted) {
         Log.d(TAG, "setAudioMuted: " + muted);
         if (player == null) {
             Log.e(TAG, "stop: player is null");
