@@ -215,7 +215,7 @@ public class PlaybackHandler {
         // Blocks until the waiter has finished.
         waiter.waitForStart();
 
-        if (waiter.hasStarted()) {
+        if (waiter.hasFailed()) {
             Log.e(TAG, "handle: Failed to start playback");
             // The failed player leaves its slot, so a repeated request tries it anew.
             playerManager.destroyCurrentStream(windowType);

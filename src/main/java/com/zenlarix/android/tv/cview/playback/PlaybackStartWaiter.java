@@ -22,12 +22,12 @@ class PlaybackStartWaiter implements PlaybackObserver {
     private Player player;
 
     /** Set once onStarted was reported */
-    private boolean stopRequested = false;
-
-    /** Used to determine is the stream started */
     private boolean started = false;
 
-    /** Set once buffering was reported */
+    /** Set once an error was reported */
+    private boolean failed = false;
+
+    /** Set once the first frame was reported */
     private boolean ready = false;
 
     PlaybackStartWaiter(Player waitFor) {
@@ -37,13 +37,13 @@ class PlaybackStartWaiter implements PlaybackObserver {
 
     public void onStarted() {
         synchronized (this) {
-            stopRequested = true;
+            started = true;
             this.notify();
         }
     }
 
     public synchronized void onError(ErrorCode error) {
-        started = true;
+        failed = true;
         this.notify();
     }
 
@@ -87,8 +87,8 @@ class PlaybackStartWaiter implements PlaybackObserver {
     @Override
     public void onReady(){}
 
-    synchronized boolean hasStarted() {
-        return started;
+    synchronized boolean hasFailed() {
+        return failed;
     }
 
     synchronized boolean isReady() {
@@ -100,7 +100,7 @@ class PlaybackStartWaiter implements PlaybackObserver {
         synchronized (this) {
             // Either event already seen means the wait is skipped, so a notify that came before
             // the wait is not lost.
-            if (stopRequested || started) {
+            if (started || failed) {
                 // Nothing to wait for
             } else {
                 // Wait for a notification from the listener callbacks
