@@ -163,7 +163,7 @@ public class PlayerManager {
         currentStreamId++;
 
         Log.d(TAG, "create: stream id: " + currentStreamId + " url: " + streamAddress);
-        slot.player = PlayerFactory.getInstance().getPlayer2(streamAddress);
+        slot.player = PlayerFactory.getInstance().getPlayer(streamAddress);
         slot.sessionId = currentStreamId;
         // The waiter registers itself as a listener before loadUrl, so early state callbacks are
         // not missed.

@@ -107,7 +107,7 @@ public class PlayerFactory implements Runnable {
         return (url.toLowerCase().endsWith(".mp3") || url.toLowerCase().endsWith(".wav") || url.toLowerCase().startsWith("audiodata://"));
     }
 
-    public Player getPlayer2(String url) {
+    public Player getPlayer(String url) {
         Player result = null;
         // A missing URL yields no player, which cannot be passed through the queue
         if (url == null || Looper.getMainLooper().getThread() == Thread.currentThread()) {
