@@ -1203,7 +1203,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setMediaItem(CaptionSettings ccProperties) {
+    public void setCaptionSettings(CaptionSettings ccProperties) {
         Log.d(TAG, "setTextTrackProperties()");
         if (playerView == null || ccProperties == null || ccProperties.isEmpty()) {
             Log.e(TAG, "setTextTrackProperties() wrong argument: playerView == " + playerView + ", ccProperties == " + ccProperties + (ccProperties != null ? ", ccProperties.isEmpty() == " + ccProperties.isEmpty() : ""));
@@ -1490,7 +1490,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         Log.d(TAG, "getTextTrackProperties()");
         if (playerView == null) {
             Log.e(TAG, "getTextTrackProperties(): playerView is null");

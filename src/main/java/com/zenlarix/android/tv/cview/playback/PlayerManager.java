@@ -274,25 +274,25 @@ public class PlayerManager {
     }
 
     /**
-     * Setter method for stream metadata
+     * Setter method for the caption settings
      * @param playerType player type
-     * @param metaData object containing channel media information
+     * @param settings caption area and text size
      */
-    public synchronized void setMediaInfo(PlayerType playerType, CaptionSettings metaData)
+    public synchronized void setCaptionSettings(PlayerType playerType, CaptionSettings settings)
             throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        player.setMediaItem(metaData);
+        player.setCaptionSettings(settings);
     }
 
     /**
-     * Getter method for stream metadata
+     * Getter method for the caption settings
      * @param playerType player type
-     * @return streamMetadata
+     * @return the player's caption settings
      */
-    public synchronized CaptionSettings getMediaInfo(PlayerType playerType)
+    public synchronized CaptionSettings getCaptionSettings(PlayerType playerType)
             throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        return player.getMediaItem();
+        return player.getCaptionSettings();
     }
 
     /**

@@ -93,8 +93,8 @@ public interface Player {
     /**
      * Sets the caption settings used for subtitles.
      */
-    void setMediaItem(CaptionSettings settings);
-    CaptionSettings getMediaItem();
+    void setCaptionSettings(CaptionSettings settings);
+    CaptionSettings getCaptionSettings();
 
     /**
      * Boxed value, so null can be passed through to the wrapped player.

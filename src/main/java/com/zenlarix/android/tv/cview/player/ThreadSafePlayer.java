@@ -163,11 +163,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setMediaItem(final CaptionSettings settings) {
+    public void setCaptionSettings(final CaptionSettings settings) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setMediaItem(settings);
+                ThreadSafePlayer.this.delegate.setCaptionSettings(settings);
             }
         });
     }
@@ -302,12 +302,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         final CaptionSettings[] result = new CaptionSettings[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.getMediaItem();
+                result[0] = ThreadSafePlayer.this.delegate.getCaptionSettings();
 
             }
         });

@@ -297,8 +297,8 @@ public class PlayerManagerTest {
         play("/vod.mpd", 1f, null);
         await(() -> sent("FIRST_FRAME"));
         CaptionSettings read = onBridge(() -> {
-            manager.setMediaInfo(PlayerManager.PlayerType.MAIN, new CaptionSettings(500, 700, 100, 1100, 0.08f));
-            return manager.getMediaInfo(PlayerManager.PlayerType.MAIN);
+            manager.setCaptionSettings(PlayerManager.PlayerType.MAIN, new CaptionSettings(500, 700, 100, 1100, 0.08f));
+            return manager.getCaptionSettings(PlayerManager.PlayerType.MAIN);
         });
         assertEquals(500, read.getPositionTop());
         assertEquals(700, read.getPositionBottom());

@@ -29,7 +29,7 @@ public class AudioSettingsHandler2 extends WindowTypeHandler {
     Object json;
     CaptionSettings mapMediaInfo;
     try {
-    	mapMediaInfo = playerManager.getMediaInfo(type);
+    	mapMediaInfo = playerManager.getCaptionSettings(type);
     } catch (PlayerManager.PlayerNotFoundException e) {
     	Log.e(TAG, "Player not found");
     	// A missing player is reported as an error code inside a normal response, not as an

@@ -63,7 +63,7 @@ public class TextTrackHandler extends WindowTypeHandler {
             // parameters are read above.
             CaptionSettings as = new CaptionSettings(positionTop, positionBottom, positionLeft, positionRight, textSize);
             try {
-                playerController.setMediaInfo(windowType, as);
+                playerController.setCaptionSettings(windowType, as);
             } catch (PlayerManager.PlayerNotFoundException e) {
                 Log.e(tag, "Player not found");
                 return JsonResponses.toJson(ErrorCode.ERR_MAPPLAYER_PLAYER_NOT_FOUND);

@@ -187,7 +187,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setMediaItem(CaptionSettings settings) {
+    public void setCaptionSettings(CaptionSettings settings) {
         // no-op
     }
 
@@ -271,7 +271,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         return null;
     }
 

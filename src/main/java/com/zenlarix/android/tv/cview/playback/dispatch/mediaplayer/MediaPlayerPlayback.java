@@ -212,11 +212,11 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setMediaItem(CaptionSettings style) {
+    public void setCaptionSettings(CaptionSettings style) {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         return null;
     }
 
