@@ -26,7 +26,7 @@ import com.google.android.exoplayer2.y;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -1273,7 +1273,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addMetadata(ChannelMetadata audioTrack) {
+    public boolean setAudioTrack(AudioTrack audioTrack) {
         Log.d(TAG, "setAudioTrack(): track = " + audioTrack);
         // Track requests need renderer indexes from an earlier track change.
         if (!renderersFound) {
@@ -1508,8 +1508,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
-        return (List<ChannelMetadata>) (List) audioTracks;
+    public List<AudioTrack> getAudioTracks() {
+        return (List<AudioTrack>) (List) audioTracks;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zenlarix.android.tv.cview.exoplayer;
 
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 
 /**
- * Holds values lower-cased so equals matches regardless of case. Title is the language, logo URL
- * the label and description the kind.
+ * Holds values lower-cased so equals matches regardless of case. The type is the label and the
+ * codec the kind.
  */
-public class TrackInfo extends TrackSize implements ChannelMetadata {
+public class TrackInfo extends TrackSize implements AudioTrack {
 
     private String language;
     private String label;
@@ -30,7 +30,7 @@ public class TrackInfo extends TrackSize implements ChannelMetadata {
     }
 
     @Override
-    public String getTitle() {
+    public String getLanguage() {
         return language;
     }
 
@@ -43,17 +43,17 @@ public class TrackInfo extends TrackSize implements ChannelMetadata {
     }
 
     @Override
-    public String getLogoUrl() {
+    public String getType() {
         return label;
     }
 
     @Override
-    public String getDescription() {
+    public String getCodec() {
         return kind;
     }
 
     /**
-     * Compares only language, label and kind, not size, against any ChannelMetadata. hashCode is
+     * Compares only language, label and kind, not size, against any AudioTrack. hashCode is
      * not overridden, so hash-based collections do not follow this equality.
      */
     @Override
@@ -62,11 +62,11 @@ public class TrackInfo extends TrackSize implements ChannelMetadata {
             return false;
         } else if (obj == this) {
             return true;
-        } else if (!(obj instanceof ChannelMetadata)) {
+        } else if (!(obj instanceof AudioTrack)) {
             return false;
         }
-        ChannelMetadata that = (ChannelMetadata) obj;
-        return language.equals(that.getTitle()) && label.equals(that.getLogoUrl()) && kind.equals(that.getDescription());
+        AudioTrack that = (AudioTrack) obj;
+        return language.equals(that.getLanguage()) && label.equals(that.getType()) && kind.equals(that.getCodec());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.List;
 
 import com.zenlarix.android.tv.cview.core.ErrorCode;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
 import com.zenlarix.android.tv.cview.player.PlaybackObserver;
@@ -113,7 +113,7 @@ public class MediaEventListener implements PlaybackObserver {
     }
 
     @Override
-    public void onAudioTracksChanged(List<ChannelMetadata> list, int current) {
+    public void onAudioTracksChanged(List<AudioTrack> list, int current) {
         try {
             SseManager.getInstance().sendMessage(new AudioLanguageListEvent(windowType.getName(), list, current, streamId));
         } catch (JSONException e) {

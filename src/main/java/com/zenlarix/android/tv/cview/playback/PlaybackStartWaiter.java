@@ -3,7 +3,7 @@ package com.zenlarix.android.tv.cview.playback;
 import android.util.Log;
 
 import com.zenlarix.android.tv.cview.core.ErrorCode;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
 import com.zenlarix.android.tv.cview.player.PlaybackObserver;
@@ -63,7 +63,7 @@ class PlaybackStartWaiter implements PlaybackObserver {
 
     }
 
-    public void onAudioTracksChanged(List<ChannelMetadata> metadataList, int event) {
+    public void onAudioTracksChanged(List<AudioTrack> audioTracks, int event) {
 
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -418,12 +418,12 @@ public class PlayerManager {
         Log.d(TAG, "setCurrentAudioTrack: language: " + language + ", type: " + type + ", codec: " + format);
         Player player = requirePlayer(playerType);
         boolean result;
-        List<ChannelMetadata> audioTracks = player.getMetadataList();
-        ChannelMetadata audioTrack = null;
-        for (ChannelMetadata track : audioTracks) {
+        List<AudioTrack> audioTracks = player.getAudioTracks();
+        AudioTrack audioTrack = null;
+        for (AudioTrack track : audioTracks) {
             Log.d(TAG, "setCurrentAudioTrack: checking: " + track);
             // A track matches only if all three fields are equal; the first match wins.
-            if (track.getTitle().equals(language) && track.getLogoUrl().equals(type) && track.getDescription().equals(format)) {
+            if (track.getLanguage().equals(language) && track.getType().equals(type) && track.getCodec().equals(format)) {
                 audioTrack = track;
                 break;
             }
@@ -433,7 +433,7 @@ public class PlayerManager {
                     ", " + "codec: " + format);
             result = false;
         } else {
-            result = player.addMetadata(audioTrack);
+            result = player.setAudioTrack(audioTrack);
         }
         return result;
     }
@@ -556,7 +556,7 @@ public class PlayerManager {
         }
 
         @Override
-        public void onAudioTracksChanged(List<ChannelMetadata> metadataList , int event) {
+        public void onAudioTracksChanged(List<AudioTrack> audioTracks , int event) {
 
         }
 

@@ -19,7 +19,7 @@ public interface PlaybackObserver {
 
     void onBuffering();
 
-    void onAudioTracksChanged(List<ChannelMetadata> metadata, int index);
+    void onAudioTracksChanged(List<AudioTrack> tracks, int index);
 
     void onError(ErrorCode errorCode);
 

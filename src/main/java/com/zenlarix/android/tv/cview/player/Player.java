@@ -16,7 +16,7 @@ public interface Player {
      */
     void prepare();
 
-    List<ChannelMetadata> getMetadataList();
+    List<AudioTrack> getAudioTracks();
 
     void start(float speed, long position);
 
@@ -38,7 +38,7 @@ public interface Player {
 
     void setAudioMuted(boolean muted);
 
-    boolean addMetadata(ChannelMetadata metadata);
+    boolean setAudioTrack(AudioTrack track);
 
     boolean addTrack(Selectable track);
 

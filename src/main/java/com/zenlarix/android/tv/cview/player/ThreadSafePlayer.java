@@ -172,7 +172,7 @@ public class ThreadSafePlayer implements Player {
         });
     }
 
-    public boolean addMetadata(final ChannelMetadata metadata) {
+    public boolean setAudioTrack(final AudioTrack track) {
         // A one-element array lets the anonymous Runnable write back a result, since captured
         // locals must be final.
         final boolean[] result = new boolean[1];
@@ -181,7 +181,7 @@ public class ThreadSafePlayer implements Player {
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addMetadata(metadata);
+                result[0] = ThreadSafePlayer.this.delegate.setAudioTrack(track);
             }
         });
         return result[0];
@@ -315,15 +315,15 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
+    public List<AudioTrack> getAudioTracks() {
         // Copies into a new list, so the caller never holds the delegate's own list across
         // threads.
-        final List<ChannelMetadata> result = new ArrayList<ChannelMetadata>();
+        final List<AudioTrack> result = new ArrayList<AudioTrack>();
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
                 // A null list from the delegate would throw here, inside the main-thread task.
-                result.addAll(ThreadSafePlayer.this.delegate.getMetadataList());
+                result.addAll(ThreadSafePlayer.this.delegate.getAudioTracks());
 
             }
         });

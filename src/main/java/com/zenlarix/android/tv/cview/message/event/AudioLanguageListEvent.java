@@ -2,7 +2,7 @@ package com.zenlarix.android.tv.cview.message.event;
 
 import android.util.Log;
 
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.sse.JsonMessage;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public class AudioLanguageListEvent extends JsonMessage {
     private static final String LOG_TAG = AudioLanguageListEvent.class.toString();
 
     public AudioLanguageListEvent(String windowType,
-                                  List<ChannelMetadata> tracks,
+                                  List<AudioTrack> tracks,
                                   int currentTrack,
                                   long streamId) throws JSONException {
         // Params start as null and are filled in by setParams once the list has been built.
@@ -26,13 +26,13 @@ public class AudioLanguageListEvent extends JsonMessage {
         // currentTrack is not range-checked here and is passed through as given.
         languageList.put("currentTrack", currentTrack);
         JSONArray trackList = new JSONArray();
-        for (ChannelMetadata m : tracks) {
-            // Track fields are filled from ChannelMetadata getters whose names differ from the
+        for (AudioTrack m : tracks) {
+            // Track fields are filled from AudioTrack getters named after the
             // keys; each value is lower-cased, and null becomes "".
             JSONObject track = new JSONObject()
-                    .put("language", normalize(m.getTitle()))
-                    .put("type", normalize(m.getLogoUrl()))
-                    .put("codec", normalize(m.getDescription()));
+                    .put("language", normalize(m.getLanguage()))
+                    .put("type", normalize(m.getType()))
+                    .put("codec", normalize(m.getCodec()));
             trackList.put(track);
         }
         languageList.put("tracks", trackList);

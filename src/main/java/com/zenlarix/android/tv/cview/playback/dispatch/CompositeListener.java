@@ -1,7 +1,7 @@
 package com.zenlarix.android.tv.cview.playback.dispatch;
 
 import com.zenlarix.android.tv.cview.core.ErrorCode;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
 import com.zenlarix.android.tv.cview.player.PlaybackObserver;
@@ -73,7 +73,7 @@ public class CompositeListener implements PlaybackObserver {
     }
 
     @Override
-    public void onAudioTracksChanged(List<ChannelMetadata> tracks, int selectedTrackIndex) {
+    public void onAudioTracksChanged(List<AudioTrack> tracks, int selectedTrackIndex) {
         for (PlaybackObserver listener : listeners) {
             listener.onAudioTracksChanged(tracks, selectedTrackIndex);
         }

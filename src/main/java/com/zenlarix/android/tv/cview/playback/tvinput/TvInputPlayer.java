@@ -12,7 +12,7 @@ import android.view.View;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -210,7 +210,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public boolean addMetadata(ChannelMetadata metadata) {
+    public boolean setAudioTrack(AudioTrack track) {
         // no-op
         return false;
     }
@@ -276,7 +276,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
+    public List<AudioTrack> getAudioTracks() {
         return null;
     }
 

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -257,12 +257,12 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean addMetadata(ChannelMetadata track) {
+    public boolean setAudioTrack(AudioTrack track) {
         return false;
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
+    public List<AudioTrack> getAudioTracks() {
         return null;
     }
 
