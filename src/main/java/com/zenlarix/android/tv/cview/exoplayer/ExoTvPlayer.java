@@ -224,7 +224,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     private void restoreClosedCaptionsTrack() {
         for (Selectable track : ccTracks) {
             if (track.isSameAs(selectedCcTrack)) {
-                addTrack(track);
+                setClosedCaptionsTrack(track);
                 return;
             }
         }
@@ -1295,7 +1295,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addTrack(Selectable track) {
+    public boolean setClosedCaptionsTrack(Selectable track) {
         Log.d(TAG, "setClosedCaptionsTrack(): " + track);
         if (track == null) {
             Log.d(TAG, "setClosedCaptionsTrack(): disable CC");
@@ -1518,7 +1518,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         return (List<Selectable>) (List) ccTracks;
     }
 

@@ -507,7 +507,7 @@ public class PlayerManager {
         Player player = requirePlayer(playerType);
         Selectable newRendition = null;
         if (playDefaultTrack) {
-            List<Selectable> renditions = player.getTracks();
+            List<Selectable> renditions = player.getClosedCaptionsTracks();
             if (renditions.size() > 0) {
                 // the first rendition is the default one
                 newRendition = renditions.get(0);
@@ -516,7 +516,7 @@ public class PlayerManager {
 
         // A null rendition is still passed on when playDefaultTrack is false or there are no
         // tracks.
-        player.addTrack(newRendition);
+        player.setClosedCaptionsTrack(newRendition);
     }
 
     /** Stream slot for a single audio/video stream. */

@@ -40,7 +40,7 @@ public interface Player {
 
     boolean setAudioTrack(AudioTrack track);
 
-    boolean addTrack(Selectable track);
+    boolean setClosedCaptionsTrack(Selectable track);
 
     /**
      * Returns whether the subtitle track was added.
@@ -85,7 +85,7 @@ public interface Player {
      */
     void setOptions(PlayerOptions options);
 
-    List<Selectable> getTracks();
+    List<Selectable> getClosedCaptionsTracks();
     List<NamedItem> getSubtitleTracks();
     List<Dimensions> getResolutions();
     long getLivePosition();

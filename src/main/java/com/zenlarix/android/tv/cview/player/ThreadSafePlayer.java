@@ -187,12 +187,12 @@ public class ThreadSafePlayer implements Player {
         return result[0];
     }
 
-    public boolean addTrack(final Selectable track) {
+    public boolean setClosedCaptionsTrack(final Selectable track) {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addTrack(track);
+                result[0] = ThreadSafePlayer.this.delegate.setClosedCaptionsTrack(track);
             }
         });
         return result[0];
@@ -344,12 +344,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         final List<Selectable> result = new ArrayList<Selectable>();
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result.addAll(ThreadSafePlayer.this.delegate.getTracks());
+                result.addAll(ThreadSafePlayer.this.delegate.getClosedCaptionsTracks());
 
             }
         });

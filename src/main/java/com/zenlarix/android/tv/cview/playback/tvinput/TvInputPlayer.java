@@ -216,7 +216,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public boolean addTrack(Selectable track) {
+    public boolean setClosedCaptionsTrack(Selectable track) {
         // no-op
         return false;
     }
@@ -286,7 +286,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         return null;
     }
 

@@ -267,12 +267,12 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean addTrack(Selectable track) {
+    public boolean setClosedCaptionsTrack(Selectable track) {
         return false;
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         return null;
     }
 
