@@ -1321,7 +1321,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addSubtitleTrack(NamedItem subtitleTrack) {
+    public boolean setSubtitleTrack(NamedItem subtitleTrack) {
         Log.d(TAG, "setSubtitleTrack(): track = " + subtitleTrack);
         if (!renderersFound) {
             Log.e(TAG, "setSubtitleTrack: renderers not found");
@@ -1361,7 +1361,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addResolution(Dimensions dimension) {
+    public boolean setResolution(Dimensions dimension) {
         Log.d(TAG, "setVideoTrack() entered, setting resolution: " + dimension);
         if (dimension == null) {
             Log.d(TAG, "setVideoTrack(): setting adaptive");

@@ -346,7 +346,7 @@ public class PlayerManager {
         // selection.
         if (resolution.toLowerCase().equals("adaptive")) {
             Log.d(TAG, "setVideoResolution: setting adaptive");
-            result = player.addResolution(newResolution);
+            result = player.setResolution(newResolution);
             return result;
         }
         List<Dimensions> resolutions = player.getResolutions();
@@ -363,7 +363,7 @@ public class PlayerManager {
             Log.e(TAG, "setVideoResolution: no such resolution: " + resolution);
             result = false;
         } else {
-            result = player.addResolution(newResolution);
+            result = player.setResolution(newResolution);
         }
         return result;
     }
@@ -384,7 +384,7 @@ public class PlayerManager {
         // "off" must match exactly, and case matters; null disables subtitles.
         if (language.equals("off")) {
             Log.d(TAG, "setCurrentSubtitleTrack: disabling subtitles");
-            result = player.addSubtitleTrack(subtitleTrack);
+            result = player.setSubtitleTrack(subtitleTrack);
             return result;
         }
         List<NamedItem> subtitleTracks = player.getSubtitleTracks();
@@ -399,7 +399,7 @@ public class PlayerManager {
             Log.e(TAG, "setCurrentSubtitleTrack: no such track: " + "language: " + language + ", " + "type: " + format);
             result = false;
         } else {
-            result = player.addSubtitleTrack(subtitleTrack);
+            result = player.setSubtitleTrack(subtitleTrack);
         }
         return result;
     }

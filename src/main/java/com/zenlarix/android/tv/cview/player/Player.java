@@ -43,11 +43,11 @@ public interface Player {
     boolean setClosedCaptionsTrack(Selectable track);
 
     /**
-     * Returns whether the subtitle track was added.
+     * Returns whether the subtitle track was set.
      */
-    boolean addSubtitleTrack(NamedItem track);
+    boolean setSubtitleTrack(NamedItem track);
 
-    boolean addResolution(Dimensions resolution);
+    boolean setResolution(Dimensions resolution);
 
     String getSourceUrl();
     void removeListener(PlaybackObserver listener);

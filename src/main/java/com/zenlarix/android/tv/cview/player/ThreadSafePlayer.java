@@ -198,24 +198,24 @@ public class ThreadSafePlayer implements Player {
         return result[0];
     }
 
-    public boolean addSubtitleTrack(final NamedItem track) {
+    public boolean setSubtitleTrack(final NamedItem track) {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addSubtitleTrack(track);
+                result[0] = ThreadSafePlayer.this.delegate.setSubtitleTrack(track);
             }
         });
         return result[0];
     }
 
 
-    public boolean addResolution(final Dimensions resolution) {
+    public boolean setResolution(final Dimensions resolution) {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addResolution(resolution);
+                result[0] = ThreadSafePlayer.this.delegate.setResolution(resolution);
             }
         });
         return result[0];

@@ -222,13 +222,13 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public boolean addSubtitleTrack(NamedItem track) {
+    public boolean setSubtitleTrack(NamedItem track) {
         // no-op
         return false;
     }
 
     @Override
-    public boolean addResolution(Dimensions resolution) {
+    public boolean setResolution(Dimensions resolution) {
         // no-op
         return false;
     }

@@ -277,7 +277,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean addSubtitleTrack(NamedItem track) {
+    public boolean setSubtitleTrack(NamedItem track) {
         return false;
     }
 
@@ -287,7 +287,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean addResolution(Dimensions resolution) {
+    public boolean setResolution(Dimensions resolution) {
         return false;
     }
 
