@@ -1141,7 +1141,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setErrorReporter(ErrorCode error) {
+    public void reportError(ErrorCode error) {
         Log.e(TAG, "handlePlaybackError: " + error);
         eventListener.onError(error);
         if (error.isDrmError()) {

@@ -64,7 +64,7 @@ public interface Player {
     /**
      * Error code to report through playback observers.
      */
-    void setErrorReporter(ErrorCode errorCode);
+    void reportError(ErrorCode errorCode);
 
     void setDrmSystem(LicenseCallback callback);
 

@@ -83,11 +83,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setErrorReporter(final ErrorCode errorCode) {
+    public void reportError(final ErrorCode errorCode) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setErrorReporter(errorCode);
+                ThreadSafePlayer.this.delegate.reportError(errorCode);
             }
         });
     }

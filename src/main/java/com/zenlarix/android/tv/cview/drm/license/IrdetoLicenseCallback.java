@@ -57,7 +57,7 @@ public class IrdetoLicenseCallback extends WidevineLicenseCallback {
         }
 
         if (listener != null) {
-            listener.setErrorReporter(errorCode);
+            listener.reportError(errorCode);
         }
     }
 

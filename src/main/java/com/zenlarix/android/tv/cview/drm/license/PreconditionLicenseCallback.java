@@ -42,7 +42,7 @@ public class PreconditionLicenseCallback extends WidevineLicenseCallback {
         }
 
         if (listener != null) {
-            listener.setErrorReporter(errorCode);
+            listener.reportError(errorCode);
         }
     }
 }

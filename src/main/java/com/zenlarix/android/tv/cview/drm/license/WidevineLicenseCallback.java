@@ -89,7 +89,7 @@ public class WidevineLicenseCallback implements LicenseCallback {
 
         // With no listener set, the error is only logged.
         if (listener != null) {
-            listener.setErrorReporter(errorCode);
+            listener.reportError(errorCode);
         }
     }
 
@@ -97,7 +97,7 @@ public class WidevineLicenseCallback implements LicenseCallback {
     public void onResponseTimeout() {
         Log.e(tag, "onDrmResponseTimeout");
         if (listener != null) {
-            listener.setErrorReporter(ErrorCode.ERR_MAPPLAYER_DRM_LICENSE_ACQUISITION_TIMEOUT);
+            listener.reportError(ErrorCode.ERR_MAPPLAYER_DRM_LICENSE_ACQUISITION_TIMEOUT);
         }
     }
 

@@ -162,7 +162,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setErrorReporter(ErrorCode errorCode) {
+    public void reportError(ErrorCode errorCode) {
         // no-op
     }
 

@@ -221,7 +221,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setErrorReporter(ErrorCode code) {
+    public void reportError(ErrorCode code) {
     }
 
     @Override
