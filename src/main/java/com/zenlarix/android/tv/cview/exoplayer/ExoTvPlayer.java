@@ -1097,7 +1097,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setWindow(long start, long end) {
+    public void setPlaybackBoundaries(long start, long end) {
         Log.d(TAG, "setPlaybackBoundaries: " + start + " - " + end);
         this.playbackBoundaryStart = start;
     }

@@ -147,7 +147,7 @@ public class PlaybackHandler {
             Log.d(TAG, "handle: Applying position boundaris: " + parameters.boundaryStart + " - " + parameters.boundaryEnd);
             // A missing boundary becomes 0, e.g. only boundaryStart=5000 gives the window (5000,
             // 0).
-            player.setWindow(
+            player.setPlaybackBoundaries(
                     Defaults.firstNonNull(parameters.boundaryStart, 0L),
                     Defaults.firstNonNull(parameters.boundaryEnd, 0L)
             );

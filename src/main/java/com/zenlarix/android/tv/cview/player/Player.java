@@ -20,7 +20,7 @@ public interface Player {
 
     void start(float speed, long position);
 
-    void setWindow(long start, long duration);
+    void setPlaybackBoundaries(long start, long end);
 
     void setVideoBounds(Rect bounds);
 

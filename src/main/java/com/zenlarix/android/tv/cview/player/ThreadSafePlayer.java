@@ -52,11 +52,11 @@ public class ThreadSafePlayer implements Player {
         });
     }
 
-    public void setWindow(final long start, final long duration) {
+    public void setPlaybackBoundaries(final long start, final long end) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setWindow(start, duration);
+                ThreadSafePlayer.this.delegate.setPlaybackBoundaries(start, end);
             }
         });
 

@@ -152,7 +152,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setWindow(long startPosition, long endPosition) {
+    public void setPlaybackBoundaries(long startPosition, long endPosition) {
         // no-op
     }
 

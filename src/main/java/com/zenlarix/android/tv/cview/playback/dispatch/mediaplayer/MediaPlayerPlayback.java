@@ -179,7 +179,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setWindow(long start, long end) {
+    public void setPlaybackBoundaries(long start, long end) {
     }
 
     /**
