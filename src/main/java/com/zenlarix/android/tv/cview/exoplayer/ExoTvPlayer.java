@@ -1533,7 +1533,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         return liveStartPosition;
     }
 

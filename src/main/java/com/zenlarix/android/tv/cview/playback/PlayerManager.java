@@ -494,7 +494,7 @@ public class PlayerManager {
      */
     public synchronized long getTuningPosition(PlayerType playerType) throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        return player.getLivePosition();
+        return player.getLiveStartPosition();
     }
 
     /**

@@ -88,7 +88,7 @@ public interface Player {
     List<Selectable> getClosedCaptionsTracks();
     List<NamedItem> getSubtitleTracks();
     List<Dimensions> getResolutions();
-    long getLivePosition();
+    long getLiveStartPosition();
 
     /**
      * Sets the caption settings used for subtitles.

@@ -383,12 +383,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         final long[] result = new long[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.getLivePosition();
+                result[0] = ThreadSafePlayer.this.delegate.getLiveStartPosition();
 
             }
         });

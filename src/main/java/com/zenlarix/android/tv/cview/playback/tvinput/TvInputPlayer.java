@@ -301,7 +301,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         return 0;
     }
 

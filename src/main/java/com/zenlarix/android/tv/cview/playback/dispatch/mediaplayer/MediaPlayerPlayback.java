@@ -315,7 +315,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         return 0;
     }
 
