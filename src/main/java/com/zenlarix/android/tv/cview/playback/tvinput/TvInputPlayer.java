@@ -36,7 +36,7 @@ public class TvInputPlayer implements Player {
 
     private TvView tvView;
     private Context context;
-    private CompositeListener errorReporter = new CompositeListener();
+    private CompositeListener dispatcher = new CompositeListener();
     private String locator = "";
     private Pattern ocapPattern = Pattern.compile("ocap://f=0x([0-9a-fA-F]*).0x([0-9a-fA-F]*)");
 
@@ -109,7 +109,7 @@ public class TvInputPlayer implements Player {
         Integer sourceId = findSourceId();
         if (sourceId == null) {
             Log.e(TAG, "Source id not found");
-            errorReporter.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
+            dispatcher.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
             return;
         }
 
@@ -125,16 +125,16 @@ public class TvInputPlayer implements Player {
                 tvView.setCallback(new TvView.TvInputCallback() {
                     @Override
                     public void onVideoAvailable(String inputId) {
-                        // Video becoming available is reported as prepared, started and buffering,
+                        // Video becoming available is reported as ready, started and first frame,
                         // in that order.
-                        errorReporter.onReady();
-                        errorReporter.onStarted();
-                        errorReporter.onFirstFrame();
+                        dispatcher.onReady();
+                        dispatcher.onStarted();
+                        dispatcher.onFirstFrame();
                     }
 
                     @Override
                     public void onVideoUnavailable(String inputId, int reason) {
-                        errorReporter.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
+                        dispatcher.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
                     }
                 });
                 // Resets any previous session before tuning.
@@ -178,7 +178,7 @@ public class TvInputPlayer implements Player {
 
     @Override
     public void addListener(PlaybackObserver listener) {
-        errorReporter.addListener(listener);
+        dispatcher.addListener(listener);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class TvInputPlayer implements Player {
 
     @Override
     public void removeListener(PlaybackObserver listener) {
-        errorReporter.removeListener(listener);
+        dispatcher.removeListener(listener);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class TvInputPlayer implements Player {
     public void release() {
         // Listeners are cleared after stopPlayback has notified them with onReleased.
         stopPlayback();
-        errorReporter.clearListeners();
+        dispatcher.clearListeners();
     }
 
     @Override
@@ -317,6 +317,6 @@ public class TvInputPlayer implements Player {
                 tvView.reset();
             }
         });
-        errorReporter.onReleased();
+        dispatcher.onReleased();
     }
 }
