@@ -200,7 +200,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                         } else {
                             Log.d(TAG, "initializeZenmetorClient: cdn initialized");
                             sourceUri = Uri.parse(url);
-                            o cdnEventListener = zenmetorClient.getPlayer();
+                            o cdnEventListener = zenmetorClient.getEventListener();
                             if (cdnEventListener != null) {
                                 compositeListener.addListener(cdnEventListener);
                             }

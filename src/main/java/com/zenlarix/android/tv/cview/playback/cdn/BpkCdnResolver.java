@@ -64,7 +64,7 @@ public class BpkCdnResolver implements CdnResolver {
     }
 
     @Override
-    public o getPlayer() {
+    public o getEventListener() {
         return (o) SmartLib.getInstance().getMetricManager();
     }
 

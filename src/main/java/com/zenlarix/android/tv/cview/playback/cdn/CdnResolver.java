@@ -15,7 +15,7 @@ public interface CdnResolver {
         void onUrlResolved(String resolvedUrl);
     }
 
-    o getPlayer();
+    o getEventListener();
 
     void getUrl(Context context, String url, UrlCallback callback);
 

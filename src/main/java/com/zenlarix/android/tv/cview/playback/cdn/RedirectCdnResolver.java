@@ -55,7 +55,7 @@ public class RedirectCdnResolver implements CdnResolver {
     }
 
     @Override
-    public o getPlayer() {
+    public o getEventListener() {
         return null;
     }
 
