@@ -210,11 +210,11 @@ public class PlayerManager {
             Log.e(TAG, "subscribeForPlayerPositionNotification: unsupported player type: " + playerType);
             return;
         }
-        int position2 = isMediaSession ? NotifierSlot.MEDIA_SESSION.getIndex() :
+        int index = isMediaSession ? NotifierSlot.MEDIA_SESSION.getIndex() :
                 NotifierSlot.SSE.getIndex();
         Log.d(TAG, "subscribeForPlayerPositionNotification: index: " +
-                position2 + " interval: " + interval);
-        streamSlots.get(playerType).notifiers[position2].start(interval, listener);
+                index + " interval: " + interval);
+        streamSlots.get(playerType).notifiers[index].start(interval, listener);
     }
 
     /**
@@ -234,14 +234,14 @@ public class PlayerManager {
             Log.d(TAG, "notifyPosition: do not notify position before starting playback");
             return;
         }
-        long duration = slot.player.getPosition();
+        long position = slot.player.getPosition();
         // Value reported when the time is unset
-        if (duration == -9223372036854775807L) {
+        if (position == -9223372036854775807L) {
             Log.v(TAG, "time unset: id: " + slot.sessionId + ", do not notify position");
             return;
         }
-        Log.v(TAG, "notifyPosition: id: " + slot.sessionId + ", position: " + duration);
-        listener.onPosition(slot.sessionId, duration);
+        Log.v(TAG, "notifyPosition: id: " + slot.sessionId + ", position: " + position);
+        listener.onPosition(slot.sessionId, position);
     }
 
     /**
@@ -299,17 +299,17 @@ public class PlayerManager {
      * Stops periodic position notifications about the current stream.
      * See additional information at subscribePositionNotification
      * @param playerType player type
-     * @param isSessionId whether the media session notifier is stopped (otherwise the SSE one)
+     * @param isMediaSession whether the media session notifier is stopped (otherwise the SSE one)
      */
-    public void unsubscribePositionNotification(PlayerType playerType, boolean isSessionId) {
+    public void unsubscribePositionNotification(PlayerType playerType, boolean isMediaSession) {
         if (!streamSlots.containsKey(playerType) || streamSlots.get(playerType).notifiers == null) {
             Log.e(TAG, "subscribeForPlayerPositionNotification: unsupported player type: " + playerType);
             return;
         }
-        int position = isSessionId ? NotifierSlot.MEDIA_SESSION.getIndex() :
+        int index = isMediaSession ? NotifierSlot.MEDIA_SESSION.getIndex() :
                 NotifierSlot.SSE.getIndex();
-        Log.d(TAG, "unsubscribeFromPlayerPositionNotification: stopping notifier: " + position);
-        streamSlots.get(playerType).notifiers[position].stop();
+        Log.d(TAG, "unsubscribeFromPlayerPositionNotification: stopping notifier: " + index);
+        streamSlots.get(playerType).notifiers[index].stop();
     }
 
     /** Stops the position notifier used for SSE position update reports */
@@ -467,12 +467,12 @@ public class PlayerManager {
     public synchronized long getPositionChecked(PlayerType playerType)
             throws PlayerNotFoundException, TimeUnsetException {
         Player player = requirePlayer(playerType);
-        long timeOrigin = player.getPosition();
+        long position = player.getPosition();
         // The same unset marker as in notifyPosition, here turned into an exception.
-        if (timeOrigin == -9223372036854775807L) {
+        if (position == -9223372036854775807L) {
             throw new TimeUnsetException();
         }
-        return timeOrigin;
+        return position;
     }
 
     /**
