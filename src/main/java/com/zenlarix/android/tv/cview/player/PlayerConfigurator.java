@@ -11,7 +11,7 @@ import com.zenlarix.android.tv.cview.preferences.flags.JsonConfigReader;
  * Builds player options from feature config once the app reports it is ready.
  */
 public class PlayerConfigurator implements AppReadiness.ReadyListener {
-    private static final String logTag = "com.zenlarix.android.tv.cview.d.d";
+    private static final String logTag = PlayerConfigurator.class.toString();
 
     /**
      * With false, nothing registers for readiness and initialize must be called directly.

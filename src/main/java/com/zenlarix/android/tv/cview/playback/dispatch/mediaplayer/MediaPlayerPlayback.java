@@ -34,7 +34,7 @@ import java.util.List;
 public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, Player {
 
-    private static final String TAG = "a";
+    private static final String TAG = MediaPlayerPlayback.class.toString();
 
     private final Context context;
     private CompositeListener dispatcher = new CompositeListener();
