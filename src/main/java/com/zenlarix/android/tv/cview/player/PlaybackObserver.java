@@ -25,7 +25,7 @@ public interface PlaybackObserver {
 
     void onClosedCaptionsTracksChanged(List<Selectable> selectables, int index);
 
-    void onVideoTracksChanged(List<Dimensions> mResolutions, int currentIndex);
+    void onVideoTracksChanged(List<Dimensions> resolutions, int currentIndex);
 
     void onSubtitleTracksChanged(List<NamedItem> subtitleTracks, int index);
 }

@@ -335,7 +335,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
         Log.d(TAG, "onError: what: " + what + ", extra: " + extra);
         dispatcher.onError(ErrorCode.ERR_MAPPLAYER_UNKNOWN_ERROR);
         // Returning false lets MediaPlayer also call onCompletion after the error, so observers
-        // may get onError then onCompleted.
+        // may get onError then onEndOfStream.
         return false;
     }
 
