@@ -72,11 +72,11 @@ public class YouboraAnalytics {
         }
     }
 
-    public synchronized void setPlayer(af exoPlayer, l resourceMonitor) {
+    public synchronized void setPlayer(af exoPlayer, l bandwidthMeter) {
         if (plugin != null) {
             Log.d(TAG, "setPlayer");
             plugin.a(exoPlayer);
-            plugin.a(resourceMonitor);
+            plugin.a(bandwidthMeter);
         }
     }
 
