@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The ZENMETOR CDN (parts 7 and 8): with the CDN feature on, MapPlayer resolves the stream URL
+ * The ZENMETOR CDN: with the CDN feature on, MapPlayer resolves the stream URL
  * through the configured resolver against a redirector stand-in, plays the resolved URL and keeps
  * the session alive until it is torn down.
  */
