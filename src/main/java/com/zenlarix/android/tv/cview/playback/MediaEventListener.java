@@ -70,7 +70,7 @@ public class MediaEventListener implements PlaybackObserver {
     }
 
     /**
-     * Preparation sends nothing.
+     * The start sends nothing.
      */
     @Override
     public void onStarted() {
