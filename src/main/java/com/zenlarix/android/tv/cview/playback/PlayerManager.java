@@ -72,15 +72,15 @@ public class PlayerManager {
      */
     private synchronized void destroyStreamWithId(long streamId) {
         // Stream ids are unique, so at most one slot matches and the loop stops at the first.
-        for (PlayerType player : streamSlots.keySet()) {
-            StreamSlot slot = streamSlots.get(player);
+        for (PlayerType playerType : streamSlots.keySet()) {
+            StreamSlot slot = streamSlots.get(playerType);
             // A stale id is skipped, so a delayed callback from an older stream never tears down
             // its replacement.
             if (slot.sessionId != streamId) {
                 continue;
             }
             if (slot.player != null) {
-                destroyCurrentStream(player);
+                destroyCurrentStream(playerType);
             }
             break;
         }

@@ -41,12 +41,12 @@ class PositionNotifier {
 
     /**
      * Constructor.
-     * @param player type of the player whose stream position is notified
+     * @param playerType type of the player whose stream position is notified
      * @param threadName name of the handler thread
      * @param playerManager player manager instance that contains the worker player
      */
-    PositionNotifier(PlayerManager.PlayerType player, String threadName, PlayerManager playerManager) {
-        this.playerType = player;
+    PositionNotifier(PlayerManager.PlayerType playerType, String threadName, PlayerManager playerManager) {
+        this.playerType = playerType;
         handlerThread = new HandlerThread(threadName);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
