@@ -26,7 +26,7 @@ import com.google.android.exoplayer2.y;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -200,7 +200,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                         } else {
                             Log.d(TAG, "initializeZenmetorClient: cdn initialized");
                             sourceUri = Uri.parse(url);
-                            o cdnEventListener = zenmetorClient.getPlayer();
+                            o cdnEventListener = zenmetorClient.getEventListener();
                             if (cdnEventListener != null) {
                                 compositeListener.addListener(cdnEventListener);
                             }
@@ -224,7 +224,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     private void restoreClosedCaptionsTrack() {
         for (Selectable track : ccTracks) {
             if (track.isSameAs(selectedCcTrack)) {
-                addTrack(track);
+                setClosedCaptionsTrack(track);
                 return;
             }
         }
@@ -1033,7 +1033,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
         // Muting is done by disabling the audio renderer, so it is reapplied once the first frame
         // shows.
-        setPlayWhenReady(audioMuted);
+        setAudioMuted(audioMuted);
     }
 
     public void onVideoSizeChanged(int width, int height) {
@@ -1041,7 +1041,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setSpeedAt(float speed, long position) {
+    public void start(float speed, long position) {
         Log.d(TAG, "NitroxExoPlayer.start() rate: " + speed + ", position: " + position);
         // Media source listeners are reset on each start so a restart does not stack duplicate
         // listeners; the CDN listener is added again after resolution.
@@ -1088,14 +1088,14 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
                     setPosition(position, true);
                 }
 
-                setVolume(playbackSpeed);
+                setSpeed(playbackSpeed);
                 eventListener.onStarted();
             }
         });
     }
 
     @Override
-    public void setWindow(long start, long end) {
+    public void setPlaybackBoundaries(long start, long end) {
         Log.d(TAG, "setPlaybackBoundaries: " + start + " - " + end);
         this.playbackBoundaryStart = start;
     }
@@ -1139,7 +1139,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setErrorReporter(ErrorCode error) {
+    public void reportError(ErrorCode error) {
         Log.e(TAG, "handlePlaybackError: " + error);
         eventListener.onError(error);
         if (error.isDrmError()) {
@@ -1201,7 +1201,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setMediaItem(CaptionSettings ccProperties) {
+    public void setCaptionSettings(CaptionSettings ccProperties) {
         Log.d(TAG, "setTextTrackProperties()");
         if (playerView == null || ccProperties == null || ccProperties.isEmpty()) {
             Log.e(TAG, "setTextTrackProperties() wrong argument: playerView == " + playerView + ", ccProperties == " + ccProperties + (ccProperties != null ? ", ccProperties.isEmpty() == " + ccProperties.isEmpty() : ""));
@@ -1240,7 +1240,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setVolume(Float speed) {
+    public void setSpeed(Float speed) {
         Log.d(TAG, "NitroxExoPlayer.setSpeed(): speed=" + speed);
         if (player == null) {
             Log.e(TAG, "setSpeed(): player == null");
@@ -1264,14 +1264,14 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void setPlayWhenReady(boolean audioMuted) {
+    public void setAudioMuted(boolean audioMuted) {
         Log.d(TAG, "setAudioMuted: " + audioMuted);
         this.audioMuted = audioMuted;
         setRendererDisabled(1, audioMuted);
     }
 
     @Override
-    public boolean addMetadata(ChannelMetadata audioTrack) {
+    public boolean setAudioTrack(AudioTrack audioTrack) {
         Log.d(TAG, "setAudioTrack(): track = " + audioTrack);
         // Track requests need renderer indexes from an earlier track change.
         if (!renderersFound) {
@@ -1293,7 +1293,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addTrack(Selectable track) {
+    public boolean setClosedCaptionsTrack(Selectable track) {
         Log.d(TAG, "setClosedCaptionsTrack(): " + track);
         if (track == null) {
             Log.d(TAG, "setClosedCaptionsTrack(): disable CC");
@@ -1319,7 +1319,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addSubtitleTrack(NamedItem subtitleTrack) {
+    public boolean setSubtitleTrack(NamedItem subtitleTrack) {
         Log.d(TAG, "setSubtitleTrack(): track = " + subtitleTrack);
         if (!renderersFound) {
             Log.e(TAG, "setSubtitleTrack: renderers not found");
@@ -1359,7 +1359,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public boolean addResolution(Dimensions dimension) {
+    public boolean setResolution(Dimensions dimension) {
         Log.d(TAG, "setVideoTrack() entered, setting resolution: " + dimension);
         if (dimension == null) {
             Log.d(TAG, "setVideoTrack(): setting adaptive");
@@ -1392,7 +1392,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
 
     @Override
     public void restartPlayback(long position) {
-        setSpeedAt(playbackSpeed, position);
+        start(playbackSpeed, position);
     }
 
     @Override
@@ -1406,12 +1406,12 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public void pause2() {
-        this.setSpeedAt(1.0f, 0);
+    public void start() {
+        this.start(1.0f, 0);
     }
 
     @Override
-    public void play() {
+    public void release() {
         Log.d(TAG, "NitroxExoPlayer.release()");
         if (player != null) {
             this.stop();
@@ -1488,7 +1488,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         Log.d(TAG, "getTextTrackProperties()");
         if (playerView == null) {
             Log.e(TAG, "getTextTrackProperties(): playerView is null");
@@ -1506,8 +1506,8 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
-        return (List<ChannelMetadata>) (List) audioTracks;
+    public List<AudioTrack> getAudioTracks() {
+        return (List<AudioTrack>) (List) audioTracks;
     }
 
     @Override
@@ -1516,7 +1516,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         return (List<Selectable>) (List) ccTracks;
     }
 
@@ -1531,7 +1531,7 @@ public class ExoTvPlayer implements Player, PlaybackRestarter {
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         return liveStartPosition;
     }
 

@@ -79,7 +79,7 @@ public class PlaybackHandler {
                 if (player != null) {
                     // A new player starts unmuted; the mute and perceivability handling below may
                     // change that.
-                    player.setPlayWhenReady(false);
+                    player.setAudioMuted(false);
 
                     // reset mute
                     VideoVisibilityController.getInstance().muteVideo(false);
@@ -122,12 +122,12 @@ public class PlaybackHandler {
             boolean muted = parameters.muted == null ? false : parameters.muted;
             boolean perceivable = parameters.perceivable == null ? true : parameters.perceivable;
 
-            player.setPlayWhenReady(muted || !perceivable ? true : false);
+            player.setAudioMuted(muted || !perceivable);
         }
 
         if (parameters.rate != null) {
             Log.d(TAG, "handle: Applying rate: " + parameters.rate);
-            player.setVolume(parameters.rate);
+            player.setSpeed(parameters.rate);
         }
 
         if (parameters.skip != null) {
@@ -147,7 +147,7 @@ public class PlaybackHandler {
             Log.d(TAG, "handle: Applying position boundaris: " + parameters.boundaryStart + " - " + parameters.boundaryEnd);
             // A missing boundary becomes 0, e.g. only boundaryStart=5000 gives the window (5000,
             // 0).
-            player.setWindow(
+            player.setPlaybackBoundaries(
                     Defaults.firstNonNull(parameters.boundaryStart, 0L),
                     Defaults.firstNonNull(parameters.boundaryEnd, 0L)
             );
@@ -202,12 +202,12 @@ public class PlaybackHandler {
 
         PlaybackStartWaiter waiter = new PlaybackStartWaiter(player);
 
-        // With neither rate nor position given, the stream is created paused. Otherwise the
-        // defaults are rate 1.0 and position 0.
+        // With neither rate nor position given, the stream starts at rate 1.0 from position 0,
+        // which are also the defaults otherwise.
         if (parameters.rate == null && parameters.playPosition == null) {
-            player.pause2();
+            player.start();
         } else {
-            player.setSpeedAt(
+            player.start(
                     parameters.rate == null ? 1.0f : parameters.rate,
                     parameters.playPosition == null ? 0 : parameters.playPosition);
         }
@@ -215,7 +215,7 @@ public class PlaybackHandler {
         // Blocks until the waiter has finished.
         waiter.waitForStart();
 
-        if (waiter.hasStarted()) {
+        if (waiter.hasFailed()) {
             Log.e(TAG, "handle: Failed to start playback");
             // The failed player leaves its slot, so a repeated request tries it anew.
             playerManager.destroyCurrentStream(windowType);

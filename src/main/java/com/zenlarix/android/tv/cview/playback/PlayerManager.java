@@ -6,7 +6,7 @@ import android.util.Log;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -72,15 +72,15 @@ public class PlayerManager {
      */
     private synchronized void destroyStreamWithId(long streamId) {
         // Stream ids are unique, so at most one slot matches and the loop stops at the first.
-        for (PlayerType player : streamSlots.keySet()) {
-            StreamSlot slot = streamSlots.get(player);
+        for (PlayerType playerType : streamSlots.keySet()) {
+            StreamSlot slot = streamSlots.get(playerType);
             // A stale id is skipped, so a delayed callback from an older stream never tears down
             // its replacement.
             if (slot.sessionId != streamId) {
                 continue;
             }
             if (slot.player != null) {
-                destroyCurrentStream(player);
+                destroyCurrentStream(playerType);
             }
             break;
         }
@@ -163,7 +163,7 @@ public class PlayerManager {
         currentStreamId++;
 
         Log.d(TAG, "create: stream id: " + currentStreamId + " url: " + streamAddress);
-        slot.player = PlayerFactory.getInstance().getPlayer2(streamAddress);
+        slot.player = PlayerFactory.getInstance().getPlayer(streamAddress);
         slot.sessionId = currentStreamId;
         // The waiter registers itself as a listener before loadUrl, so early state callbacks are
         // not missed.
@@ -210,11 +210,11 @@ public class PlayerManager {
             Log.e(TAG, "subscribeForPlayerPositionNotification: unsupported player type: " + playerType);
             return;
         }
-        int position2 = isMediaSession ? NotifierSlot.MEDIA_SESSION.getIndex() :
+        int index = isMediaSession ? NotifierSlot.MEDIA_SESSION.getIndex() :
                 NotifierSlot.SSE.getIndex();
         Log.d(TAG, "subscribeForPlayerPositionNotification: index: " +
-                position2 + " interval: " + interval);
-        streamSlots.get(playerType).notifiers[position2].start(interval, listener);
+                index + " interval: " + interval);
+        streamSlots.get(playerType).notifiers[index].start(interval, listener);
     }
 
     /**
@@ -234,14 +234,14 @@ public class PlayerManager {
             Log.d(TAG, "notifyPosition: do not notify position before starting playback");
             return;
         }
-        long duration = slot.player.getPosition();
+        long position = slot.player.getPosition();
         // Value reported when the time is unset
-        if (duration == -9223372036854775807L) {
+        if (position == -9223372036854775807L) {
             Log.v(TAG, "time unset: id: " + slot.sessionId + ", do not notify position");
             return;
         }
-        Log.v(TAG, "notifyPosition: id: " + slot.sessionId + ", position: " + duration);
-        listener.onPosition(slot.sessionId, duration);
+        Log.v(TAG, "notifyPosition: id: " + slot.sessionId + ", position: " + position);
+        listener.onPosition(slot.sessionId, position);
     }
 
     /**
@@ -265,7 +265,7 @@ public class PlayerManager {
             if (slot.streamListener != null) {
                 slot.player.removeListener(slot.streamListener);
             }
-            PlayerFactory.getInstance().startPlayer(slot.player);
+            PlayerFactory.getInstance().releasePlayer(slot.player);
             // sessionId is left as it is, so a later destroyStreamWithId for the same id finds a
             // null player and does nothing.
             slot.player = null;
@@ -274,42 +274,42 @@ public class PlayerManager {
     }
 
     /**
-     * Setter method for stream metadata
+     * Setter method for the caption settings
      * @param playerType player type
-     * @param metaData object containing channel media information
+     * @param settings caption area and text size
      */
-    public synchronized void setMediaInfo(PlayerType playerType, CaptionSettings metaData)
+    public synchronized void setCaptionSettings(PlayerType playerType, CaptionSettings settings)
             throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        player.setMediaItem(metaData);
+        player.setCaptionSettings(settings);
     }
 
     /**
-     * Getter method for stream metadata
+     * Getter method for the caption settings
      * @param playerType player type
-     * @return streamMetadata
+     * @return the player's caption settings
      */
-    public synchronized CaptionSettings getMediaInfo(PlayerType playerType)
+    public synchronized CaptionSettings getCaptionSettings(PlayerType playerType)
             throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        return player.getMediaItem();
+        return player.getCaptionSettings();
     }
 
     /**
      * Stops periodic position notifications about the current stream.
      * See additional information at subscribePositionNotification
      * @param playerType player type
-     * @param isSessionId whether the media session notifier is stopped (otherwise the SSE one)
+     * @param isMediaSession whether the media session notifier is stopped (otherwise the SSE one)
      */
-    public void unsubscribePositionNotification(PlayerType playerType, boolean isSessionId) {
+    public void unsubscribePositionNotification(PlayerType playerType, boolean isMediaSession) {
         if (!streamSlots.containsKey(playerType) || streamSlots.get(playerType).notifiers == null) {
             Log.e(TAG, "subscribeForPlayerPositionNotification: unsupported player type: " + playerType);
             return;
         }
-        int position = isSessionId ? NotifierSlot.MEDIA_SESSION.getIndex() :
+        int index = isMediaSession ? NotifierSlot.MEDIA_SESSION.getIndex() :
                 NotifierSlot.SSE.getIndex();
-        Log.d(TAG, "unsubscribeFromPlayerPositionNotification: stopping notifier: " + position);
-        streamSlots.get(playerType).notifiers[position].stop();
+        Log.d(TAG, "unsubscribeFromPlayerPositionNotification: stopping notifier: " + index);
+        streamSlots.get(playerType).notifiers[index].stop();
     }
 
     /** Stops the position notifier used for SSE position update reports */
@@ -346,7 +346,7 @@ public class PlayerManager {
         // selection.
         if (resolution.toLowerCase().equals("adaptive")) {
             Log.d(TAG, "setVideoResolution: setting adaptive");
-            result = player.addResolution(newResolution);
+            result = player.setResolution(newResolution);
             return result;
         }
         List<Dimensions> resolutions = player.getResolutions();
@@ -363,7 +363,7 @@ public class PlayerManager {
             Log.e(TAG, "setVideoResolution: no such resolution: " + resolution);
             result = false;
         } else {
-            result = player.addResolution(newResolution);
+            result = player.setResolution(newResolution);
         }
         return result;
     }
@@ -384,7 +384,7 @@ public class PlayerManager {
         // "off" must match exactly, and case matters; null disables subtitles.
         if (language.equals("off")) {
             Log.d(TAG, "setCurrentSubtitleTrack: disabling subtitles");
-            result = player.addSubtitleTrack(subtitleTrack);
+            result = player.setSubtitleTrack(subtitleTrack);
             return result;
         }
         List<NamedItem> subtitleTracks = player.getSubtitleTracks();
@@ -399,7 +399,7 @@ public class PlayerManager {
             Log.e(TAG, "setCurrentSubtitleTrack: no such track: " + "language: " + language + ", " + "type: " + format);
             result = false;
         } else {
-            result = player.addSubtitleTrack(subtitleTrack);
+            result = player.setSubtitleTrack(subtitleTrack);
         }
         return result;
     }
@@ -418,12 +418,12 @@ public class PlayerManager {
         Log.d(TAG, "setCurrentAudioTrack: language: " + language + ", type: " + type + ", codec: " + format);
         Player player = requirePlayer(playerType);
         boolean result;
-        List<ChannelMetadata> audioTracks = player.getMetadataList();
-        ChannelMetadata audioTrack = null;
-        for (ChannelMetadata track : audioTracks) {
+        List<AudioTrack> audioTracks = player.getAudioTracks();
+        AudioTrack audioTrack = null;
+        for (AudioTrack track : audioTracks) {
             Log.d(TAG, "setCurrentAudioTrack: checking: " + track);
             // A track matches only if all three fields are equal; the first match wins.
-            if (track.getTitle().equals(language) && track.getLogoUrl().equals(type) && track.getDescription().equals(format)) {
+            if (track.getLanguage().equals(language) && track.getType().equals(type) && track.getCodec().equals(format)) {
                 audioTrack = track;
                 break;
             }
@@ -433,7 +433,7 @@ public class PlayerManager {
                     ", " + "codec: " + format);
             result = false;
         } else {
-            result = player.addMetadata(audioTrack);
+            result = player.setAudioTrack(audioTrack);
         }
         return result;
     }
@@ -467,12 +467,12 @@ public class PlayerManager {
     public synchronized long getPositionChecked(PlayerType playerType)
             throws PlayerNotFoundException, TimeUnsetException {
         Player player = requirePlayer(playerType);
-        long timeOrigin = player.getPosition();
+        long position = player.getPosition();
         // The same unset marker as in notifyPosition, here turned into an exception.
-        if (timeOrigin == -9223372036854775807L) {
+        if (position == -9223372036854775807L) {
             throw new TimeUnsetException();
         }
-        return timeOrigin;
+        return position;
     }
 
     /**
@@ -494,7 +494,7 @@ public class PlayerManager {
      */
     public synchronized long getTuningPosition(PlayerType playerType) throws PlayerNotFoundException {
         Player player = requirePlayer(playerType);
-        return player.getLivePosition();
+        return player.getLiveStartPosition();
     }
 
     /**
@@ -507,7 +507,7 @@ public class PlayerManager {
         Player player = requirePlayer(playerType);
         Selectable newRendition = null;
         if (playDefaultTrack) {
-            List<Selectable> renditions = player.getTracks();
+            List<Selectable> renditions = player.getClosedCaptionsTracks();
             if (renditions.size() > 0) {
                 // the first rendition is the default one
                 newRendition = renditions.get(0);
@@ -516,7 +516,7 @@ public class PlayerManager {
 
         // A null rendition is still passed on when playDefaultTrack is false or there are no
         // tracks.
-        player.addTrack(newRendition);
+        player.setClosedCaptionsTrack(newRendition);
     }
 
     /** Stream slot for a single audio/video stream. */
@@ -556,7 +556,7 @@ public class PlayerManager {
         }
 
         @Override
-        public void onAudioTracksChanged(List<ChannelMetadata> metadataList , int event) {
+        public void onAudioTracksChanged(List<AudioTrack> audioTracks , int event) {
 
         }
 

@@ -19,13 +19,13 @@ public interface PlaybackObserver {
 
     void onBuffering();
 
-    void onAudioTracksChanged(List<ChannelMetadata> metadata, int index);
+    void onAudioTracksChanged(List<AudioTrack> tracks, int index);
 
     void onError(ErrorCode errorCode);
 
     void onClosedCaptionsTracksChanged(List<Selectable> selectables, int index);
 
-    void onVideoTracksChanged(List<Dimensions> mResolutions, int currentIndex);
+    void onVideoTracksChanged(List<Dimensions> resolutions, int currentIndex);
 
     void onSubtitleTracksChanged(List<NamedItem> subtitleTracks, int index);
 }

@@ -16,11 +16,11 @@ public interface Player {
      */
     void prepare();
 
-    List<ChannelMetadata> getMetadataList();
+    List<AudioTrack> getAudioTracks();
 
-    void setSpeedAt(float speed, long timeMillis);
+    void start(float speed, long position);
 
-    void setWindow(long start, long duration);
+    void setPlaybackBoundaries(long start, long end);
 
     void setVideoBounds(Rect bounds);
 
@@ -36,35 +36,35 @@ public interface Player {
 
     boolean isLive();
 
-    void setPlayWhenReady(boolean play);
+    void setAudioMuted(boolean muted);
 
-    boolean addMetadata(ChannelMetadata metadata);
+    boolean setAudioTrack(AudioTrack track);
 
-    boolean addTrack(Selectable track);
+    boolean setClosedCaptionsTrack(Selectable track);
 
     /**
-     * Returns whether the subtitle track was added.
+     * Returns whether the subtitle track was set.
      */
-    boolean addSubtitleTrack(NamedItem track);
+    boolean setSubtitleTrack(NamedItem track);
 
-    boolean addResolution(Dimensions resolution);
+    boolean setResolution(Dimensions resolution);
 
     String getSourceUrl();
     void removeListener(PlaybackObserver listener);
 
     /**
-     * Pause the playback
+     * Starts the playback at rate 1.0 from position 0
      */
-    void pause2();
+    void start();
 
-    void play();
+    void release();
 
     void loadUrl(String url, ContentType type);
 
     /**
      * Error code to report through playback observers.
      */
-    void setErrorReporter(ErrorCode errorCode);
+    void reportError(ErrorCode errorCode);
 
     void setDrmSystem(LicenseCallback callback);
 
@@ -85,19 +85,19 @@ public interface Player {
      */
     void setOptions(PlayerOptions options);
 
-    List<Selectable> getTracks();
+    List<Selectable> getClosedCaptionsTracks();
     List<NamedItem> getSubtitleTracks();
     List<Dimensions> getResolutions();
-    long getLivePosition();
+    long getLiveStartPosition();
 
     /**
      * Sets the caption settings used for subtitles.
      */
-    void setMediaItem(CaptionSettings settings);
-    CaptionSettings getMediaItem();
+    void setCaptionSettings(CaptionSettings settings);
+    CaptionSettings getCaptionSettings();
 
     /**
      * Boxed value, so null can be passed through to the wrapped player.
      */
-    void setVolume(Float volume);
+    void setSpeed(Float speed);
 }

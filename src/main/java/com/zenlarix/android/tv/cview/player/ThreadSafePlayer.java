@@ -31,32 +31,32 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setSpeedAt(final float speed, final long timeMillis) {
-        // Posted rather than run inline, so this returns before the speed change takes effect.
+    public void start(final float speed, final long position) {
+        // Posted rather than run inline, so this returns before the start takes effect.
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setSpeedAt(speed, timeMillis);
+                ThreadSafePlayer.this.delegate.start(speed, position);
             }
         });
 
     }
 
     @Override
-    public void setVolume(Float volume) {
+    public void setSpeed(Float speed) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setVolume(volume);
+                ThreadSafePlayer.this.delegate.setSpeed(speed);
             }
         });
     }
 
-    public void setWindow(final long start, final long duration) {
+    public void setPlaybackBoundaries(final long start, final long end) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setWindow(start, duration);
+                ThreadSafePlayer.this.delegate.setPlaybackBoundaries(start, end);
             }
         });
 
@@ -83,11 +83,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setErrorReporter(final ErrorCode errorCode) {
+    public void reportError(final ErrorCode errorCode) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setErrorReporter(errorCode);
+                ThreadSafePlayer.this.delegate.reportError(errorCode);
             }
         });
     }
@@ -128,11 +128,11 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setPlayWhenReady(final boolean play) {
+    public void setAudioMuted(final boolean muted) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setPlayWhenReady(play);
+                ThreadSafePlayer.this.delegate.setAudioMuted(muted);
             }
         });
 
@@ -163,16 +163,16 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void setMediaItem(final CaptionSettings settings) {
+    public void setCaptionSettings(final CaptionSettings settings) {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.setMediaItem(settings);
+                ThreadSafePlayer.this.delegate.setCaptionSettings(settings);
             }
         });
     }
 
-    public boolean addMetadata(final ChannelMetadata metadata) {
+    public boolean setAudioTrack(final AudioTrack track) {
         // A one-element array lets the anonymous Runnable write back a result, since captured
         // locals must be final.
         final boolean[] result = new boolean[1];
@@ -181,41 +181,41 @@ public class ThreadSafePlayer implements Player {
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addMetadata(metadata);
+                result[0] = ThreadSafePlayer.this.delegate.setAudioTrack(track);
             }
         });
         return result[0];
     }
 
-    public boolean addTrack(final Selectable track) {
+    public boolean setClosedCaptionsTrack(final Selectable track) {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addTrack(track);
+                result[0] = ThreadSafePlayer.this.delegate.setClosedCaptionsTrack(track);
             }
         });
         return result[0];
     }
 
-    public boolean addSubtitleTrack(final NamedItem track) {
+    public boolean setSubtitleTrack(final NamedItem track) {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addSubtitleTrack(track);
+                result[0] = ThreadSafePlayer.this.delegate.setSubtitleTrack(track);
             }
         });
         return result[0];
     }
 
 
-    public boolean addResolution(final Dimensions resolution) {
+    public boolean setResolution(final Dimensions resolution) {
         final boolean[] result = new boolean[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.addResolution(resolution);
+                result[0] = ThreadSafePlayer.this.delegate.setResolution(resolution);
             }
         });
         return result[0];
@@ -243,21 +243,21 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public void pause2() {
+    public void start() {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.pause2();
+                ThreadSafePlayer.this.delegate.start();
             }
         });
     }
 
     @Override
-    public void play() {
+    public void release() {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                ThreadSafePlayer.this.delegate.play();
+                ThreadSafePlayer.this.delegate.release();
             }
         });
     }
@@ -302,12 +302,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         final CaptionSettings[] result = new CaptionSettings[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.getMediaItem();
+                result[0] = ThreadSafePlayer.this.delegate.getCaptionSettings();
 
             }
         });
@@ -315,15 +315,15 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
+    public List<AudioTrack> getAudioTracks() {
         // Copies into a new list, so the caller never holds the delegate's own list across
         // threads.
-        final List<ChannelMetadata> result = new ArrayList<ChannelMetadata>();
+        final List<AudioTrack> result = new ArrayList<AudioTrack>();
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
                 // A null list from the delegate would throw here, inside the main-thread task.
-                result.addAll(ThreadSafePlayer.this.delegate.getMetadataList());
+                result.addAll(ThreadSafePlayer.this.delegate.getAudioTracks());
 
             }
         });
@@ -344,12 +344,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         final List<Selectable> result = new ArrayList<Selectable>();
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result.addAll(ThreadSafePlayer.this.delegate.getTracks());
+                result.addAll(ThreadSafePlayer.this.delegate.getClosedCaptionsTracks());
 
             }
         });
@@ -383,12 +383,12 @@ public class ThreadSafePlayer implements Player {
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         final long[] result = new long[1];
         this.executor.runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                result[0] = ThreadSafePlayer.this.delegate.getLivePosition();
+                result[0] = ThreadSafePlayer.this.delegate.getLiveStartPosition();
 
             }
         });

@@ -12,7 +12,7 @@ import android.view.View;
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.core.MainThreadExecutor;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -36,7 +36,7 @@ public class TvInputPlayer implements Player {
 
     private TvView tvView;
     private Context context;
-    private CompositeListener errorReporter = new CompositeListener();
+    private CompositeListener dispatcher = new CompositeListener();
     private String locator = "";
     private Pattern ocapPattern = Pattern.compile("ocap://f=0x([0-9a-fA-F]*).0x([0-9a-fA-F]*)");
 
@@ -104,12 +104,12 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setSpeedAt(float speed, long playbackPosition) {
+    public void start(float speed, long playbackPosition) {
         // The source is looked up on the calling thread; speed and position are ignored.
         Integer sourceId = findSourceId();
         if (sourceId == null) {
             Log.e(TAG, "Source id not found");
-            errorReporter.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
+            dispatcher.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
             return;
         }
 
@@ -125,16 +125,16 @@ public class TvInputPlayer implements Player {
                 tvView.setCallback(new TvView.TvInputCallback() {
                     @Override
                     public void onVideoAvailable(String inputId) {
-                        // Video becoming available is reported as prepared, started and buffering,
+                        // Video becoming available is reported as ready, started and first frame,
                         // in that order.
-                        errorReporter.onReady();
-                        errorReporter.onStarted();
-                        errorReporter.onFirstFrame();
+                        dispatcher.onReady();
+                        dispatcher.onStarted();
+                        dispatcher.onFirstFrame();
                     }
 
                     @Override
                     public void onVideoUnavailable(String inputId, int reason) {
-                        errorReporter.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
+                        dispatcher.onError(ErrorCode.ERR_MAPPLAYER_PLAY_FAILED);
                     }
                 });
                 // Resets any previous session before tuning.
@@ -152,7 +152,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setWindow(long startPosition, long endPosition) {
+    public void setPlaybackBoundaries(long startPosition, long endPosition) {
         // no-op
     }
 
@@ -162,7 +162,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setErrorReporter(ErrorCode errorCode) {
+    public void reportError(ErrorCode errorCode) {
         // no-op
     }
 
@@ -178,7 +178,7 @@ public class TvInputPlayer implements Player {
 
     @Override
     public void addListener(PlaybackObserver listener) {
-        errorReporter.addListener(listener);
+        dispatcher.addListener(listener);
     }
 
     @Override
@@ -187,17 +187,17 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setMediaItem(CaptionSettings settings) {
+    public void setCaptionSettings(CaptionSettings settings) {
         // no-op
     }
 
     @Override
-    public void setVolume(Float volume) {
+    public void setSpeed(Float speed) {
         // no-op
     }
 
     /**
-     * Only stores the locator; the lookup happens on pause2().
+     * Only stores the locator; the lookup happens on start().
      */
     @Override
     public void loadUrl(String url, ContentType contentType) {
@@ -205,30 +205,30 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
+    public void setAudioMuted(boolean muted) {
         // no-op
     }
 
     @Override
-    public boolean addMetadata(ChannelMetadata metadata) {
-        // no-op
-        return false;
-    }
-
-    @Override
-    public boolean addTrack(Selectable track) {
+    public boolean setAudioTrack(AudioTrack track) {
         // no-op
         return false;
     }
 
     @Override
-    public boolean addSubtitleTrack(NamedItem track) {
+    public boolean setClosedCaptionsTrack(Selectable track) {
         // no-op
         return false;
     }
 
     @Override
-    public boolean addResolution(Dimensions resolution) {
+    public boolean setSubtitleTrack(NamedItem track) {
+        // no-op
+        return false;
+    }
+
+    @Override
+    public boolean setResolution(Dimensions resolution) {
         // no-op
         return false;
     }
@@ -240,19 +240,19 @@ public class TvInputPlayer implements Player {
 
     @Override
     public void removeListener(PlaybackObserver listener) {
-        errorReporter.removeListener(listener);
+        dispatcher.removeListener(listener);
     }
 
     @Override
-    public void pause2() {
-        setSpeedAt(1.0f, 0L);
+    public void start() {
+        start(1.0f, 0L);
     }
 
     @Override
-    public void play() {
+    public void release() {
         // Listeners are cleared after stopPlayback has notified them with onReleased.
         stopPlayback();
-        errorReporter.clearListeners();
+        dispatcher.clearListeners();
     }
 
     @Override
@@ -271,12 +271,12 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         return null;
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
+    public List<AudioTrack> getAudioTracks() {
         return null;
     }
 
@@ -286,7 +286,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         return null;
     }
 
@@ -301,7 +301,7 @@ public class TvInputPlayer implements Player {
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         return 0;
     }
 
@@ -317,6 +317,6 @@ public class TvInputPlayer implements Player {
                 tvView.reset();
             }
         });
-        errorReporter.onReleased();
+        dispatcher.onReleased();
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.zenlarix.android.tv.cview.core.ErrorCode;
 import com.zenlarix.android.tv.cview.player.CaptionSettings;
-import com.zenlarix.android.tv.cview.player.ChannelMetadata;
+import com.zenlarix.android.tv.cview.player.AudioTrack;
 import com.zenlarix.android.tv.cview.player.ContentType;
 import com.zenlarix.android.tv.cview.player.Dimensions;
 import com.zenlarix.android.tv.cview.player.NamedItem;
@@ -29,12 +29,12 @@ import java.util.List;
 
 /**
  * Player backed by the platform MediaPlayer. Call order is prepare(), then loadUrl(), then
- * pause2(); each step is skipped or reports an error if the previous one did not happen.
+ * start(); each step is skipped or reports an error if the previous one did not happen.
  */
 public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, Player {
 
-    private static final String TAG = "a";
+    private static final String TAG = MediaPlayerPlayback.class.toString();
 
     private final Context context;
     private CompositeListener dispatcher = new CompositeListener();
@@ -44,7 +44,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     private File tempFile;
     private FileInputStream tempStream;
     /**
-     * Set only when loadUrl reached the end of its try block; pause2() refuses to run without it.
+     * Set only when loadUrl reached the end of its try block; start() refuses to run without it.
      */
     private boolean sourceReady = false;
 
@@ -62,7 +62,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
 
     /**
      * A null player (prepare() not called) leaves sourceUrl set but sourceReady false, so a later
-     * pause2() reports ERR_MAPPLAYER_PLAY_FAILED.
+     * start() reports ERR_MAPPLAYER_PLAY_FAILED.
      */
     @Override
     public void loadUrl(String url, ContentType contentType) {
@@ -85,7 +85,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
                 String base64Audio = sourceUrl.replaceFirst("audiodata://", "");
                 byte[] audioFile = Base64.decode(base64Audio, Base64.DEFAULT);
                 // The stream stays open after setDataSource because playback reads from its
-                // descriptor; play() (the release) closes it and deletes the file.
+                // descriptor; release() closes it and deletes the file.
                 tempFile = File.createTempFile("audio-file", "mp3", context.getCacheDir());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 fileOutputStream.write(audioFile);
@@ -104,7 +104,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void pause2() {
+    public void start() {
         Log.d(TAG, "start");
         if (!sourceReady) {
             Log.e(TAG, "start: failed to set data source, abort starting playback");
@@ -121,7 +121,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
      * it.
      */
     @Override
-    public synchronized void play() {
+    public synchronized void release() {
         Log.d(TAG, "release");
         if (player != null) {
             player.release();
@@ -179,19 +179,19 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setWindow(long start, long end) {
+    public void setPlaybackBoundaries(long start, long end) {
     }
 
     /**
-     * speed and at are not used; this only starts playback as pause2() does.
+     * speed and position are not used; this only starts playback as start() does.
      */
     @Override
-    public void setSpeedAt(float speed, long at) {
-        pause2();
+    public void start(float speed, long position) {
+        start();
     }
 
     @Override
-    public void setVolume(Float speed) {
+    public void setSpeed(Float speed) {
         Log.d(TAG, "setSpeed: " + speed);
         if (player == null) {
             Log.e(TAG, "setSpeed: player is null");
@@ -212,20 +212,20 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void setMediaItem(CaptionSettings style) {
+    public void setCaptionSettings(CaptionSettings style) {
     }
 
     @Override
-    public CaptionSettings getMediaItem() {
+    public CaptionSettings getCaptionSettings() {
         return null;
     }
 
     @Override
-    public void setErrorReporter(ErrorCode code) {
+    public void reportError(ErrorCode code) {
     }
 
     @Override
-    public void setPlayWhenReady(boolean muted) {
+    public void setAudioMuted(boolean muted) {
         Log.d(TAG, "setAudioMuted: " + muted);
         if (player == null) {
             Log.e(TAG, "stop: player is null");
@@ -257,27 +257,27 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean addMetadata(ChannelMetadata track) {
+    public boolean setAudioTrack(AudioTrack track) {
         return false;
     }
 
     @Override
-    public List<ChannelMetadata> getMetadataList() {
+    public List<AudioTrack> getAudioTracks() {
         return null;
     }
 
     @Override
-    public boolean addTrack(Selectable track) {
+    public boolean setClosedCaptionsTrack(Selectable track) {
         return false;
     }
 
     @Override
-    public List<Selectable> getTracks() {
+    public List<Selectable> getClosedCaptionsTracks() {
         return null;
     }
 
     @Override
-    public boolean addSubtitleTrack(NamedItem track) {
+    public boolean setSubtitleTrack(NamedItem track) {
         return false;
     }
 
@@ -287,7 +287,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean addResolution(Dimensions resolution) {
+    public boolean setResolution(Dimensions resolution) {
         return false;
     }
 
@@ -315,7 +315,7 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public long getLivePosition() {
+    public long getLiveStartPosition() {
         return 0;
     }
 
@@ -335,12 +335,12 @@ public class MediaPlayerPlayback implements MediaPlayer.OnCompletionListener,
         Log.d(TAG, "onError: what: " + what + ", extra: " + extra);
         dispatcher.onError(ErrorCode.ERR_MAPPLAYER_UNKNOWN_ERROR);
         // Returning false lets MediaPlayer also call onCompletion after the error, so observers
-        // may get onError then onCompleted.
+        // may get onError then onEndOfStream.
         return false;
     }
 
     /**
-     * Runs on the main thread after PrepareTask. The null check covers play() (the release) happening while
+     * Runs on the main thread after PrepareTask. The null check covers release() happening while
      * preparing.
      */
     private void onPrepared(boolean success) {
