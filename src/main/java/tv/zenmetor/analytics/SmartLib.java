@@ -69,20 +69,20 @@ public class SmartLib {
     /**
      * Initializes the metric manager and starts Multipath if enabled.
      * @param player The player.
-     * @param playerView The player view.
-     * @param url The media URL to play.
+     * @param listener The listener to receive analytics messages.
+     * @param baseUrl The base URL of the analytics server (can be null).
      * @param enableMultipath Enables the Multipath.
-     * @param enabledPoweredByLog Flag passed to the metric manager.
-     * @param debugLabel The debug label.
-     * @param tag The tag information.
+     * @param forceTeardown Whether teardown is used instead of keep-alive.
+     * @param nanoCdnHost The nanoCDN IP or hostname if used (can be null).
+     * @param domainNames The domain names that decide if the nanoCDN can be used (can be null).
      */
-    public synchronized void start(Object player, Object playerView, String url, boolean enableMultipath, boolean enabledPoweredByLog, String debugLabel, String tag) {
+    public synchronized void start(Object player, Object listener, String baseUrl, boolean enableMultipath, boolean forceTeardown, String nanoCdnHost, String domainNames) {
         // The flags are set before the metric manager is set up, and multipath starts only after
         // it, as getURL depends on both.
         initialized = true;
         multipathEnabled = enableMultipath;
 
-        MetricManagerCmn.getInstance().init(player, playerView, url, enableMultipath, enabledPoweredByLog, debugLabel, tag);
+        MetricManagerCmn.getInstance().init(player, listener, baseUrl, enableMultipath, forceTeardown, nanoCdnHost, domainNames);
 
         if (enableMultipath)
             MultipathManager.getInstance().startMultipath();
