@@ -28,7 +28,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
 
     static {
         // The singleton is created and registered as soon as the class is initialized.
-        sendCreationMetrics().register();
+        getInstance().register();
     }
 
     private ExoPlayerMetricManager() {
@@ -38,7 +38,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
     /**
      * Only creates or returns the singleton; nothing is sent here.
      */
-    public static synchronized ExoPlayerMetricManager sendCreationMetrics() {
+    public static synchronized ExoPlayerMetricManager getInstance() {
         if (instance == null) {
             instance = new ExoPlayerMetricManager();
         }
@@ -50,7 +50,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
      * playWhenReady, then fires the matching pause, resume or buffering event. Any combination not
      * listed returns without changing the pair.
      */
-    private void sendSessionEnd() {
+    private void updatePlaybackState() {
         int currentState;
         boolean playbackPlayWhenReady;
 
@@ -174,7 +174,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
 
     /**
      * States are 1 idle, 2 buffering, 3 ready and 4 ended. Buffering is tracked only once the
-     * session has started. Ready always goes through sendSessionEnd, whose first call starts the
+     * session has started. Ready always goes through updatePlaybackState, whose first call starts the
      * session.
      */
     @Override
@@ -186,12 +186,12 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
             case 2:
                 Logger.getInstance().debugMetric("exoPlayer is buffering");
                 if (sessionStarted) {
-                    sendSessionEnd();
+                    updatePlaybackState();
                 }
                 break;
             case 3:
                 Logger.getInstance().debugMetric("exoPlayer is ready");
-                sendSessionEnd();
+                updatePlaybackState();
                 break;
             case 4:
                 Logger.getInstance().debugMetric("exoPlayer reached end of content");
