@@ -22,9 +22,9 @@ import tv.zenmetor.log.Logger;
 public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o, ExoPlayerStateManager.IListener {
     private static ExoPlayerMetricManager instance;
     private i_2 player;
-    private Object listener2;
+    private Object listener;
     private int playbackState;
-    private boolean wasPaused;
+    private boolean playWhenReady;
 
     static {
         // The singleton is created and registered as soon as the class is initialized.
@@ -46,7 +46,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
     }
 
     /**
-     * Compares the stored playbackState and wasPaused pair with the player's current state and
+     * Compares the stored playbackState and playWhenReady pair with the player's current state and
      * playWhenReady, then fires the matching pause, resume or buffering event. Any combination not
      * listed returns without changing the pair.
      */
@@ -59,11 +59,11 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
             currentState = player.c();
 
             // Previously BUFFERING, playWhenReady unset
-            if (playbackState == 2 && !wasPaused) {
+            if (playbackState == 2 && !playWhenReady) {
                 if (currentState == 3 && playbackPlayWhenReady) {
                     onResumed();
                     playbackState = 2;
-                    wasPaused = true;
+                    playWhenReady = true;
                 }
                 else if (currentState == 3 && !playbackPlayWhenReady) {
                     // Becoming READY while paused: the seek baseline is re-based on elapsed time
@@ -72,45 +72,45 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                     endBuffering(false);
                     onPaused();
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
                 else if (currentState == 2 && playbackPlayWhenReady) {
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
 
                 return;
             }
 
             // Previously BUFFERING, playWhenReady set
-            if (playbackState == 2 && wasPaused) {
+            if (playbackState == 2 && playWhenReady) {
                 if (currentState == 3 && playbackPlayWhenReady) {
                     // Buffering ends with play requested: the seek baseline is re-based, then the
                     // end of buffering is reported.
                     ExoPlayerStateManager.getInstance().onResume();
                     endBuffering(true);
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
                 else if (currentState == 3 && !playbackPlayWhenReady) {
                     onPaused();
                     playbackState = 2;
-                    wasPaused = false;
+                    playWhenReady = false;
                 }
                 else if (currentState == 2 && !playbackPlayWhenReady) {
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
 
                 return;
             }
 
             // Previously READY, playWhenReady unset
-            if (playbackState == 3 && !wasPaused) {
+            if (playbackState == 3 && !playWhenReady) {
                 if (currentState == 3 && playbackPlayWhenReady) {
                     onResumed();
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
                 else if (currentState == 2 && !playbackPlayWhenReady) {
                     // Entering buffering: report the start, then re-base the seek detector's
@@ -118,24 +118,24 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                     startBuffering();
                     ExoPlayerStateManager.getInstance().onResume();
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
 
                 return;
             }
 
             // Previously READY, playWhenReady set
-            if (playbackState == 3 && wasPaused) {
+            if (playbackState == 3 && playWhenReady) {
                 if (currentState == 3 && !playbackPlayWhenReady) {
                     onPaused();
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
                 else if (currentState == 2 && playbackPlayWhenReady) {
                     startBuffering();
                     ExoPlayerStateManager.getInstance().onResume();
                     playbackState = currentState;
-                    wasPaused = playbackPlayWhenReady;
+                    playWhenReady = playbackPlayWhenReady;
                 }
 
                 return;
@@ -146,7 +146,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
             // as READY with play requested.
             onPlaybackStarted();
             playbackState = 3;
-            wasPaused = true;
+            playWhenReady = true;
         }
     }
 
@@ -251,14 +251,14 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
 
     @Override
     protected void attachListener(Object listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     @Override
     protected void onStreamingSessionStart() {
-        // Resets the pair to idle and not paused, then starts tick-based seek detection.
+        // Resets the pair to idle with play not requested, then starts tick-based seek detection.
         // attachPlayer must already have run, because start reads the player position.
-        wasPaused = false;
+        playWhenReady = false;
         playbackState = 1;
         ExoPlayerStateManager.getInstance().start(this.player, this);
     }
@@ -327,7 +327,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
     public void a(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData) {
         // Load callbacks are forwarded unchanged only when the listener implements o; any other
         // listener is ignored.
-        Object object = this.listener2;
+        Object object = this.listener;
         if ((object instanceof o)) {
             ((o) object).a(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
         }
@@ -335,7 +335,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
 
     @Override
     public void b(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData) {
-        Object object = this.listener2;
+        Object object = this.listener;
         if ((object instanceof o)) {
             ((o) object).b(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
         }
@@ -343,7 +343,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
 
     @Override
     public void c(int windowIndex, n.a_2 mediaPeriodId, o.b_2 loadEventInfo, o.c_2 mediaLoadData) {
-        Object object = this.listener2;
+        Object object = this.listener;
         if ((object instanceof o)) {
             ((o) object).c(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData);
         }
@@ -355,7 +355,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
         // forwarding.
         sessionEndStatus = PlaybackReport.ErrorCode.BPNetworkingError;
 
-        Object object = this.listener2;
+        Object object = this.listener;
         if ((object instanceof o)) {
             ((o) object).a(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, error, wasCanceled);
         }
@@ -363,26 +363,26 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
 
     @Override
     public void a(int windowIndex, n.a_2 mediaPeriodId, o.c_2 mediaLoadData) {
-        Object object = this.listener2;
+        Object object = this.listener;
         if ((object instanceof o)) {
             ((o) object).a(windowIndex, mediaPeriodId, mediaLoadData);
         }
     }
 
     @Override
-    public void b(int windowindex, n.a_2 mediaperiodid, o.c_2 medialoaddata) {
+    public void b(int windowIndex, n.a_2 mediaPeriodId, o.c_2 mediaLoadData) {
         // Handling bitrate change when new downstream format detected
-        com.google.android.exoplayer2.n videoFormat = medialoaddata.c;
+        com.google.android.exoplayer2.n videoFormat = mediaLoadData.c;
 
         // The track type: 2 is video, 0 a default (muxed) track.
-        if (medialoaddata.b == 2 || medialoaddata.b == 0) {
+        if (mediaLoadData.b == 2 || mediaLoadData.b == 0) {
             // Integer division by 1000: a b of 2500000 is reported as 2500.
             onBitrateChanged(videoFormat.b / 1000);
         }
 
-        Object object = this.listener2;
+        Object object = this.listener;
         if ((object instanceof o)) {
-            ((o) object).b(windowindex, mediaperiodid, medialoaddata);
+            ((o) object).b(windowIndex, mediaPeriodId, mediaLoadData);
         }
     }
 }
