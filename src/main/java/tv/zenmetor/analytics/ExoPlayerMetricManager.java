@@ -292,12 +292,12 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
     }
 
     @Override
-    protected String getCdnName() {
+    protected String getPlayerVersion() {
         return "2.8.4";
     }
 
     @Override
-    protected String getMediaType() {
+    protected String getPlayerType() {
         return "ExoPlayer";
     }
 

@@ -243,16 +243,16 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
     protected abstract String fetchPlayerName();
 
     /**
-     * Returns the media type.
-     * @return the media type
+     * Returns the player type.
+     * @return the player type
      */
-    protected abstract String getMediaType();
+    protected abstract String getPlayerType();
 
     /**
-     * Returns the CDN name.
-     * @return the CDN name.
+     * Returns the player version.
+     * @return the player version.
      */
-    protected abstract String getCdnName();
+    protected abstract String getPlayerVersion();
 
     /**
      * Set the base URL of the analytics server
@@ -761,12 +761,12 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         int switchesFromLowestLayers = getLastLayerIndex(orphanLayerDurations);
         // Aggregate the session layers history
         List<LayerDuration> dashXmlLayerDurations = getLayerSnapshot();
-        String mediaType = getMediaType();
-        String cdnName = getCdnName();
+        String playerType = getPlayerType();
+        String playerVersion = getPlayerVersion();
         String os = "android";
         String osVersion = Build.VERSION.RELEASE;
         String deviceType = getDeviceType();
-        PlaybackReport result = new PlaybackReport(mediaUrl, sessionEndStatus, connectTime, startupDelay, streamType, watchingRatio, playingSeconds, duration, stallCount, maxStallTime, totalStallTime, bufferingCount, maxBufferingTime, totalBufferingTime, sourceUrl, playbackUrl, maxBitrate, minBitrate, avgBitrate, switchesFromLowestLayers, dashXmlLayerDurations, -1L, mediaType, cdnName, os, osVersion, deviceType);
+        PlaybackReport result = new PlaybackReport(mediaUrl, sessionEndStatus, connectTime, startupDelay, streamType, watchingRatio, playingSeconds, duration, stallCount, maxStallTime, totalStallTime, bufferingCount, maxBufferingTime, totalBufferingTime, sourceUrl, playbackUrl, maxBitrate, minBitrate, avgBitrate, switchesFromLowestLayers, dashXmlLayerDurations, -1L, playerType, playerVersion, os, osVersion, deviceType);
 
         if (customData != null && !customData.isEmpty()) {
             result.setUuid(customData);
