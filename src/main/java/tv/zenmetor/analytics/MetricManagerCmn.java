@@ -35,7 +35,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
     protected boolean seeking;
     protected long seekTime;
     protected boolean awaitingResume;
-    protected String mediaUrl;
+    protected String sessionId;
     protected long lastStateChangeTime;
     protected long currentPosition;
     protected float duration;
@@ -457,10 +457,10 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         Logger.getInstance().debug("Retrieving periodic metrics...");
 
         // Collapse the session layers history
-        List<LayerDuration> orphanLayerDurations = getLayerHistory();
+        List<LayerDuration> collapsedLayers = getLayerHistory();
 
         int bitrate = currentLayer != null ? currentLayer.getBitrate() : 0;
-        PeriodicMetrics result = new PeriodicMetrics(mediaUrl, getStallCount(), getTotalStallTime(), getBufferingCount(), getTotalBufferingTime(), bitrate, getLastLayerIndex(orphanLayerDurations), getPlayingSeconds(true));
+        PeriodicMetrics result = new PeriodicMetrics(sessionId, getStallCount(), getTotalStallTime(), getBufferingCount(), getTotalBufferingTime(), bitrate, getLastLayerIndex(collapsedLayers), getPlayingSeconds(true));
 
         Logger.getInstance().debug(result.toString());
         Logger.getInstance().debug("Periodic metrics are retrieved, ready to be sent");
@@ -545,7 +545,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         sessionStartTime = System.currentTimeMillis();
         lastStateChangeTime = System.currentTimeMillis();
 
-        mediaUrl = null;
+        sessionId = null;
         sourceUrl = null;
         playbackUrl = null;
 
@@ -654,7 +654,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
     }
 
     private void sendCreationMetrics() {
-        SessionMetrics metrics = new SessionMetrics(mediaUrl, (int) startupDelay, true);
+        SessionMetrics metrics = new SessionMetrics(sessionId, (int) startupDelay, true);
         postCreationMetrics(metrics);
     }
 
@@ -750,23 +750,23 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         int totalBufferingTime = getTotalBufferingTime();
 
         // Collapse the session layers history
-        List<LayerDuration> orphanLayerDurations = getLayerHistory();
+        List<LayerDuration> collapsedLayers = getLayerHistory();
         // Compute the bitrate stats from the collapsed history
-        computeBitrateStats(orphanLayerDurations);
+        computeBitrateStats(collapsedLayers);
 
         int maxBitrate = this.maxBitrate;
         int minBitrate = this.minBitrate;
         int avgBitrate = this.avgBitrate;
 
-        int switchesFromLowestLayers = getLastLayerIndex(orphanLayerDurations);
+        int layerSwitchCount = getLastLayerIndex(collapsedLayers);
         // Aggregate the session layers history
-        List<LayerDuration> dashXmlLayerDurations = getLayerSnapshot();
+        List<LayerDuration> aggregatedLayers = getLayerSnapshot();
         String playerType = getPlayerType();
         String playerVersion = getPlayerVersion();
         String os = "android";
         String osVersion = Build.VERSION.RELEASE;
         String deviceType = getDeviceType();
-        PlaybackReport result = new PlaybackReport(mediaUrl, sessionEndStatus, connectTime, startupDelay, streamType, watchingRatio, playingSeconds, duration, stallCount, maxStallTime, totalStallTime, bufferingCount, maxBufferingTime, totalBufferingTime, sourceUrl, playbackUrl, maxBitrate, minBitrate, avgBitrate, switchesFromLowestLayers, dashXmlLayerDurations, -1L, playerType, playerVersion, os, osVersion, deviceType);
+        PlaybackReport result = new PlaybackReport(sessionId, sessionEndStatus, connectTime, startupDelay, streamType, watchingRatio, playingSeconds, duration, stallCount, maxStallTime, totalStallTime, bufferingCount, maxBufferingTime, totalBufferingTime, sourceUrl, playbackUrl, maxBitrate, minBitrate, avgBitrate, layerSwitchCount, aggregatedLayers, -1L, playerType, playerVersion, os, osVersion, deviceType);
 
         if (customData != null && !customData.isEmpty()) {
             result.setUuid(customData);
@@ -977,7 +977,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
 
         // Ticket and teardown flag are read before removeBkParams strips parameters from the URL
         // they come from.
-        mediaUrl = SessionHelper.getInstance().getTicket(resolvedUrl);
+        sessionId = SessionHelper.getInstance().getTicket(resolvedUrl);
         teardownRequired = SessionHelper.getInstance().hasTeardown(resolvedUrl);
 
         resolvedUrl = RedirectorCDNManager.getInstance().removeBkParams(resolvedUrl);
