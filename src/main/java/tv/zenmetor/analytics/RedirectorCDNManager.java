@@ -175,12 +175,12 @@ public class RedirectorCDNManager {
     /**
      * Gets the redirected URL based on CDN resolution service
      * @param url The initial URL of the content.
-     * @param originHost The hostname.
+     * @param analyticsAddress The address of the analytics server.
      * @param indexHost The index (if local CDN) or the CDN host.
      * @param arrayWhitelist The white-list. It allows you to preserve redirection to a CDN if it is determined to be better located.
      * @return The resolved URL.
      */
-    public String resolveUrl(String url, String originHost, String indexHost, String arrayWhitelist) {
+    public String resolveUrl(String url, String analyticsAddress, String indexHost, String arrayWhitelist) {
 
         Logger.getInstance().debug("getURL with "+url);
 
@@ -230,11 +230,11 @@ public class RedirectorCDNManager {
 
 
             if (nanoCdnExist) {
-                // The nanoCDN gets the original path, the origin authority in "ssu", the content
+                // The nanoCDN gets the original path, the analytics authority in "ssu", the content
                 // authority in "us" and the original query appended after them.
                 String nanoCdnUrl = "http://" + indexHost + ":8000" + urlObject.getPath() +
                         "?response=200" +
-                        "&ssu=" + getAuthority2(originHost) +
+                        "&ssu=" + getAuthority(analyticsAddress) +
                         "&us=" + urlObject.getAuthority() +
                         (urlObject.getQuery() != null ? "&"+urlObject.getQuery() : "");
 
@@ -468,17 +468,17 @@ public class RedirectorCDNManager {
         return new RedirectionLocationResponse(status, location);
     }
 
-    public String getAuthority2(String url) {
-        String authority2 = "";
+    public String getAuthority(String url) {
+        String authority = "";
 
         try {
             URL _url = new URL(url);
 
-            authority2 = _url.getAuthority();
+            authority = _url.getAuthority();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        return authority2;
+        return authority;
     }
 }
