@@ -22,7 +22,7 @@ import tv.zenmetor.analytics.model.NanoCdnService;
  */
 public class MdnsManager extends BroadcastReceiver {
     private static final String D_QUOTE = "\"";
-    private static final String COCO = ": ";
+    private static final String KEY_SEPARATOR = ": ";
 
     private static MdnsManager instance;
     private NsdManager nsdManager;
@@ -49,9 +49,9 @@ public class MdnsManager extends BroadcastReceiver {
      */
     public NanoCdnService findService(NsdServiceInfo info) {
         // Throws if start has not run yet, since services is created there.
-        for (NanoCdnService d_ : services) {
-            if (d_.getService().getServiceName().equals(info.getServiceName())) {
-                return d_;
+        for (NanoCdnService service : services) {
+            if (service.getService().getServiceName().equals(info.getServiceName())) {
+                return service;
             }
         }
         return null;
@@ -132,11 +132,11 @@ public class MdnsManager extends BroadcastReceiver {
                         // for it report nothing and findService keeps returning null.
                         if(MetricManagerCmn.getInstance().getNanoCdnReceiver() != null) {
                             try {
-                                NanoCdnService d_ = new NanoCdnService(terminalId, info);
+                                NanoCdnService service = new NanoCdnService(terminalId, info);
                                 // The receiver is notified before the add, so if it throws, the
                                 // service is left out of the list.
                                 MetricManagerCmn.getInstance().getNanoCdnReceiver().onNanoCdnAdded(terminalId);
-                                services.add(d_);
+                                services.add(service);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Logger.getInstance().info("mdns: Can't init nanoCDNService");
@@ -144,15 +144,15 @@ public class MdnsManager extends BroadcastReceiver {
                         }
                     }
                     // log the nanoCDN list
-                    String nancoCdnList = "";
+                    String nanoCdnList = "";
                     for (NanoCdnService nanoCdnService : services) {
-                        nancoCdnList += "ID" + COCO + nanoCdnService.getTerminalId();
-                        nancoCdnList += " (host" + COCO + nanoCdnService.getService().getHost();
-                        nancoCdnList += ", port" + COCO + nanoCdnService.getService().getPort();
-                        nancoCdnList += ", name" + COCO + nanoCdnService.getService().getServiceName();
-                        nancoCdnList += ", type" + COCO + nanoCdnService.getService().getServiceType() + "); ";
+                        nanoCdnList += "ID" + KEY_SEPARATOR + nanoCdnService.getTerminalId();
+                        nanoCdnList += " (host" + KEY_SEPARATOR + nanoCdnService.getService().getHost();
+                        nanoCdnList += ", port" + KEY_SEPARATOR + nanoCdnService.getService().getPort();
+                        nanoCdnList += ", name" + KEY_SEPARATOR + nanoCdnService.getService().getServiceName();
+                        nanoCdnList += ", type" + KEY_SEPARATOR + nanoCdnService.getService().getServiceType() + "); ";
                     }
-                    Logger.getInstance().info("mdns: nanoCDN list: " + nancoCdnList);
+                    Logger.getInstance().info("mdns: nanoCDN list: " + nanoCdnList);
                 }
                 else {
                     // A host that answers no nanoCDN probe is treated as lost, so any entry
