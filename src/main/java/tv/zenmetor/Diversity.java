@@ -68,7 +68,7 @@ public class Diversity {
     //
     // Native calls
     //
-    public native String getStats(String arg1, int input);
+    public native String getStats(String sessionId, int withBlacklist);
     public native String getVersion();
     public native int startLib(String json);
     public native int stopLib();

@@ -68,15 +68,15 @@ public class MultipathManager {
 
     /**
      * Method to get diversity stat.
-     * @param inPb The player url.
+     * @param sessionId The session id.
      * @param withBlacklist The blacklist flag passed to the multipath library.
      * @return The Diversity stats.
      */
-    public String getDiversityStat(String inPb, int withBlacklist){
+    public String getDiversityStat(String sessionId, int withBlacklist){
         String ret = "";
         // Stats are read only after a successful start; an empty string means no stats.
         if (diversity != null && port > 0){
-            ret = diversity.getStats(inPb, withBlacklist);
+            ret = diversity.getStats(sessionId, withBlacklist);
         }else if (diversity != null){
             Log.d("Multipath", "player:diversity not detected, don't get diversity stat");
         }
