@@ -39,8 +39,8 @@ public class CdnResolverThread extends Thread {
             Logger.getInstance().debug("Starting resolving nanoCDN with host: '" + host + "'");
 
             // 500 is passed as the check's time limit on every attempt.
-            String bestCdnHost = RedirectorCDNManager.getInstance().checkNanoCdnExists(host, 500);
-            if (bestCdnHost != null) {
+            String nanoCdnId = RedirectorCDNManager.getInstance().checkNanoCdnExists(host, 500);
+            if (nanoCdnId != null) {
                 Logger.getInstance().info("Found nanoCDN with host: '" + host + "'");
 
                 MetricManagerCmn.getInstance().setNanoCdnHost(host);

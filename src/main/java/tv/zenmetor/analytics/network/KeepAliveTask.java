@@ -17,13 +17,13 @@ public class KeepAliveTask extends AsyncTask<Object, Object, Integer> {
 
     private boolean running;
     private String url;
-    private MetricManagerCmn metrics;
+    private MetricManagerCmn metricManager;
     private KeepAliveListener listener;
 
 
-    public KeepAliveTask(String url, MetricManagerCmn metrics, KeepAliveListener listener) {
+    public KeepAliveTask(String url, MetricManagerCmn metricManager, KeepAliveListener listener) {
         this.url = url;
-        this.metrics = metrics;
+        this.metricManager = metricManager;
         this.listener = listener;
         this.running = true;
     }
@@ -44,7 +44,7 @@ public class KeepAliveTask extends AsyncTask<Object, Object, Integer> {
             try {
 
                 // The metrics are rebuilt on each pass and sent in the URL query string.
-                PlaybackReport keepAliveMetrics = metrics.finishSessionMetrics();
+                PlaybackReport keepAliveMetrics = metricManager.finishSessionMetrics();
                 String finalUrl = url + "?metrics=" + keepAliveMetrics.toEncodedString();
                 if (listener != null) listener.onKeepAliveUrl(finalUrl);
 

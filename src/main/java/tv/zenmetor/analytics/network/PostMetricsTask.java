@@ -118,9 +118,9 @@ public class PostMetricsTask extends AsyncTask<Object, Object, Integer> {
     }
 
     protected int postSnapshot(PlaybackReport metrics) {
-        JSONObject periodicJson = SessionHelper.getInstance().createPlaybackJson(metrics);
-        if (periodicJson != null) {
-            return postJson(periodicJson);
+        JSONObject playbackJson = SessionHelper.getInstance().createPlaybackJson(metrics);
+        if (playbackJson != null) {
+            return postJson(playbackJson);
         } else {
             Logger.getInstance().error("Failed creating json");
             return 1;
