@@ -85,12 +85,12 @@ public class PlaybackReport {
   public PlaybackReport() {
     setSessionId("N/A");
     setStatusCode(ErrorCode.BPUnspecifiedError);
-    setRedirectionTime(-1);
-    setStartupTime(-1);
+    setRedirectionTime(unknownValue);
+    setStartupTime(unknownValue);
     setPlaybackType("N/A");
     setCompletion(unknownValue);
     setDurationPlayed(unknownValue);
-    setSessionDuration(-1);
+    setSessionDuration(unknownValue);
     setStallCount(unknownValue);
     setMaxStallDuration(unknownValue);
     setStallDuration(unknownValue);
