@@ -226,7 +226,7 @@ public class SessionHelper {
             // the path is not matched.
             url = url.substring(q);
             int s = url.indexOf(queryParam);
-            // After line 206 index 0 is always the "?", so a name found there is never a match;
+            // After the substring, index 0 is always the "?", so a name found there is never a match;
             // any real position is above zero.
             if (s > 0) {
                 // The value starts right after the parameter name, and substring(1) drops the "="
@@ -398,8 +398,8 @@ public class SessionHelper {
         String encodeMe = Long.toString(tsLong) + "|" + ip;
         String ticket;
         byte[] data = encodeMe.getBytes();
-        // DEFAULT mode breaks lines every 76 characters and ends with a newline. Line 368 removes
-        // these so the ticket fits on one line in a URL.
+        // DEFAULT mode breaks lines every 76 characters and ends with a newline. The replace below
+        // removes these so the ticket fits on one line in a URL.
         ticket = Base64.encodeToString(data, android.util.Base64.DEFAULT);
         if (ticket == null) {
             Logger.getInstance().critical("Cannot encode base 64 ticket.");
