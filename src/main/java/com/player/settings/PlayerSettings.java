@@ -65,26 +65,26 @@ public class PlayerSettings extends HashMap<String,Object>{
 		}
 	}
 	
-	// Copies non-null values of args1 into args2, merging nested maps in place
-	private void mergeRecursive(Map<String,Object> args1,Map<String,Object> args2){
-		for(Entry<String, Object> argSet1:args1.entrySet()){
-			Object objectSet=argSet1.getValue();
-			String keySet=argSet1.getKey();
-			if(objectSet instanceof Map){
+	// Copies non-null values of source into target, merging nested maps in place
+	private void mergeRecursive(Map<String,Object> source,Map<String,Object> target){
+		for(Entry<String, Object> entry:source.entrySet()){
+			Object value=entry.getValue();
+			String key=entry.getKey();
+			if(value instanceof Map){
 				// A nested map is merged into the existing one only when the target also holds a
 				// map; otherwise the whole incoming map replaces the target value.
-				if(args2.containsKey(keySet) && args2.get(keySet) != null && args2.get(keySet) instanceof Map){
-					mergeRecursive((Map<String,Object>)objectSet, (Map<String,Object>)args2.get(keySet));
+				if(target.containsKey(key) && target.get(key) != null && target.get(key) instanceof Map){
+					mergeRecursive((Map<String,Object>)value, (Map<String,Object>)target.get(key));
 				}else{
-					if(objectSet!=null){
-						args2.put(keySet, objectSet);
+					if(value!=null){
+						target.put(key, value);
 					}
 				}
 			}else{
 				// Null values in the incoming map never overwrite a default, so a key cannot be
 				// cleared back to null through a merge.
-				if(objectSet!=null){
-					args2.put(keySet, objectSet);
+				if(value!=null){
+					target.put(key, value);
 				}
 			}
 		}
