@@ -352,9 +352,8 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
     private String getDeviceType() {
         String result = PlaybackReport.DeviceType.smartphone.toString();
         if (context != null) {
-            RangeMerger merger = RangeMerger.getInstance();
             // Device type defaults to smartphone when there is no context.
-            PlaybackReport.DeviceType deviceType = merger.isTablet(context) ? PlaybackReport.DeviceType.tablet : PlaybackReport.DeviceType.smartphone;
+            PlaybackReport.DeviceType deviceType = RangeMerger.getInstance().isTablet(context) ? PlaybackReport.DeviceType.tablet : PlaybackReport.DeviceType.smartphone;
             result = deviceType.toString();
         }
         return result;

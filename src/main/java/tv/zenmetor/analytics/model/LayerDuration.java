@@ -20,7 +20,7 @@ public class LayerDuration implements Comparable {
     setBitrate(bitrate);
     // Duration is derived from the two timestamps, e.g. start 1000 and end 3500 give 2500 ms; an
     // end before the start gives 0 through setDuration.
-    setDuration((float)(endTime - startTime));
+    setDuration(endTime - startTime);
   }
   public LayerDuration(long startTime, long endTime, int bitrate, float duration) {
     setStartTime(startTime);

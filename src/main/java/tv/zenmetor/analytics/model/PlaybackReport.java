@@ -105,7 +105,7 @@ public class PlaybackReport {
     setLayerSwitchCount(unknownValue);
     // Starts with no layer list, so formatLayerTimes, and toEncodedString through it, throw
     // NullPointerException until setLayerTimes gives a list; toString prints N/A instead.
-    setLayerTimes((List)null);
+    setLayerTimes(null);
     // Widened from int -1 to long -1.
     setSessionStartTime(unknownValue);
     setPlayerName("N/A");
