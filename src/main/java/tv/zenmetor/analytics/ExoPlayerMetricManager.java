@@ -68,7 +68,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                 else if (currentState == 3 && !playbackPlayWhenReady) {
                     // Becoming READY while paused: the seek baseline is re-based on elapsed time
                     // before buffering stops and the pause is reported.
-                    ExoPlayerStateManager.getInstance().onResume();
+                    ExoPlayerStateManager.getInstance().rebaseExpectedPosition();
                     endBuffering(false);
                     onPaused();
                     playbackState = currentState;
@@ -87,7 +87,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                 if (currentState == 3 && playbackPlayWhenReady) {
                     // Buffering ends with play requested: the seek baseline is re-based, then the
                     // end of buffering is reported.
-                    ExoPlayerStateManager.getInstance().onResume();
+                    ExoPlayerStateManager.getInstance().rebaseExpectedPosition();
                     endBuffering(true);
                     playbackState = currentState;
                     playWhenReady = playbackPlayWhenReady;
@@ -116,7 +116,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                     // Entering buffering: report the start, then re-base the seek detector's
                     // expected position on elapsed time.
                     startBuffering();
-                    ExoPlayerStateManager.getInstance().onResume();
+                    ExoPlayerStateManager.getInstance().rebaseExpectedPosition();
                     playbackState = currentState;
                     playWhenReady = playbackPlayWhenReady;
                 }
@@ -133,7 +133,7 @@ public class ExoPlayerMetricManager extends MetricManagerCmn implements y.b_2, o
                 }
                 else if (currentState == 2 && playbackPlayWhenReady) {
                     startBuffering();
-                    ExoPlayerStateManager.getInstance().onResume();
+                    ExoPlayerStateManager.getInstance().rebaseExpectedPosition();
                     playbackState = currentState;
                     playWhenReady = playbackPlayWhenReady;
                 }

@@ -42,7 +42,7 @@ class ExoPlayerStateManager {
         long now;
 
         // Runs under the instance lock, so stop cannot clear the player partway through the check.
-        // onResume reads the timestamp taken afterwards.
+        // rebaseExpectedPosition reads the timestamp taken afterwards.
         synchronized (this) {
             if (player == null)
                 return;
@@ -110,9 +110,9 @@ class ExoPlayerStateManager {
     }
 
     //
-    // Called when playback resumed
+    // Called when playback resumes or starts buffering
     //
-    public void onResume() {
+    public void rebaseExpectedPosition() {
         // Replaces the assumed 200 ms with the real time since the last tick. For example, 5200
         // expected with the last tick 900 ms ago gives 5900.
         lastPosition = lastPosition - 200 + (System.currentTimeMillis() - lastTimestamp);
