@@ -435,11 +435,11 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         return sourceUrl;
     }
 
-    private List<LayerDuration> getLayerHistory() {
+    private List<LayerDuration> getCollapsedLayers() {
         return layers == null ? new ArrayList<LayerDuration>() : SessionHelper.getInstance().collapseLayerTimes(layers);
     }
 
-    private List<LayerDuration> getLayerSnapshot() {
+    private List<LayerDuration> getAggregatedLayers() {
         return layers == null ? new ArrayList<LayerDuration>() : SessionHelper.getInstance().aggregateLayerTimes(layers);
     }
 
@@ -456,7 +456,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         Logger.getInstance().debug("Retrieving periodic metrics...");
 
         // Collapse the session layers history
-        List<LayerDuration> collapsedLayers = getLayerHistory();
+        List<LayerDuration> collapsedLayers = getCollapsedLayers();
 
         int bitrate = currentLayer != null ? currentLayer.getBitrate() : 0;
         PeriodicMetrics result = new PeriodicMetrics(sessionId, getStallCount(), getTotalStallTime(), getBufferingCount(), getTotalBufferingTime(), bitrate, getLastLayerIndex(collapsedLayers), getPlayingSeconds(true));
@@ -749,7 +749,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
         int totalBufferingTime = getTotalBufferingTime();
 
         // Collapse the session layers history
-        List<LayerDuration> collapsedLayers = getLayerHistory();
+        List<LayerDuration> collapsedLayers = getCollapsedLayers();
         // Compute the bitrate stats from the collapsed history
         computeBitrateStats(collapsedLayers);
 
@@ -759,7 +759,7 @@ public abstract class MetricManagerCmn implements PostMetricsTask.PostListener, 
 
         int layerSwitchCount = getLastLayerIndex(collapsedLayers);
         // Aggregate the session layers history
-        List<LayerDuration> aggregatedLayers = getLayerSnapshot();
+        List<LayerDuration> aggregatedLayers = getAggregatedLayers();
         String playerType = getPlayerType();
         String playerVersion = getPlayerVersion();
         String os = "android";
