@@ -195,7 +195,7 @@ public class RedirectorCDNManager {
 
             // "*" allows every host; otherwise the host must match a comma-separated entry
             // exactly.
-            boolean bklistExists = isHostAllowed(arrayWhitelist, urlObject.getHost());
+            boolean hostAllowed = isHostAllowed(arrayWhitelist, urlObject.getHost());
 
             // These branches only log the workflow number and do not change the result.
             if (!nanoCdnExist) {
@@ -203,7 +203,7 @@ public class RedirectorCDNManager {
                 if (arrayWhitelist != null && arrayWhitelist.equals("*")) {
                     Logger.getInstance().debug("Workflow 5.1 (v"+smartLibVersion+")");
                 } else if (arrayWhitelist != null && !arrayWhitelist.isEmpty()) {
-                    if (bklistExists) {
+                    if (hostAllowed) {
                         Logger.getInstance().debug("Workflow 5.5 => 5.1 (v"+smartLibVersion+")");
                     } else {
                         Logger.getInstance().debug("Workflow 5.5 => 5.3 (v"+smartLibVersion+")");
@@ -217,7 +217,7 @@ public class RedirectorCDNManager {
                 if (arrayWhitelist != null && arrayWhitelist.equals("*")) {
                     Logger.getInstance().debug("Workflow 5.2 (v"+smartLibVersion+")");
                 } else if (arrayWhitelist != null && !arrayWhitelist.isEmpty()) {
-                    if (bklistExists) {
+                    if (hostAllowed) {
                         Logger.getInstance().debug("Workflow 5.6 => 5.2 (v"+smartLibVersion+")");
                     } else {
                         Logger.getInstance().debug("Workflow 5.6 => 5.4 (v"+smartLibVersion+")");
@@ -247,7 +247,7 @@ public class RedirectorCDNManager {
                 // redirectViaBkm.
                 if (nanoCdnResponse.getHttpStatus() == 200 || nanoCdnResponse.getHttpStatus() == 503) {
 
-                    if (bklistExists) {
+                    if (hostAllowed) {
                         String umbrellaUrl = SessionHelper.getInstance().appendQueryParam(url, "response", "200");
                         umbrellaUrl = SessionHelper.getInstance().appendQueryParam(umbrellaUrl, "nanocdnhost", indexHost);
                         Logger.getInstance().info("Sending request to the BkM/umbrella: " + umbrellaUrl);
@@ -264,11 +264,11 @@ public class RedirectorCDNManager {
                             result = url;
                     }
                 } else {
-                    result = redirectViaBkm(url, bklistExists);
+                    result = redirectViaBkm(url, hostAllowed);
                 }
 
             } else {
-                result = redirectViaBkm(url, bklistExists);
+                result = redirectViaBkm(url, hostAllowed);
             }
 
         } catch (Exception e) {
@@ -284,16 +284,16 @@ public class RedirectorCDNManager {
     /**
      * Sends the URL through BkM/umbrella if the host is allowed.
      * @param urlToRedirect The URL.
-     * @param bklistExists Whether the host is allowed.
+     * @param hostAllowed Whether the host is allowed.
      * @return The redirected URL, or the given URL if the host is not allowed.
      */
-    public String redirectViaBkm(String urlToRedirect, boolean bklistExists) {
+    public String redirectViaBkm(String urlToRedirect, boolean hostAllowed) {
         // Empty means the allowed request failed or did not return 200.
         String result = "";
         try {
             RedirectionLocationResponse locationResponse = null;
 
-            if (bklistExists) {
+            if (hostAllowed) {
                 urlToRedirect = SessionHelper.getInstance().appendQueryParam(urlToRedirect, "response", "200");
                 Logger.getInstance().info("Sending request to the BkM/umbrella: " + urlToRedirect);
                 locationResponse = requestRedirect(urlToRedirect, 20000);
