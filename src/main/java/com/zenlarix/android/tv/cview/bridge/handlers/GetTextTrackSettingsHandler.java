@@ -27,9 +27,9 @@ public class GetTextTrackSettingsHandler extends WindowTypeHandler {
   public JSONObject handleWindow(PlayerManager.PlayerType type, JSONObject message) throws JSONException {
     Log.d(TAG, "Serving AudioSettings requested.");
     Object json;
-    CaptionSettings mapMediaInfo;
+    CaptionSettings captionSettings;
     try {
-    	mapMediaInfo = playerManager.getCaptionSettings(type);
+    	captionSettings = playerManager.getCaptionSettings(type);
     } catch (PlayerManager.PlayerNotFoundException e) {
     	Log.e(TAG, "Player not found");
     	// A missing player is reported as an error code inside a normal response, not as an
@@ -37,11 +37,11 @@ public class GetTextTrackSettingsHandler extends WindowTypeHandler {
     	json = ErrorCode.ERR_MAPPLAYER_PLAYER_NOT_FOUND;
     	return JsonResponses.toJson(json);
     }
-    json = new JSONObject().put("positionTop", mapMediaInfo.getPositionTop())
-    	.put("positionRight", mapMediaInfo.getPositionRight())
-    	.put("positionBottom", mapMediaInfo.getPositionBottom())
-    	.put("positionLeft", mapMediaInfo.getPositionLeft())
-    	.put("textSize", mapMediaInfo.getTextSize());
+    json = new JSONObject().put("positionTop", captionSettings.getPositionTop())
+    	.put("positionRight", captionSettings.getPositionRight())
+    	.put("positionBottom", captionSettings.getPositionBottom())
+    	.put("positionLeft", captionSettings.getPositionLeft())
+    	.put("textSize", captionSettings.getTextSize());
     // The position and size fields are nested under a single "textTrackSettings" key.
     json = new JSONObject().put("textTrackSettings", json);
     return JsonResponses.toJson(json);
