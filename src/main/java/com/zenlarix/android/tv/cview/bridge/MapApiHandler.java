@@ -160,7 +160,7 @@ public class MapApiHandler implements ServiceLifecycle, HttpHandler {
 
         this.handlers.put("MapGetSerialNumber", new SerialNumberHandler(activity));
         try {
-            ((SendMessageHandler)this.handlers.get("MsgSend")).setService(activity);
+            ((SendMessageHandler)this.handlers.get("MsgSend")).setUiHost(activity);
         } catch (Exception ex) {
             Log.e(tag, "registerActivityMethods: error setting activity");
         }

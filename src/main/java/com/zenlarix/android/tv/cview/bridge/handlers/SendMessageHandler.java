@@ -10,10 +10,10 @@ import org.json.JSONObject;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 /**
- * Sends the parameters as a MsgSend message; requests are accepted only while the service allows it.
+ * Sends the parameters as a MsgSend message; requests are accepted only while the UI host allows it.
  */
 public class SendMessageHandler extends NativeHandlerBase {
-  UiHost service;
+  UiHost uiHost;
 
   public SendMessageHandler() {
     // Passes false, meaning requests are accepted from non-local callers too.
@@ -26,14 +26,14 @@ public class SendMessageHandler extends NativeHandlerBase {
     return JsonResponses.toJson(JSONObject.NULL);
   }
 
-  public void setService(UiHost service) {
-    this.service = service;
+  public void setUiHost(UiHost uiHost) {
+    this.uiHost = uiHost;
   }
 
   @Override
   public boolean accepts(final IHTTPSession request) {
-    // Rejects the request while no service is set; otherwise isUiStarted() is called, and can have
+    // Rejects the request while no UI host is set; otherwise isUiStarted() is called, and can have
     // side effects, before the base check.
-    return (this.service != null && this.service.isUiStarted()) && super.accepts(request);
+    return (this.uiHost != null && this.uiHost.isUiStarted()) && super.accepts(request);
   }
 }
