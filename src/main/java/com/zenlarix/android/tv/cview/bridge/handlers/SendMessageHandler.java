@@ -32,8 +32,8 @@ public class SendMessageHandler extends NativeHandlerBase {
 
   @Override
   public boolean accepts(final IHTTPSession request) {
-    // Rejects the request while no UI host is set; otherwise isUiStarted() is called, and can have
-    // side effects, before the base check.
+    // Rejects the request while no UI host is set; otherwise isUiStarted() is asked before the base
+    // check.
     return (this.uiHost != null && this.uiHost.isUiStarted()) && super.accepts(request);
   }
 }
