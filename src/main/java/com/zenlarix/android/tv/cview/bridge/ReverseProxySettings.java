@@ -16,7 +16,7 @@ import com.zenlarix.android.tv.cview.core.AppReadiness.ReadyListener;
  */
 public class ReverseProxySettings implements ReadyListener, ConfigListener {
   private final String tag = ReverseProxySettings.class.toString();
-  private final boolean enabled;
+  private final boolean followRedirects;
   private Keys config;
   private String marker;
   private String originalUri;
@@ -25,11 +25,11 @@ public class ReverseProxySettings implements ReadyListener, ConfigListener {
    * Initialize handler.
    *
    * @param config   contains paths to configuration elements
-   * @param enabled  if handler is enabled at configure time
+   * @param followRedirects  if the proxy client follows redirects
    */
-  public ReverseProxySettings(final Keys config, boolean enabled) {
+  public ReverseProxySettings(final Keys config, boolean followRedirects) {
     this.config = config;
-    this.enabled = enabled;
+    this.followRedirects = followRedirects;
 
     final AppConfig appConfig = AppConfig.getInstance();
 
@@ -82,8 +82,8 @@ public class ReverseProxySettings implements ReadyListener, ConfigListener {
     return originalUri;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isFollowRedirects() {
+    return followRedirects;
   }
 
   /**

@@ -30,7 +30,7 @@ public class ReverseProxyHandler
     // literally.
     String targetUri = uri.replaceFirst(Pattern.quote(marker), Matcher.quoteReplacement(originalUri));
     Log.v(TAG, "handle: uri: " + targetUri);
-    ProxyHttpClient client = new ProxyHttpClient(targetUri, UserAgentProvider.getInstance().getUserAgent(), this.settings.isEnabled());
+    ProxyHttpClient client = new ProxyHttpClient(targetUri, UserAgentProvider.getInstance().getUserAgent(), this.settings.isFollowRedirects());
     fi.iki.elonen.NanoHTTPD.Response httpResponse = client.execute(request);
     // Only a 302 response has its Location rewritten back to the marker, so that redirects stay
     // behind the proxy. Other 3xx codes pass through unchanged.
