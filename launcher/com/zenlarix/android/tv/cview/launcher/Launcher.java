@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -70,8 +71,10 @@ import org.robolectric.shadows.ShadowLog;
  * downloads that it asks for, follows a restarted activity and ends a finishing one. It prints the
  * bridge's port and the app's log, and keeps the app serving on 127.0.0.1, the host's clock
  * following real time, until -Dlauncher.seconds pass or the file target/launcher.stop appears.
+ * The media player reads the audio that the app sets on it (MediaPlayerHost).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaPlayerHost.class)
 public class Launcher {
     /** The request header that the licence server reads the token from. */
     public static final String TOKEN_HEADER = "X-Token";
